@@ -6,7 +6,8 @@
  * (the agent pins the CA fingerprint). Both show a server certificate from the same CA.
  * A Connect stream must begin with Hello; after that the registry knows the node, heartbeats and
  * facts and drift reports go to the database, command results to the waiting caller, and progress, log chunks and the
- * connect itself are published as events for the apply side (catch-up rollouts, job progress).
+ * connect itself are published as events for the apply side (catch-up rollouts, job progress); terminal output is
+ * published as an event for the terminal handler.
  */
 package com.galrono.kastra.agent;
 
@@ -19,6 +20,7 @@ import com.galrono.kastra.grpc.v1.EnrollRequest;
 import com.galrono.kastra.grpc.v1.EnrollResponse;
 import com.galrono.kastra.grpc.v1.LogChunk;
 import com.galrono.kastra.grpc.v1.ServerMessage;
+import com.galrono.kastra.grpc.v1.TerminalOutput;
 import com.galrono.kastra.pki.CaService;
 
 import io.grpc.Context;
@@ -75,6 +77,10 @@ public class AgentGrpcServer implements SmartLifecycle {
 
     /** Protokollzeilen eines laufenden Befehls. */
     public record Protokoll(long serverId, LogChunk chunk) {
+    }
+
+    /** Ausgabe einer Terminal-Sitzung auf dem Node. */
+    public record Terminalausgabe(long serverId, TerminalOutput output) {
     }
 
     private final KastraProperties props;
@@ -270,7 +276,7 @@ public class AgentGrpcServer implements SmartLifecycle {
                         case LOG -> events.publishEvent(new Protokoll(k.serverId(), m.getLog()));
                         case FACTS -> meldungen.fakten(k.serverId(), m.getFacts());
                         case DRIFT -> meldungen.drift(k.serverId(), m.getDrift());
-                        // Terminal output has no receiver yet.
+                        case TERMINAL -> events.publishEvent(new Terminalausgabe(k.serverId(), m.getTerminal()));
                         default -> log.debug("Nachricht {} von Node {} ohne Empfänger", m.getPayloadCase(), k.serverId());
                     }
                 }

@@ -3,7 +3,8 @@
  * ("a" "b", as DnsService.txtStuecke writes it) back into the one string a resolver sees, istSpf
  * tells an SPF record from other TXT records, ergaenzen and kuerzen add or remove one term and
  * leave every other term as it was (null means there is nothing to change), and lookups counts
- * the terms that cost a DNS lookup, which receivers limit to 10 (RFC 7208, 4.6.4).
+ * the terms that cost a DNS lookup, which receivers limit to 10 (RFC 7208, 4.6.4); zerlegen gives
+ * the terms one by one.
  */
 package com.galrono.kastra.provisioning;
 
@@ -92,6 +93,11 @@ public final class Spf {
             }
         }
         return n;
+    }
+
+    /** Die Wörter des Eintrags in ihrer Reihenfolge (an Leerraum getrennt); null oder leer ergibt keine. */
+    public static List<String> zerlegen(String spf) {
+        return List.copyOf(teile(spf));
     }
 
     private static boolean mechanismus(String m, String name) {

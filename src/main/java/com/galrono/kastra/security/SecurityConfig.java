@@ -71,11 +71,13 @@ public class SecurityConfig {
     private final AppUserRepository users;
     private final KastraProperties props;
     private final ObjectMapper json;
+    private final PanelBan panelBan;
 
-    public SecurityConfig(AppUserRepository users, KastraProperties props, ObjectMapper json) {
+    public SecurityConfig(AppUserRepository users, KastraProperties props, ObjectMapper json, PanelBan panelBan) {
         this.users = users;
         this.props = props;
         this.json = json;
+        this.panelBan = panelBan;
     }
 
     @Bean
@@ -203,6 +205,7 @@ public class SecurityConfig {
      * {@code PanelBan.fehlversuch(request, username)}, das die Adresse nach wiederholten Fehlern sperrt.
      */
     private void fehlversuchMelden(HttpServletRequest request, String username) {
+        panelBan.fehlversuch(request, username);
     }
 
     private static boolean gesperrt(AppUser u) {

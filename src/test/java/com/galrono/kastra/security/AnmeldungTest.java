@@ -14,33 +14,25 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.galrono.kastra.domain.AppUser;
 import com.galrono.kastra.repo.AppUserRepository;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.password.PasswordEncoder;
-import org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 /** Anmelden, Sitzung nutzen, falsches Passwort, Abmelden und Sperre nach Fehlversuchen. */
+// The same annotations as the other tests, so all share one context (and its gRPC ports).
 @SpringBootTest
+@AutoConfigureMockMvc
 @ActiveProfiles("test")
 class AnmeldungTest {
 
-    @Autowired WebApplicationContext context;
+    @Autowired MockMvc mvc;
     @Autowired AppUserRepository users;
     @Autowired PasswordEncoder encoder;
-    MockMvc mvc;
-
-    /** MockMvc by hand with the security chain, so this test shares the other tests' context (and gRPC ports). */
-    @BeforeEach
-    void mockMvc() {
-        mvc = MockMvcBuilders.webAppContextSetup(context).apply(SecurityMockMvcConfigurers.springSecurity()).build();
-    }
 
     /** Legt den Benutzer an oder setzt ihn zurück (die Testdatenbank bleibt zwischen Läufen bestehen). */
     private void benutzer(String name, String passwort) {

@@ -3,8 +3,9 @@
  * agent.key and ca.crt from the state directory, sends Hello (server id, version, facts, applied
  * generation) and then a heartbeat every few seconds. ApplyState is compared with the applied state
  * and answered with an ApplyResult (a dry run changes nothing), RunCommand goes to the command
- * table; both are worked off one at a time in arrival order. When the stream ends, it reconnects
- * after a pause, and so keeps trying while the panel is down or the node is disabled.
+ * table, TerminalCommand to the terminal sessions; all are worked off one at a time in arrival
+ * order. When the stream ends, its terminal sessions end and it reconnects after a pause, and so
+ * keeps trying while the panel is down or the node is disabled.
  */
 package com.galrono.kastra.agentstub;
 
@@ -15,8 +16,9 @@ import com.galrono.kastra.grpc.v1.ApplyState;
 import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.Error;
 import com.galrono.kastra.grpc.v1.Hello;
+import com.galrono.kastra.grpc.v1.LogChunk;
+import com.galrono.kastra.grpc.v1.LogLine;
 import com.galrono.kastra.grpc.v1.ServerMessage;
-import com.galrono.kastra.grpc.v1.TerminalOutput;
 import com.google.protobuf.Timestamp;
 
 import io.grpc.Grpc;
@@ -46,6 +48,7 @@ final class Verbindung {
 
     private Zustand zustand;
     private Befehle befehle;
+    private final Terminal terminal = new Terminal(this::senden);
     private StreamObserver<AgentMessage> hin;
 
     Verbindung(Path stateDir, String server, int heartbeatSekunden) {
@@ -60,7 +63,7 @@ final class Verbindung {
             System.exit(1);
         }
         zustand = new Zustand(stateDir);
-        befehle = new Befehle(zustand);
+        befehle = new Befehle(zustand, this::senden);
         long serverId = Long.parseLong(Files.readString(stateDir.resolve("server-id")).trim());
         String hostname = Files.readString(stateDir.resolve("hostname")).trim();
         while (true) {
@@ -117,6 +120,7 @@ final class Verbindung {
             fertig.await();
         } finally {
             if (herzschlag != null) herzschlag.cancel(false);
+            terminal.alleBeenden();
             kanal.shutdownNow();
         }
         return ende[0];
@@ -142,11 +146,7 @@ final class Verbindung {
             // Commands here finish at once, so there is nothing left to cancel.
             case CANCEL -> AgentStub.log("Abbruch für " + m.getCancel().getCommandId() + " (nichts mehr offen)");
             case PING -> { }
-            case TERMINAL -> senden(AgentMessage.newBuilder().setTerminal(TerminalOutput.newBuilder()
-                    .setSessionId(m.getTerminal().getSessionId())
-                    .setClosed(true)
-                    .setError(Error.newBuilder().setCode("UNKNOWN_COMMAND")
-                            .setMessage("Ein Terminal wird von diesem Agent nicht unterstützt."))).build());
+            case TERMINAL -> terminal.befehl(m.getTerminal());
             default -> AgentStub.log("Nachricht " + m.getPayloadCase() + " wird von diesem Agent nicht unterstützt");
         }
     }
@@ -159,6 +159,14 @@ final class Verbindung {
             AgentStub.log((a.getDryRun() ? "Probelauf" : "Zustand") + " Generation " + a.getState().getGeneration()
                     + ": " + (ergebnis.getChanged() ? ergebnis.getWrittenPathsCount() + " geschrieben, "
                     + ergebnis.getRemovedPathsCount() + " entfernt" : "keine Änderung"));
+            // Was geschrieben und entfernt wurde, geht als Protokoll in den Job des Rollouts.
+            if (!a.getDryRun()) {
+                LogChunk.Builder zeilen = LogChunk.newBuilder().setCommandId(a.getCommandId()).setFinal(true);
+                ergebnis.getWrittenPathsList().forEach(p -> zeilen.addLines(LogLine.newBuilder().setText("geschrieben: " + p)));
+                ergebnis.getRemovedPathsList().forEach(p -> zeilen.addLines(LogLine.newBuilder().setText("entfernt: " + p)));
+                zeilen.addLines(LogLine.newBuilder().setText("Generation " + a.getState().getGeneration() + " angewandt"));
+                senden(AgentMessage.newBuilder().setLog(zeilen).build());
+            }
         } catch (Exception e) {
             r.setSuccess(false).setError(Error.newBuilder().setCode("INTERNAL_ERROR")
                     .setMessage("Der Zustand ließ sich nicht anwenden: " + e.getMessage()));

@@ -50,6 +50,11 @@ final class Zustand {
         }
     }
 
+    /** Das Zustandsverzeichnis; Befehle legen darunter ihre eigenen Ablagen an. */
+    Path stateDir() {
+        return stateDir;
+    }
+
     synchronized long generation() {
         return aktuell == null ? 0 : aktuell.getGeneration();
     }

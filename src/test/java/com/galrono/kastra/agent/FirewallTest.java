@@ -1,0 +1,151 @@
+/*
+ * The firewall of a node through FirewallController as an administrator uses it: address entries
+ * (admin source, restrict, enable, block, extend, remove) reach the node in one rollout when its
+ * agent connects, port rules are checked and stored, and the current rules are asked from the node.
+ * The test agent (TestAgent, hence this package) answers as the node over the real gRPC server.
+ */
+package com.galrono.kastra.agent;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.hamcrest.Matchers.contains;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.galrono.kastra.config.KastraProperties;
+import com.galrono.kastra.grpc.v1.AgentMessage;
+import com.galrono.kastra.grpc.v1.ApplyResult;
+import com.galrono.kastra.grpc.v1.CommandResult;
+import com.galrono.kastra.grpc.v1.CommandType;
+import com.galrono.kastra.grpc.v1.Firewall;
+import com.galrono.kastra.grpc.v1.RunCommand;
+import com.galrono.kastra.grpc.v1.ServerMessage;
+import com.galrono.kastra.pki.CaService;
+import com.google.protobuf.ByteString;
+import com.jayway.jsonpath.JsonPath;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+/** Firewall eines Nodes: Adressen, Regeln, Rollout und Regelwerk vom Node. */
+@SpringBootTest
+@AutoConfigureMockMvc
+@ActiveProfiles("test")
+class FirewallTest {
+
+    @Autowired MockMvc mvc;
+    @Autowired JdbcTemplate jdbc;
+    @Autowired KastraProperties props;
+    @Autowired CaService ca;
+    @Autowired AgentRegistry registry;
+
+    @Test
+    void adressenGehenAufDenNode() throws Exception {
+        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
+                "fw-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
+            String n = "/api/v1/firewall/nodes/" + agent.serverId;
+            mvc.perform(get(n).with(admin())).andExpect(jsonPath("$.enabled").value(false));
+            // MockMvc calls come from 127.0.0.1: restricting before that address is an admin source would lock out.
+            mvc.perform(json(put(n + "/restrict"), "{\"restrict\":true}"))
+                    .andExpect(jsonPath("$.code").value("FIREWALL_WOULD_LOCK_OUT"));
+            mvc.perform(json(post(n + "/admin"), "{\"address\":\"127.0.0.1\"}")).andExpect(status().isOk());
+            mvc.perform(json(put(n + "/restrict"), "{\"restrict\":true}"))
+                    .andExpect(jsonPath("$.restrictManagement").value(true));
+            mvc.perform(json(put(n + "/enabled"), "{\"enabled\":true}")).andExpect(jsonPath("$.enabled").value(true));
+
+            long sperre = id(mvc.perform(json(post(n + "/blocked"), "{\"address\":\"203.0.113.7\",\"minutes\":60}"))
+                    .andExpect(jsonPath("$.expiresAt").isNotEmpty()).andReturn());
+            mvc.perform(json(put(n + "/blocked/" + sperre), "{\"permanent\":true}"))
+                    .andExpect(jsonPath("$.expiresAt").isEmpty());
+            long weg = id(mvc.perform(json(post(n + "/blocked"), "{\"address\":\"198.51.100.9\"}")).andReturn());
+            mvc.perform(delete(n + "/sources/" + weg).with(admin())).andExpect(jsonPath("$.status").value("deleted"));
+            mvc.perform(get(n).with(admin())).andExpect(jsonPath("$.blocked[*].address").value(
+                    contains("203.0.113.7")));
+
+            // Offline all changes waited; on connecting, one rollout carries them.
+            agent.connect(props.getGrpc().getPort(), 0);
+            ServerMessage m = agent.naechste(10);
+            assertThat(m.hasApplyState()).isTrue();
+            Firewall f = m.getApplyState().getState().getFirewall();
+            assertThat(f.getEnabled()).isTrue();
+            assertThat(f.getRestrictManagement()).isTrue();
+            assertThat(f.getAdminSourcesList()).containsExactly("127.0.0.1");
+            assertThat(f.getBlockedSourcesList()).containsExactly("203.0.113.7");
+            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
+                    .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
+                    .setApply(ApplyResult.newBuilder().setChanged(true))).build());
+            await().atMost(10, SECONDS).until(() -> jdbc.queryForObject(
+                    "SELECT applied_generation FROM server WHERE id = ?", Long.class, agent.serverId) > 0);
+        }
+    }
+
+    @Test
+    void regelnUndRegelwerkVomNode() throws Exception {
+        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
+                "fw-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
+            String n = "/api/v1/firewall/nodes/" + agent.serverId;
+            mvc.perform(json(post(n + "/rules"), "{\"protocol\":\"tcp\",\"port\":70000}"))
+                    .andExpect(jsonPath("$.code").value("VALIDATION_FAILED"));
+            mvc.perform(json(post(n + "/rules"), "{\"protocol\":\"tcp\",\"port\":9000,\"sources\":[\" 198.51.100.0/24\"]}"))
+                    .andExpect(jsonPath("$.sources[0]").value("198.51.100.0/24"));
+            long udp = id(mvc.perform(json(post(n + "/rules"), "{\"protocol\":\"udp\",\"port\":51820}")).andReturn());
+            mvc.perform(delete(n + "/rules/" + udp).with(admin())).andExpect(jsonPath("$.status").value("deleted"));
+            mvc.perform(get(n).with(admin())).andExpect(jsonPath("$.rules[*].port").value(
+                    contains(9000)));
+
+            agent.connect(props.getGrpc().getPort(), 0);
+            ServerMessage apply = agent.naechste(10);
+            assertThat(apply.getApplyState().getState().getFirewall().getRulesList())
+                    .extracting(r -> r.getProtocol() + "/" + r.getPort()).containsExactly("tcp/9000");
+            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
+                    .setCommandId(apply.getApplyState().getCommandId()).setSuccess(true)
+                    .setApply(ApplyResult.getDefaultInstance())).build());
+
+            // The node's answer comes back as it is.
+            CompletableFuture<MvcResult> antwort = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return mvc.perform(get(n + "/current").with(admin())).andReturn();
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+            ServerMessage m = agent.naechste(10);
+            RunCommand c = m.getRunCommand();
+            assertThat(c.getType()).isEqualTo(CommandType.COMMAND_NFT_APPLY);
+            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
+                    .setSuccess(true).setPayload(ByteString.copyFromUtf8("table inet kastra {}\n"))).build());
+            assertThat(antwort.get(20, SECONDS).getResponse().getContentAsString()).isEqualTo("table inet kastra {}\n");
+        }
+    }
+
+    private static RequestPostProcessor admin() {
+        return user("admin").roles("ADMIN");
+    }
+
+    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
+        return r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body);
+    }
+
+    private static long id(MvcResult r) throws Exception {
+        return ((Number) JsonPath.read(r.getResponse().getContentAsString(), "$.id")).longValue();
+    }
+}
