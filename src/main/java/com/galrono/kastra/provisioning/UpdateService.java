@@ -38,6 +38,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,6 +62,8 @@ public class UpdateService {
     static final String BESTAETIGT = "update.bestaetigt";
     /** Wartezeit auf das Selbst-Update eines Agents. */
     private static final int SCHRITT_SEKUNDEN = 900;
+    /** Die Fassungsnummer in einem Text, z. B. "0.1.0-SNAPSHOT" in "stand-in-0.1.0-SNAPSHOT". */
+    private static final Pattern FASSUNG = Pattern.compile("(\\d+(?:\\.\\d+)*)(-\\S*)?");
 
     private final KastraUpdateRepository kastraUpdates;
     private final UpdateRolloutRepository rollouts;
@@ -280,25 +284,22 @@ public class UpdateService {
 
     /**
      * Vergleicht Fassungen Teil für Teil numerisch ("0.10.0" ist neuer als "0.9.3"); bei gleichen
-     * Zahlen ist eine Vorabfassung ("0.2.0-SNAPSHOT") älter als die fertige.
+     * Zahlen ist eine Vorabfassung ("0.2.0-SNAPSHOT") älter als die fertige. Ohne Zahl gilt 0.
      */
     static boolean aelter(String a, String b) {
-        String[] x = a.strip().split("-", 2);
-        String[] y = b.strip().split("-", 2);
-        String[] xs = x[0].split("\\.");
-        String[] ys = y[0].split("\\.");
+        Matcher x = FASSUNG.matcher(a);
+        Matcher y = FASSUNG.matcher(b);
+        boolean xDa = x.find();
+        boolean yDa = y.find();
+        String[] xs = xDa ? x.group(1).split("\\.") : new String[] {"0"};
+        String[] ys = yDa ? y.group(1).split("\\.") : new String[] {"0"};
         for (int i = 0; i < Math.max(xs.length, ys.length); i++) {
-            long xi = i < xs.length ? zahl(xs[i]) : 0;
-            long yi = i < ys.length ? zahl(ys[i]) : 0;
+            long xi = i < xs.length ? Long.parseLong(xs[i]) : 0;
+            long yi = i < ys.length ? Long.parseLong(ys[i]) : 0;
             if (xi != yi) {
                 return xi < yi;
             }
         }
-        return x.length > 1 && y.length == 1;
-    }
-
-    private static long zahl(String teil) {
-        String ziffern = teil.replaceAll("\\D.*$", "");
-        return ziffern.isEmpty() ? 0 : Long.parseLong(ziffern);
+        return xDa && yDa && x.group(2) != null && y.group(2) == null;
     }
 }

@@ -41,7 +41,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.boot.web.servlet.ServletContextInitializerBeans;
-import org.springframework.boot.web.servlet.server.ServletWebServerFactory;
+import org.springframework.boot.web.servlet.server.ConfigurableServletWebServerFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.ActiveProfiles;
@@ -54,7 +54,7 @@ import org.springframework.web.context.WebApplicationContext;
 class TerminalTest {
 
     @Autowired WebApplicationContext context;
-    @Autowired ServletWebServerFactory factory;
+    @Autowired ConfigurableServletWebServerFactory factory;
     @Autowired JdbcTemplate jdbc;
     @Autowired KastraProperties props;
     @Autowired CaService ca;
@@ -66,6 +66,7 @@ class TerminalTest {
     void zweiZeilenImTerminalReadonlyNicht() throws Exception {
         benutzer("terminaladmin", "ADMIN");
         benutzer("terminalleser", "READONLY");
+        factory.setPort(0);
         WebServer server = factory.getWebServer(new ServletContextInitializerBeans(context)
                 .toArray(ServletContextInitializer[]::new));
         server.start();

@@ -3,6 +3,7 @@
  * sources: /etc/os-release, /proc/meminfo, /proc/loadavg, /proc/vmstat; the JVM gives kernel,
  * architecture and CPU count; network interfaces give the addresses; the file store of / gives the
  * disk figures and the www file system type. A value the machine does not offer stays empty.
+ * The installed runtimes come from the stand-in's state (RuntimeBefehle).
  */
 package com.galrono.kastra.agentstub;
 
@@ -73,6 +74,11 @@ final class Fakten {
         }
         if (Files.exists(Path.of("/run/mysqld/mysqld.sock"))) f.setMariadbSocket("/run/mysqld/mysqld.sock");
         return f.build();
+    }
+
+    /** Die Facts samt den installierten Laufzeiten aus dem Zustandsverzeichnis (RuntimeBefehle). */
+    static NodeFacts lesen(String hostname, Path stateDir) {
+        return lesen(hostname).toBuilder().addAllRuntimes(RuntimeBefehle.installiert(stateDir)).build();
     }
 
     static Heartbeat heartbeat() {

@@ -289,8 +289,12 @@ final class MailBefehle {
         JsonObject domains = new JsonObject();
         for (Sendung s : schlange) {
             zaehlen(gesamt, s);
-            for (String r : s.recipients) {
+            // Eine Sendung zählt beim Absender (Versand) und bei jedem Empfänger (Eingang).
+            List<String> beteiligt = new ArrayList<>(s.recipients);
+            beteiligt.add(s.sender);
+            for (String r : beteiligt) {
                 String d = domain(r);
+                if (d.isEmpty()) continue;
                 if (!domains.has(d)) domains.add(d, teil());
                 zaehlen(domains.getAsJsonObject(d), s);
             }

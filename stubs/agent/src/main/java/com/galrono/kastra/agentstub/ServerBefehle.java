@@ -10,7 +10,8 @@
  * combined format (optionally followed by the request length) is what COMMAND_TRAFFIC_COLLECT
  * counts, and COMMAND_LOG_BELEGUNG / COMMAND_LOG_AUFRAEUMEN measure and clean up that folder after
  * the retention of the applied state. Counted traffic stays open until the panel acknowledges it:
- * the next collect names the charge it stored, and only then are those counts dropped.
+ * the next collect names the charge it stored, and only then are those counts dropped. The read
+ * position per log file is kept in <state-dir>/logs-gelesen.properties.
  */
 package com.galrono.kastra.agentstub;
 
@@ -48,6 +49,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -86,6 +88,26 @@ final class ServerBefehle {
     ServerBefehle(Zustand zustand, Consumer<AgentMessage> melden) {
         this.zustand = zustand;
         this.melden = melden;
+        // Die Leseposition überdauert einen Neustart, damit keine Zeile zweimal gezählt wird.
+        Properties p = new Properties();
+        try (var in = Files.newInputStream(positionen())) {
+            p.load(in);
+            p.forEach((k, v) -> gelesen.put(Path.of((String) k), Long.parseLong((String) v)));
+        } catch (IOException | RuntimeException ignored) {
+            // noch nichts gelesen
+        }
+    }
+
+    private Path positionen() {
+        return zustand.stateDir().resolve("logs-gelesen.properties");
+    }
+
+    private void positionenSichern() throws IOException {
+        Properties p = new Properties();
+        gelesen.forEach((f, ab) -> p.setProperty(f.toString(), String.valueOf(ab)));
+        try (var out = Files.newOutputStream(positionen())) {
+            p.store(out, "Leseposition je access.log");
+        }
     }
 
     void eintragen(Map<CommandType, Befehle.Handler> tabelle) {
@@ -112,7 +134,7 @@ final class ServerBefehle {
     /** Meldet die Facts neu; das Panel speichert sie, bevor die Antwort ankommt. */
     private ByteString fakten(RunCommand c) throws IOException {
         String hostname = Files.readString(zustand.stateDir().resolve("hostname")).trim();
-        var f = Fakten.lesen(hostname);
+        var f = Fakten.lesen(hostname, zustand.stateDir());
         melden.accept(AgentMessage.newBuilder().setFacts(f).build());
         JsonObject o = new JsonObject();
         o.addProperty("hostname", f.getHostname());
@@ -490,6 +512,7 @@ final class ServerBefehle {
         for (Path f : logdateien()) {
             if (f.getFileName().toString().equals("access.log")) einlesen(f, logs().relativize(f).getName(0).toString());
         }
+        positionenSichern();
         JsonArray eintraege = new JsonArray();
         offen.forEach((k, z) -> {
             String[] t = k.split("\\|");

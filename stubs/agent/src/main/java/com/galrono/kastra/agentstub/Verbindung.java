@@ -110,7 +110,7 @@ final class Verbindung {
             senden(AgentMessage.newBuilder().setHello(Hello.newBuilder()
                     .setServerId(serverId)
                     .setAgentVersion(Fakten.VERSION)
-                    .setFacts(Fakten.lesen(hostname))
+                    .setFacts(Fakten.lesen(hostname, zustand.stateDir()))
                     .setAppliedGeneration(zustand.generation())).build());
             AgentStub.log("Verbunden mit " + server + " als Node " + serverId + ", angewandte Generation "
                     + zustand.generation());
