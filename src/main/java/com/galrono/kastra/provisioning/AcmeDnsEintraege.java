@@ -42,7 +42,7 @@ public class AcmeDnsEintraege {
     /** Ist die Zone dieses Namens die ACME-Zone? */
     public boolean istAcmeZone(String zoneName) {
         String zone = zone();
-        return !zone.isEmpty() && zone.equals(kanonisch(zoneName));
+        return !zone.isEmpty() && zone.equals(DnsService.canonical(zoneName));
     }
 
     /** SOA-minimum (negatives Caching) der ACME-Zone. */
@@ -66,17 +66,11 @@ public class AcmeDnsEintraege {
 
     /** Der kanonische Name der ACME-Zone, leer ohne Einrichtung. */
     String zone() {
-        return kanonisch(props.getAcmeDns().getZone());
+        return DnsService.canonical(props.getAcmeDns().getZone());
     }
 
     /** Der Eintragsname eines Kontos: seine Subdomain unter der ACME-Zone. */
     String name(String subdomain) {
         return subdomain.trim().toLowerCase(Locale.ROOT) + "." + zone();
-    }
-
-    /** Wie DnsService.canonical: getrimmt, klein, mit Punkt am Ende; leer bleibt leer. */
-    static String kanonisch(String name) {
-        String value = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
-        return value.isEmpty() || value.endsWith(".") ? value : value + ".";
     }
 }

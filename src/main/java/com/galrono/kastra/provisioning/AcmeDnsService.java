@@ -122,10 +122,10 @@ public class AcmeDnsService {
         String acme = eintraege.zone();
         DnsZone zone = zonenSuche.zoneFuer(v).orElse(null);
         if (zone != null && !acme.isEmpty()) {
-            String name = "_acme-challenge." + AcmeDnsEintraege.kanonisch(v.getHostname());
+            String name = "_acme-challenge." + DnsService.canonical(v.getHostname());
             boolean weg = zone.getRecords().removeIf(r -> "CNAME".equalsIgnoreCase(r.getType())
-                    && name.equals(AcmeDnsEintraege.kanonisch(r.getName()))
-                    && AcmeDnsEintraege.kanonisch(r.getContent()).endsWith("." + acme));
+                    && name.equals(DnsService.canonical(r.getName()))
+                    && DnsService.canonical(r.getContent()).endsWith("." + acme));
             if (weg) {
                 zones.save(zone);
                 if (zone.getServer() != null) {

@@ -17,7 +17,6 @@ import jakarta.persistence.EntityManager;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -51,7 +50,7 @@ public class ZonenSuche {
     /** Die Zone mit dem längsten Namen, der den Hostnamen abdeckt. */
     @Transactional(readOnly = true)
     public Optional<DnsZone> zoneFuer(String hostname) {
-        String name = kanonisch(hostname);
+        String name = DnsService.canonical(hostname);
         // a.b.c. -> b.c. -> c.; the root "." is never a zone of its own.
         while (!name.isEmpty() && !name.equals(".")) {
             Optional<DnsZone> zone = zones.findByName(name);
@@ -74,7 +73,7 @@ public class ZonenSuche {
      */
     @Transactional(readOnly = true)
     public List<Vhost> betroffene(DnsZone zone) {
-        String apex = kanonisch(zone.getName());
+        String apex = DnsService.canonical(zone.getName());
         if (apex.isEmpty()) return List.of();
         String ohnePunkt = apex.substring(0, apex.length() - 1);
         // LIKE only narrows the candidates (an underscore matches any character there); the exact
@@ -89,12 +88,12 @@ public class ZonenSuche {
         for (String z : em.createQuery("select z.name from DnsZone z where lower(z.name) like :unter", String.class)
                 .setParameter("unter", "%." + apex)
                 .getResultList()) {
-            String n = kanonisch(z);
+            String n = DnsService.canonical(z);
             if (n.endsWith("." + apex)) tiefer.add(n);
         }
         List<Vhost> out = new ArrayList<>();
         for (Vhost v : kandidaten) {
-            String host = kanonisch(v.getHostname());
+            String host = DnsService.canonical(v.getHostname());
             if (!liegtIn(host, apex)) continue;
             if (tiefer.stream().anyMatch(t -> liegtIn(host, t))) continue;
             out.add(v);
@@ -117,12 +116,6 @@ public class ZonenSuche {
             if (!Objects.equals(eigene, sub)) out.add(v);
         }
         return out;
-    }
-
-    /** Kanonische Form wie DnsService.canonical: getrimmt, klein, mit Punkt am Ende; leer bleibt leer. */
-    private static String kanonisch(String name) {
-        String value = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
-        return value.isEmpty() || value.endsWith(".") ? value : value + ".";
     }
 
     /** Name gleich der Zone oder darunter; beide kanonisch. */

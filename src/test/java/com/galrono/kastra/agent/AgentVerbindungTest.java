@@ -5,14 +5,11 @@
  */
 package com.galrono.kastra.agent;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
 
 import com.galrono.kastra.config.KastraProperties;
 import com.galrono.kastra.pki.CaService;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,14 +31,13 @@ class AgentVerbindungTest {
 
     @Test
     void anmeldenVerbindenOnline() throws Exception {
-        String host = "node-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), host)) {
+        String host = name("node");
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, host)) {
             assertThat(jdbc.queryForObject("SELECT hostname FROM server WHERE id = ?", String.class, agent.serverId))
                     .isEqualTo(host);
             assertThat(registry.isOnline(agent.serverId)).isFalse();
 
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+            agent.online(props, registry);
             assertThat(jdbc.queryForObject("SELECT status FROM server WHERE id = ?", String.class, agent.serverId))
                     .isEqualTo("ONLINE");
         }

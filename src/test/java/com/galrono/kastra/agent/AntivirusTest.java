@@ -7,10 +7,13 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
+import static com.galrono.kastra.agent.TestAgent.subscription;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -19,32 +22,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.provisioning.QuarantaeneAbgleich;
 import com.galrono.kastra.provisioning.SuchlaufAufsicht;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
-
-import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Virenscanner: Schalter, Richtlinie, Suchlauf, Abgleich, Entscheidungen, Zeitsteuerung. */
 @SpringBootTest
@@ -67,8 +58,8 @@ class AntivirusTest {
         try (TestAgent agent = verbunden()) {
             mvc.perform(json(put(AV + "/servers/" + agent.serverId), "{\"enabled\":true}"))
                     .andExpect(jsonPath("$.enabled").value(true)).andExpect(jsonPath("$.mailScan").value(true));
-            String sicht = mitAgent(agent, admin(get(AV + "/servers/" + agent.serverId)),
-                    CommandType.COMMAND_AV_STATUS, "{\"installed\":true}");
+            String sicht = agent.mitAgent(mvc, admin(get(AV + "/servers/" + agent.serverId)),
+                    CommandType.COMMAND_AV_STATUS, "{\"installed\":true}", null);
             assertThat((Boolean) JsonPath.read(sicht, "$.enabled")).isTrue();
             assertThat((Boolean) JsonPath.read(sicht, "$.node.installed")).isTrue();
         }
@@ -76,7 +67,7 @@ class AntivirusTest {
 
     @Test
     void richtlinieSpeichernUndLesen() throws Exception {
-        long sub = subscription(null);
+        long sub = subscription(jdbc, null);
         mvc.perform(admin(get(AV + "/subscriptions/" + sub)))
                 .andExpect(jsonPath("$.configured").value(false)).andExpect(jsonPath("$.schedule").value("0 3 * * 0"));
         mvc.perform(json(put(AV + "/subscriptions/" + sub), "{\"schedule\":\"jeden Tag\"}"))
@@ -89,9 +80,9 @@ class AntivirusTest {
     @Test
     void suchlaufTraegtFundeEin() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = subscription(agent.serverId);
+            long sub = subscription(jdbc, agent.serverId);
             RunCommand[] befehl = new RunCommand[1];
-            mitAgent(agent, admin(post(AV + "/subscriptions/" + sub + "/scan")), CommandType.COMMAND_AV_SCAN,
+            agent.mitAgent(mvc, admin(post(AV + "/subscriptions/" + sub + "/scan")), CommandType.COMMAND_AV_SCAN,
                     "{\"funde\":[{\"pfad\":\"/home/s" + sub + "/x.php\",\"virus\":\"Eicar\",\"sha256\":\"ab\",\"id\":\"q-" + sub + "\"}],\"dateien\":3}",
                     befehl);
             assertThat(befehl[0].getArgsMap()).containsEntry("path", "/home/s" + sub).containsEntry("quarantine", "true");
@@ -105,11 +96,11 @@ class AntivirusTest {
     @Test
     void abgleichTraegtNach() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = subscription(agent.serverId);
+            long sub = subscription(jdbc, agent.serverId);
             String name = jdbc.queryForObject("SELECT name FROM subscription WHERE id = ?", String.class, sub);
-            String antwort = mitAgent(agent, admin(post(AV + "/servers/" + agent.serverId + "/reconcile")),
+            String antwort = agent.mitAgent(mvc, admin(post(AV + "/servers/" + agent.serverId + "/reconcile")),
                     CommandType.COMMAND_QUARANTINE_BESTAND, "{\"eintraege\":[{\"id\":\"n-" + sub + "\",\"subscription\":\""
-                            + name + "\",\"pfad\":\"/home/s" + sub + "/y.php\",\"virus\":\"Eicar\"}]}");
+                            + name + "\",\"pfad\":\"/home/s" + sub + "/y.php\",\"virus\":\"Eicar\"}]}", null);
             assertThat((Integer) JsonPath.read(antwort, "$.added")).isEqualTo(1);
             assertThat(jdbc.queryForObject("SELECT count(*) FROM malware_finding WHERE subscription_id = ?"
                     + " AND quarantine_id = ?", Integer.class, sub, "n-" + sub)).isEqualTo(1);
@@ -119,9 +110,9 @@ class AntivirusTest {
     @Test
     void zuruecklegen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long fund = fund(subscription(agent.serverId), agent.serverId, "QUARANTINED", "q-r", false);
-            String antwort = mitAgent(agent, admin(post(AV + "/findings/" + fund + "/restore")),
-                    CommandType.COMMAND_QUARANTINE_RESTORE, "{}");
+            long fund = fund(subscription(jdbc, agent.serverId), agent.serverId, "QUARANTINED", "q-r", false);
+            String antwort = agent.mitAgent(mvc, admin(post(AV + "/findings/" + fund + "/restore")),
+                    CommandType.COMMAND_QUARANTINE_RESTORE, "{}", null);
             assertThat((String) JsonPath.read(antwort, "$.status")).isEqualTo("RESTORED");
             assertThat((Boolean) JsonPath.read(antwort, "$.accepted")).isTrue();
         }
@@ -130,16 +121,16 @@ class AntivirusTest {
     @Test
     void loeschen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long fund = fund(subscription(agent.serverId), agent.serverId, "QUARANTINED", "q-d", false);
-            String antwort = mitAgent(agent, admin(delete(AV + "/findings/" + fund)),
-                    CommandType.COMMAND_QUARANTINE_DELETE, "{}");
+            long fund = fund(subscription(jdbc, agent.serverId), agent.serverId, "QUARANTINED", "q-d", false);
+            String antwort = agent.mitAgent(mvc, admin(delete(AV + "/findings/" + fund)),
+                    CommandType.COMMAND_QUARANTINE_DELETE, "{}", null);
             assertThat((String) JsonPath.read(antwort, "$.status")).isEqualTo("DELETED");
         }
     }
 
     @Test
     void bestaetigen() throws Exception {
-        long sub = subscription(null);
+        long sub = subscription(jdbc, null);
         long fund = fund(sub, null, "FOUND", null, false);
         fund(sub, null, "FOUND", null, false);
         mvc.perform(admin(post(AV + "/findings/" + fund + "/accept")))
@@ -151,7 +142,7 @@ class AntivirusTest {
 
     @Test
     void bestaetigungAufheben() throws Exception {
-        long fund = fund(subscription(null), null, "ACCEPTED", null, true);
+        long fund = fund(subscription(jdbc, null), null, "ACCEPTED", null, true);
         mvc.perform(admin(delete(AV + "/findings/" + fund + "/accept")))
                 .andExpect(jsonPath("$.accepted").value(false)).andExpect(jsonPath("$.status").value("ACCEPTED"));
     }
@@ -159,9 +150,9 @@ class AntivirusTest {
     @Test
     void abgleichNachZeitplanMarkiertFehlendes() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long fund = fund(subscription(agent.serverId), agent.serverId, "QUARANTINED", "q-weg", false);
+            long fund = fund(subscription(jdbc, agent.serverId), agent.serverId, "QUARANTINED", "q-weg", false);
             jdbc.update("UPDATE malware_finding SET detected_at = now() - interval '1 hour' WHERE id = ?", fund);
-            mitAgent(agent, () -> {
+            agent.mitAgent(() -> {
                 abgleich.regelmaessig();
                 return "";
             }, CommandType.COMMAND_QUARANTINE_BESTAND, "{\"eintraege\":[]}", null);
@@ -172,7 +163,7 @@ class AntivirusTest {
 
     @Test
     void aufsichtSchliesstVerwaistenLauf() {
-        long sub = subscription(null);
+        long sub = subscription(jdbc, null);
         jdbc.update("INSERT INTO malware_scan(subscription_id, instance_id) VALUES (?, 'verschwunden')", sub);
         aufsicht.regelmaessig();
         assertThat(jdbc.queryForObject("SELECT status FROM malware_scan WHERE subscription_id = ?", String.class, sub))
@@ -181,14 +172,6 @@ class AntivirusTest {
 
     // ─── Hilfen ────────────────────────────────────────────────────────────────
 
-    private long subscription(Long serverId) {
-        String name = "av-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        long id = jdbc.queryForObject("INSERT INTO subscription(server_id, name, unix_user, home_dir)"
-                + " VALUES (?, ?, ?, '') RETURNING id", Long.class, serverId, name, name);
-        jdbc.update("UPDATE subscription SET home_dir = ? WHERE id = ?", "/home/s" + id, id);
-        return id;
-    }
-
     private long fund(long sub, Long serverId, String status, String quarantaene, boolean accepted) {
         return jdbc.queryForObject("INSERT INTO malware_finding(subscription_id, server_id, path, virus, sha256,"
                 + " quarantine_id, status, accepted, detected_at) VALUES (?, ?, ?, 'Eicar', 'ab', ?, ?, ?, now())"
@@ -196,57 +179,6 @@ class AntivirusTest {
     }
 
     private TestAgent verbunden() throws Exception {
-        TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "av-" + UUID.randomUUID().toString().substring(0, 8) + ".test");
-        agent.connect(props.getGrpc().getPort(), 0);
-        await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
-        return agent;
-    }
-
-    private String mitAgent(TestAgent agent, MockHttpServletRequestBuilder anfrage, CommandType typ, String nutzlast)
-            throws Exception {
-        return mitAgent(agent, anfrage, typ, nutzlast, null);
-    }
-
-    private String mitAgent(TestAgent agent, MockHttpServletRequestBuilder anfrage, CommandType typ, String nutzlast,
-                            RunCommand[] befehl) throws Exception {
-        return mitAgent(agent, () -> mvc.perform(anfrage).andReturn().getResponse().getContentAsString(),
-                typ, nutzlast, befehl);
-    }
-
-    /** Ruft auf, antwortet als Node auf den erwarteten Befehl (Rollouts werden bestätigt) und wartet auf das Ende. */
-    private String mitAgent(TestAgent agent, Callable<String> aufruf, CommandType typ, String nutzlast,
-                            RunCommand[] befehl) throws Exception {
-        CompletableFuture<String> antwort = CompletableFuture.supplyAsync(() -> {
-            try {
-                return aufruf.call();
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
-        while (true) {
-            ServerMessage m = agent.naechste(10);
-            assertThat(m).as("Befehl %s", typ).isNotNull();
-            if (m.hasApplyState()) {
-                agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                        .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
-                        .setApply(ApplyResult.getDefaultInstance())).build());
-                continue;
-            }
-            RunCommand c = m.getRunCommand();
-            assertThat(c.getType()).isEqualTo(typ);
-            if (befehl != null) befehl[0] = c;
-            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                    .setSuccess(true).setPayload(ByteString.copyFromUtf8(nutzlast))).build());
-            return antwort.get(20, SECONDS);
-        }
-    }
-
-    private static MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder r) {
-        return r.with(user("admin").roles("ADMIN"));
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return admin(r).contentType(MediaType.APPLICATION_JSON).content(body);
+        return TestAgent.enroll(props, ca, jdbc, name("av")).online(props, registry);
     }
 }

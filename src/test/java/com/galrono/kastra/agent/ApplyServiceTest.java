@@ -42,10 +42,9 @@ class ApplyServiceTest {
     @Test
     void rolloutMitVhostUndMaildomain() throws Exception {
         String name = "t" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), "node-" + name)) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, "node-" + name)) {
             zeilen(agent.serverId, name);
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+            agent.online(props, registry);
 
             long jobId = apply.applyAsync(agent.serverId, null, null, "Test").getId();
             beantworten(agent, name, jobId);
@@ -55,7 +54,7 @@ class ApplyServiceTest {
     @Test
     void offlineWartetBisZurVerbindung() throws Exception {
         String name = "t" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), "node-" + name)) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, "node-" + name)) {
             zeilen(agent.serverId, name);
             long jobId = apply.applyAsync(agent.serverId, null, null, "Test offline").getId();
             Thread.sleep(1000);

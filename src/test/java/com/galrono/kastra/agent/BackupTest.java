@@ -7,10 +7,11 @@
  */
 package com.galrono.kastra.agent;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
+import static com.galrono.kastra.agent.TestAgent.subscription;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -19,29 +20,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
-
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Sicherung: Regel, Läufe, Snapshots, Wiederherstellungen, Prüfung, Sicherungsziele, Probeläufe. */
 @SpringBootTest
@@ -59,7 +49,7 @@ class BackupTest {
 
     @Test
     void regelSetzenUndLesen() throws Exception {
-        long sub = subscription(server());
+        long sub = subscription(jdbc, server());
         mvc.perform(admin(get(B + "/subscriptions/" + sub))).andExpect(jsonPath("$.configured").value(false));
         mvc.perform(json(put(B + "/subscriptions/" + sub), "{\"schedule\":\" 0 3 * * * \",\"keepDaily\":5}"))
                 .andExpect(jsonPath("$.schedule").value("0 3 * * *")).andExpect(jsonPath("$.keepDaily").value(5));
@@ -70,9 +60,9 @@ class BackupTest {
     @Test
     void sofortSichern() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
             RunCommand[] befehl = new RunCommand[1];
-            String lauf = mitAgent(agent, admin(post(B + "/subscriptions/" + sub + "/run?force=true")),
+            String lauf = agent.mitAgent(mvc, admin(post(B + "/subscriptions/" + sub + "/run?force=true")),
                     CommandType.COMMAND_BACKUP_RUN, "{\"snapshotId\":\"abcd1234\",\"filesNew\":3,\"protokoll\":\"ok\"}", befehl);
             assertThat(befehl[0].getArgsMap()).containsEntry("path", "/home/s" + sub).containsEntry("force", "true");
             assertThat((String) JsonPath.read(lauf, "$.status")).isEqualTo("SUCCEEDED");
@@ -82,7 +72,7 @@ class BackupTest {
 
     @Test
     void verlauf() throws Exception {
-        long sub = mitRegel(subscription(server()));
+        long sub = mitRegel(subscription(jdbc, server()));
         lauf(sub, null);
         mvc.perform(admin(get(B + "/subscriptions/" + sub + "/runs")))
                 .andExpect(jsonPath("$[0].snapshotId").value("feed0001")).andExpect(jsonPath("$[0].serverName").isNotEmpty());
@@ -90,21 +80,21 @@ class BackupTest {
 
     @Test
     void protokollEinesLaufs() throws Exception {
-        long lauf = lauf(mitRegel(subscription(server())), "3 Dateien gesichert");
+        long lauf = lauf(mitRegel(subscription(jdbc, server())), "3 Dateien gesichert");
         mvc.perform(admin(get(B + "/runs/" + lauf + "/protokoll"))).andExpect(jsonPath("$.protokoll").value("3 Dateien gesichert"));
     }
 
     @Test
     void laeufeEinesNodes() throws Exception {
         long server = server();
-        long sub = mitRegel(subscription(server));
+        long sub = mitRegel(subscription(jdbc, server));
         lauf(sub, null);
         mvc.perform(admin(get(B + "/runs?serverId=" + server))).andExpect(jsonPath("$[0].subscriptionId").value(sub));
     }
 
     @Test
     void repositoryZugang() throws Exception {
-        long sub = mitRegel(subscription(server()));
+        long sub = mitRegel(subscription(jdbc, server()));
         mvc.perform(admin(get(B + "/subscriptions/" + sub + "/repository")))
                 .andExpect(jsonPath("$.adresse").value("/backup/sub-" + sub)).andExpect(jsonPath("$.kennwort").isNotEmpty());
     }
@@ -112,8 +102,8 @@ class BackupTest {
     @Test
     void snapshots() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
-            String liste = mitAgent(agent, admin(get(B + "/subscriptions/" + sub + "/snapshots")),
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
+            String liste = agent.mitAgent(mvc, admin(get(B + "/subscriptions/" + sub + "/snapshots")),
                     CommandType.COMMAND_BACKUP_SNAPSHOTS, "[{\"short_id\":\"abcd1234\"}]", null);
             assertThat((String) JsonPath.read(liste, "$[0].short_id")).isEqualTo("abcd1234");
         }
@@ -122,9 +112,9 @@ class BackupTest {
     @Test
     void snapshotDurchsehen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
             RunCommand[] befehl = new RunCommand[1];
-            String liste = mitAgent(agent, admin(get(B + "/subscriptions/" + sub + "/snapshots/abcd1234?path=/home/s" + sub)),
+            String liste = agent.mitAgent(mvc, admin(get(B + "/subscriptions/" + sub + "/snapshots/abcd1234?path=/home/s" + sub)),
                     CommandType.COMMAND_BACKUP_BROWSE, "[{\"name\":\"index.php\",\"type\":\"file\"}]", befehl);
             assertThat(befehl[0].getArgsMap()).containsEntry("snapshotId", "abcd1234").containsEntry("path", "/home/s" + sub);
             assertThat((String) JsonPath.read(liste, "$[0].name")).isEqualTo("index.php");
@@ -134,12 +124,12 @@ class BackupTest {
     @Test
     void postfachZurueckholen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
             long domain = jdbc.queryForObject("INSERT INTO mail_domain(subscription_id, server_id, name, mode)"
                     + " VALUES (?, ?, ?, 'full') RETURNING id", Long.class, sub, agent.serverId, "m" + sub + ".test");
             long box = jdbc.queryForObject("INSERT INTO mailbox(mail_domain_id, local_part, password_hash)"
                     + " VALUES (?, 'info', 'x') RETURNING id", Long.class, domain);
-            String antwort = mitAgent(agent, json(post(B + "/subscriptions/" + sub + "/postfach-restore"),
+            String antwort = agent.mitAgent(mvc, json(post(B + "/subscriptions/" + sub + "/postfach-restore"),
                             "{\"snapshotId\":\"abcd1234\",\"mailboxId\":" + box + ",\"ziel\":\"Alt\"}"),
                     CommandType.COMMAND_BACKUP_POSTFACH_RESTORE, "{\"nachrichten\":3}", null);
             assertThat((String) JsonPath.read(antwort, "$.adresse")).isEqualTo("info@m" + sub + ".test");
@@ -150,9 +140,9 @@ class BackupTest {
     @Test
     void dateienWiederherstellen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
             RunCommand[] befehl = new RunCommand[1];
-            String antwort = mitAgent(agent, json(post(B + "/subscriptions/" + sub + "/restore"),
+            String antwort = agent.mitAgent(mvc, json(post(B + "/subscriptions/" + sub + "/restore"),
                             "{\"snapshotId\":\"abcd1234\",\"include\":\"/home/s" + sub + "/a\",\"target\":\"/home/s" + sub + "/zurueck\"}"),
                     CommandType.COMMAND_BACKUP_RESTORE, "{}", befehl);
             assertThat(befehl[0].getArgsMap()).containsEntry("target", "/home/s" + sub + "/zurueck");
@@ -163,10 +153,10 @@ class BackupTest {
     @Test
     void datenbankEinspielen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
             jdbc.update("INSERT INTO db_instance(subscription_id, server_id, name) VALUES (?, ?, 'shop')", sub, agent.serverId);
             RunCommand[] befehl = new RunCommand[1];
-            String antwort = mitAgent(agent, json(post(B + "/subscriptions/" + sub + "/db-restore"),
+            String antwort = agent.mitAgent(mvc, json(post(B + "/subscriptions/" + sub + "/db-restore"),
                     "{\"snapshotId\":\"abcd1234\",\"database\":\"shop\"}"), CommandType.COMMAND_BACKUP_DB_RESTORE, "{\"bytes\":100}", befehl);
             assertThat(befehl[0].getArgsMap()).containsEntry("dumpPfad", "/home/s" + sub + "/.kastra-sicherung/shop.sql");
             assertThat((Integer) JsonPath.read(antwort, "$.bytes")).isEqualTo(100);
@@ -176,8 +166,8 @@ class BackupTest {
     @Test
     void pruefen() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
-            String antwort = mitAgent(agent, admin(post(B + "/subscriptions/" + sub + "/pruefung?daten=true")),
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
+            String antwort = agent.mitAgent(mvc, admin(post(B + "/subscriptions/" + sub + "/pruefung?daten=true")),
                     CommandType.COMMAND_BACKUP_CHECK, "{\"ausgabe\":\"no errors were found\"}", null);
             assertThat((String) JsonPath.read(antwort, "$.ausgabe")).isEqualTo("no errors were found");
         }
@@ -211,7 +201,7 @@ class BackupTest {
     void zielTesten() throws Exception {
         try (TestAgent agent = verbunden()) {
             long ziel = ziel(agent.serverId);
-            String antwort = mitAgent(agent, admin(post(B + "/storage/" + ziel + "/test")),
+            String antwort = agent.mitAgent(mvc, admin(post(B + "/storage/" + ziel + "/test")),
                     CommandType.COMMAND_STORAGE_TEST, "{\"ok\":true}", null);
             assertThat((Boolean) JsonPath.read(antwort, "$.ok")).isTrue();
             assertThat(jdbc.queryForObject("SELECT status FROM storage_target WHERE id = ?", String.class, ziel)).isEqualTo("OK");
@@ -228,8 +218,8 @@ class BackupTest {
     @Test
     void probelaufUndListe() throws Exception {
         try (TestAgent agent = verbunden()) {
-            long sub = mitRegel(subscription(agent.serverId));
-            String test = mitAgent(agent, admin(post(B + "/subscriptions/" + sub + "/restore-test")), CommandType.COMMAND_BACKUP_RESTORE_TEST,
+            long sub = mitRegel(subscription(jdbc, agent.serverId));
+            String test = agent.mitAgent(mvc, admin(post(B + "/subscriptions/" + sub + "/restore-test")), CommandType.COMMAND_BACKUP_RESTORE_TEST,
                     "{\"snapshotId\":\"abcd1234\",\"dateien\":2,\"bytes\":10,\"erwarteteDateien\":2,\"erwarteteBytes\":10,\"vollstaendig\":true}", null);
             assertThat((String) JsonPath.read(test, "$.status")).isEqualTo("SUCCEEDED");
             mvc.perform(admin(get(B + "/restore-tests"))).andExpect(jsonPath("$[?(@.subscriptionId == " + sub + ")].files").value(2));
@@ -239,16 +229,7 @@ class BackupTest {
     // ─── Hilfen ────────────────────────────────────────────────────────────────
 
     private long server() {
-        return jdbc.queryForObject("INSERT INTO server(hostname) VALUES (?) RETURNING id", Long.class,
-                "b-" + UUID.randomUUID().toString().substring(0, 8) + ".test");
-    }
-
-    private long subscription(long serverId) {
-        String name = "b-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        long id = jdbc.queryForObject("INSERT INTO subscription(server_id, name, unix_user, home_dir)"
-                + " VALUES (?, ?, ?, '') RETURNING id", Long.class, serverId, name, name);
-        jdbc.update("UPDATE subscription SET home_dir = ? WHERE id = ?", "/home/s" + id, id);
-        return id;
+        return jdbc.queryForObject("INSERT INTO server(hostname) VALUES (?) RETURNING id", Long.class, name("b"));
     }
 
     /** Über die API, denn das Repository-Kennwort liegt verschlüsselt in der Zeile. */
@@ -269,46 +250,6 @@ class BackupTest {
     }
 
     private TestAgent verbunden() throws Exception {
-        TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "b-" + UUID.randomUUID().toString().substring(0, 8) + ".test");
-        agent.connect(props.getGrpc().getPort(), 0);
-        await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
-        return agent;
-    }
-
-    /** Ruft auf, antwortet als Node auf den erwarteten Befehl (Rollouts werden bestätigt) und wartet auf das Ende. */
-    private String mitAgent(TestAgent agent, MockHttpServletRequestBuilder anfrage, CommandType typ, String nutzlast,
-                            RunCommand[] befehl) throws Exception {
-        CompletableFuture<String> antwort = CompletableFuture.supplyAsync(() -> {
-            try {
-                return mvc.perform(anfrage).andReturn().getResponse().getContentAsString();
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
-        while (true) {
-            ServerMessage m = agent.naechste(10);
-            assertThat(m).as("Befehl %s", typ).isNotNull();
-            if (m.hasApplyState()) {
-                agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                        .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
-                        .setApply(ApplyResult.getDefaultInstance())).build());
-                continue;
-            }
-            RunCommand c = m.getRunCommand();
-            assertThat(c.getType()).isEqualTo(typ);
-            if (befehl != null) befehl[0] = c;
-            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                    .setSuccess(true).setPayload(ByteString.copyFromUtf8(nutzlast))).build());
-            return antwort.get(20, SECONDS);
-        }
-    }
-
-    private static MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder r) {
-        return r.with(user("admin").roles("ADMIN"));
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return admin(r).contentType(MediaType.APPLICATION_JSON).content(body);
+        return TestAgent.enroll(props, ca, jdbc, name("b")).online(props, registry);
     }
 }

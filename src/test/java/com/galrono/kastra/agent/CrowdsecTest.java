@@ -7,10 +7,10 @@
  */
 package com.galrono.kastra.agent;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -18,27 +18,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -74,11 +65,11 @@ class CrowdsecTest {
             mvc.perform(json(post(n + "/whitelist"), "{\"address\":\" 192.0.2.0/24\"}"))
                     .andExpect(jsonPath("$.code").value("CONFLICT"));
             // The view reads the whitelist from the database and the status from the node.
-            Antwort sicht = mitAgent(agent, get(n).with(user("admin").roles("ADMIN")), CommandType.COMMAND_CROWDSEC_STATUS, "");
+            Antwort sicht = mitAgent(agent, get(n).with(admin()), CommandType.COMMAND_CROWDSEC_STATUS, "");
             assertThat(JsonPath.<List<String>>read(sicht.json(), "$.whitelist[*].address")).containsExactly("192.0.2.0/24");
             assertThat((Boolean) JsonPath.read(sicht.json(), "$.installed")).isFalse();
 
-            mvc.perform(delete(n + "/whitelist/" + JsonPath.read(eintrag, "$.id")).with(user("admin").roles("ADMIN")))
+            mvc.perform(delete(n + "/whitelist/" + JsonPath.read(eintrag, "$.id")).with(admin()))
                     .andExpect(jsonPath("$.status").value("deleted"));
         }
     }
@@ -87,7 +78,7 @@ class CrowdsecTest {
     void sperrenEntsperrenUndVorfaelle() throws Exception {
         try (TestAgent agent = verbunden()) {
             String n = "/api/v1/crowdsec/nodes/" + agent.serverId;
-            Antwort liste = mitAgent(agent, get(n + "/decisions").with(user("admin").roles("ADMIN")),
+            Antwort liste = mitAgent(agent, get(n + "/decisions").with(admin()),
                     CommandType.COMMAND_CROWDSEC_DECISIONS,
                     "[{\"id\":7,\"value\":\"203.0.113.50\",\"scope\":\"Ip\",\"type\":\"ban\",\"scenario\":\"crowdsecurity/ssh-bf\"}]");
             assertThat((String) JsonPath.read(liste.json(), "$[0].address")).isEqualTo("203.0.113.50");
@@ -101,18 +92,18 @@ class CrowdsecTest {
                     .andExpect(jsonPath("$.code").value("FIREWALL_WOULD_LOCK_OUT"));
 
             Antwort los = mitAgent(agent, delete(n + "/decisions").param("address", "203.0.113.51")
-                    .with(user("admin").roles("ADMIN")), CommandType.COMMAND_CROWDSEC_UNBAN, "{\"deleted\":1}");
+                    .with(admin()), CommandType.COMMAND_CROWDSEC_UNBAN, "{\"deleted\":1}");
             assertThat(los.befehl().getArgsMap()).containsEntry("address", "203.0.113.51");
             assertThat((String) JsonPath.read(los.json(), "$.status")).isEqualTo("unbanned");
 
             Antwort vorfaelle = mitAgent(agent, get(n + "/alerts").param("since", "24h").param("limit", "1000")
-                    .with(user("admin").roles("ADMIN")), CommandType.COMMAND_CROWDSEC_ALERTS,
+                    .with(admin()), CommandType.COMMAND_CROWDSEC_ALERTS,
                     "[{\"id\":3,\"value\":\"203.0.113.51\",\"events\":2,\"aktiv\":true,\"logPfad\":\"\"}]");
             assertThat(vorfaelle.befehl().getArgsMap()).isEqualTo(Map.of("since", "24h", "limit", "500"));
             assertThat((Boolean) JsonPath.read(vorfaelle.json(), "$[0].active")).isTrue();
             assertThat(JsonPath.<Object>read(vorfaelle.json(), "$[0].logPath")).isNull();
 
-            Antwort vorfall = mitAgent(agent, get(n + "/alerts/3").with(user("admin").roles("ADMIN")),
+            Antwort vorfall = mitAgent(agent, get(n + "/alerts/3").with(admin()),
                     CommandType.COMMAND_CROWDSEC_ALERT_DETAIL,
                     "[{\"methode\":\"GET\",\"pfad\":\"/wp-login.php\",\"weitere\":{\"quelle\":\"cscli\"}}]");
             assertThat(vorfall.befehl().getArgsMap()).containsEntry("id", "3");
@@ -122,41 +113,13 @@ class CrowdsecTest {
     }
 
     private TestAgent verbunden() throws Exception {
-        TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "cs-" + UUID.randomUUID().toString().substring(0, 8) + ".test");
-        agent.connect(props.getGrpc().getPort(), 0);
-        await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
-        return agent;
+        return TestAgent.enroll(props, ca, jdbc, name("cs")).online(props, registry);
     }
 
-    /** Stellt die Anfrage, antwortet als Node auf den erwarteten Befehl (Rollouts werden bestätigt) und wartet auf das Panel. */
+    /** Stellt die Anfrage, antwortet als Node und gibt die Antwort des Panels mit dem Befehl zurück. */
     private Antwort mitAgent(TestAgent agent, MockHttpServletRequestBuilder anfrage, CommandType typ, String nutzlast)
             throws Exception {
-        CompletableFuture<String> antwort = CompletableFuture.supplyAsync(() -> {
-            try {
-                return mvc.perform(anfrage).andReturn().getResponse().getContentAsString();
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
-        while (true) {
-            ServerMessage m = agent.naechste(10);
-            assertThat(m).as("Befehl %s", typ).isNotNull();
-            if (m.hasApplyState()) {
-                agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                        .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
-                        .setApply(ApplyResult.getDefaultInstance())).build());
-                continue;
-            }
-            RunCommand c = m.getRunCommand();
-            assertThat(c.getType()).isEqualTo(typ);
-            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                    .setSuccess(true).setPayload(ByteString.copyFromUtf8(nutzlast))).build());
-            return new Antwort(antwort.get(20, SECONDS), c);
-        }
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return r.with(user("admin").roles("ADMIN")).contentType(MediaType.APPLICATION_JSON).content(body);
+        RunCommand[] befehl = new RunCommand[1];
+        return new Antwort(agent.mitAgent(mvc, anfrage, typ, nutzlast, befehl), befehl[0]);
     }
 }

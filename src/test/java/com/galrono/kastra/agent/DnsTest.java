@@ -8,14 +8,13 @@
  */
 package com.galrono.kastra.agent;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.is;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -24,12 +23,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.util.Hashing;
 import com.jayway.jsonpath.JsonPath;
@@ -40,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,8 +44,6 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** Zonen, DNS-Prüfung und ACME-DNS-Aktualisierung. */
 @SpringBootTest
@@ -70,8 +62,9 @@ class DnsTest {
         String zone = "z" + UUID.randomUUID().toString().substring(0, 8) + ".test";
         long server = dnsNode("ns-" + zone);
         long vhost = domain(server, zone);
-        String antwort = senden(json(post("/api/v1/dns/zones"),
-                "{\"name\":\"" + zone + "\",\"subscriptionId\":" + sub(vhost) + ",\"serverId\":" + server + "}"));
+        String antwort = mvc.perform(json(post("/api/v1/dns/zones"),
+                "{\"name\":\"" + zone + "\",\"subscriptionId\":" + sub(vhost) + ",\"serverId\":" + server + "}"))
+                .andReturn().getResponse().getContentAsString();
         int id = JsonPath.read(antwort, "$.id");
         String z = "/api/v1/dns/zones/" + id;
         mvc.perform(json(post("/api/v1/dns/zones"), "{\"name\":\"" + zone.toUpperCase() + ".\"}"))
@@ -136,9 +129,7 @@ class DnsTest {
         String acme = "acme-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
         String vorher = props.getAcmeDns().getZone();
         props.getAcmeDns().setZone(acme);
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), "ns." + acme)) {
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, "ns." + acme).online(props, registry)) {
             jdbc.update("INSERT INTO dns_zone(name, server_id) VALUES (?, ?)", acme + ".", agent.serverId);
             UUID nutzer = UUID.randomUUID();
             UUID subdomain = UUID.randomUUID();
@@ -153,23 +144,12 @@ class DnsTest {
             mvc.perform(post("/update").header("X-Api-User", nutzer).header("X-Api-Key", "falsch")
                     .contentType(MediaType.APPLICATION_JSON).content(rumpf)).andExpect(status().isUnauthorized());
 
-            CompletableFuture<String> antwort = CompletableFuture.supplyAsync(() -> senden(post("/update")
-                    .header("X-Api-User", nutzer).header("X-Api-Key", "schluessel")
-                    .contentType(MediaType.APPLICATION_JSON).content(rumpf)));
-            ServerMessage m;
-            while ((m = agent.naechste(20)) != null && !m.hasRunCommand()) {
-                if (m.hasApplyState()) agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                        .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
-                        .setApply(ApplyResult.getDefaultInstance())).build());
-            }
-            assertThat(m).isNotNull();
-            RunCommand c = m.getRunCommand();
-            assertThat(c.getType()).isEqualTo(CommandType.COMMAND_DNS_TXT_SETZEN);
-            assertThat(c.getArgsMap()).containsEntry("zone", acme + ".")
+            RunCommand[] c = new RunCommand[1];
+            String antwort = agent.mitAgent(mvc, post("/update").header("X-Api-User", nutzer).header("X-Api-Key", "schluessel")
+                    .contentType(MediaType.APPLICATION_JSON).content(rumpf), CommandType.COMMAND_DNS_TXT_SETZEN, "", c);
+            assertThat(c[0].getArgsMap()).containsEntry("zone", acme + ".")
                     .containsEntry("name", subdomain + "." + acme + ".").containsEntry("werte", txt);
-            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                    .setCommandId(c.getCommandId()).setSuccess(true)).build());
-            assertThat((String) JsonPath.read(antwort.get(20, SECONDS), "$.txt")).isEqualTo(txt);
+            assertThat((String) JsonPath.read(antwort, "$.txt")).isEqualTo(txt);
         } finally {
             props.getAcmeDns().setZone(vorher);
         }
@@ -192,21 +172,5 @@ class DnsTest {
 
     private long sub(long vhost) {
         return jdbc.queryForObject("SELECT subscription_id FROM vhost WHERE id = ?", Long.class, vhost);
-    }
-
-    private String senden(MockHttpServletRequestBuilder anfrage) {
-        try {
-            return mvc.perform(anfrage).andReturn().getResponse().getContentAsString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body);
     }
 }

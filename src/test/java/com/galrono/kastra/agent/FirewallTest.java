@@ -6,11 +6,13 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.hamcrest.Matchers.contains;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -24,27 +26,18 @@ import com.galrono.kastra.grpc.v1.ApplyResult;
 import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.Firewall;
-import com.galrono.kastra.grpc.v1.RunCommand;
 import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
-
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** Firewall eines Nodes: Adressen, Regeln, Rollout und Regelwerk vom Node. */
 @SpringBootTest
@@ -60,8 +53,7 @@ class FirewallTest {
 
     @Test
     void adressenGehenAufDenNode() throws Exception {
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "fw-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("fw"))) {
             String n = "/api/v1/firewall/nodes/" + agent.serverId;
             mvc.perform(get(n).with(admin())).andExpect(jsonPath("$.enabled").value(false));
             // MockMvc calls come from 127.0.0.1: restricting before that address is an admin source would lock out.
@@ -100,8 +92,7 @@ class FirewallTest {
 
     @Test
     void regelnUndRegelwerkVomNode() throws Exception {
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "fw-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("fw"))) {
             String n = "/api/v1/firewall/nodes/" + agent.serverId;
             mvc.perform(json(post(n + "/rules"), "{\"protocol\":\"tcp\",\"port\":70000}"))
                     .andExpect(jsonPath("$.code").value("VALIDATION_FAILED"));
@@ -121,28 +112,9 @@ class FirewallTest {
                     .setApply(ApplyResult.getDefaultInstance())).build());
 
             // The node's answer comes back as it is.
-            CompletableFuture<MvcResult> antwort = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return mvc.perform(get(n + "/current").with(admin())).andReturn();
-                } catch (Exception e) {
-                    throw new CompletionException(e);
-                }
-            });
-            ServerMessage m = agent.naechste(10);
-            RunCommand c = m.getRunCommand();
-            assertThat(c.getType()).isEqualTo(CommandType.COMMAND_NFT_APPLY);
-            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                    .setSuccess(true).setPayload(ByteString.copyFromUtf8("table inet kastra {}\n"))).build());
-            assertThat(antwort.get(20, SECONDS).getResponse().getContentAsString()).isEqualTo("table inet kastra {}\n");
+            assertThat(agent.mitAgent(mvc, get(n + "/current").with(admin()), CommandType.COMMAND_NFT_APPLY,
+                    "table inet kastra {}\n", null)).isEqualTo("table inet kastra {}\n");
         }
-    }
-
-    private static RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body);
     }
 
     private static long id(MvcResult r) throws Exception {

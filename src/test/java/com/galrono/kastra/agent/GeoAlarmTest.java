@@ -7,10 +7,11 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -29,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -63,16 +63,15 @@ class GeoAlarmTest {
         HttpServer quelle = server((pfad, rumpf) -> { }, "8.8.8.0,8.8.8.255,US\n2001:db8::,2001:db8::ffff,NL\n");
         String vorher = props.getBerichte().getGeoQuelle();
         props.getBerichte().setGeoQuelle("http://127.0.0.1:" + quelle.getAddress().getPort() + "/geo.csv");
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "geo-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
-            mvc.perform(post("/api/v1/berichte/einstellungen/geo/abrufen").with(user("admin").roles("ADMIN")))
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("geo"))) {
+            mvc.perform(post("/api/v1/berichte/einstellungen/geo/abrufen").with(admin()))
                     .andExpect(jsonPath("$.gestartet").value(true));
             await().atMost(20, SECONDS).until(() -> "2".equals(jdbc.queryForList(
                     "SELECT value FROM setting WHERE key = 'geo.zeilen'", String.class).stream().findFirst().orElse("")));
             String n = "/api/v1/firewall/nodes/" + agent.serverId;
-            mvc.perform(post(n + "/blocked").with(user("admin").roles("ADMIN"))
+            mvc.perform(post(n + "/blocked").with(admin())
                     .contentType(MediaType.APPLICATION_JSON).content("{\"address\":\"8.8.8.8\"}"));
-            mvc.perform(get(n).with(user("admin").roles("ADMIN"))).andExpect(jsonPath("$.blocked[0].land").value("US"));
+            mvc.perform(get(n).with(admin())).andExpect(jsonPath("$.blocked[0].land").value("US"));
         } finally {
             props.getBerichte().setGeoQuelle(vorher);
             quelle.stop(0);
@@ -89,15 +88,14 @@ class GeoAlarmTest {
                 jdbc.queryForObject("INSERT INTO alert_channel (kind, target) VALUES ('email', 'ops@example.test') RETURNING id", Long.class),
                 jdbc.queryForObject("INSERT INTO alert_channel (kind, target) VALUES ('webhook', ?) RETURNING id", Long.class,
                         "http://127.0.0.1:" + ziel.getAddress().getPort() + "/hook"));
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "alarm-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("alarm"))) {
             String schluessel = "\"alertKey\":\"APPLY_FAILED:" + agent.serverId + "\"";
-            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(user("admin").roles("ADMIN")));
+            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(admin()));
             agent.connect(props.getGrpc().getPort(), 0);
             antworten(agent, false);
             await().atMost(20, SECONDS).until(() -> webhook.stream().anyMatch(w -> w.contains(schluessel)));
 
-            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(user("admin").roles("ADMIN")));
+            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(admin()));
             antworten(agent, true);
             await().atMost(20, SECONDS).until(() -> webhook.stream()
                     .filter(w -> w.contains(schluessel)).anyMatch(w -> w.contains("\"resolved\":true")));

@@ -6,11 +6,12 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.hasItem;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -24,8 +25,6 @@ import com.galrono.kastra.grpc.v1.LogLine;
 import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
 import com.jayway.jsonpath.JsonPath;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,8 +47,7 @@ class JobTest {
 
     @Test
     void aufgabenUndProtokoll() throws Exception {
-        String host = "job-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), host)) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("job"))) {
             int job = JsonPath.read(mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(admin()))
                     .andExpect(jsonPath("$.status").value("QUEUED")).andReturn().getResponse().getContentAsString(), "$.jobId");
             Long rollout = jdbc.queryForObject("INSERT INTO update_rollout (version, started_by) VALUES ('9.9.9', 'test')"
@@ -87,9 +85,5 @@ class JobTest {
                     .andExpect(jsonPath("$[0].text").value("geschrieben: /etc/nginx/x.conf"));
             mvc.perform(get("/api/v1/jobs/999999999").with(admin())).andExpect(jsonPath("$.code").value("NOT_FOUND"));
         }
-    }
-
-    private static org.springframework.test.web.servlet.request.RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
     }
 }

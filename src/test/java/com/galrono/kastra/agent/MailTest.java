@@ -8,11 +8,13 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.pem;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.hasItem;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -39,7 +41,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
@@ -56,7 +57,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -256,18 +256,15 @@ class MailTest {
 
     /** Ein verbundener Node mit Mailrolle und Mail an. */
     private Knoten knoten() throws Exception {
-        TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "mx-" + UUID.randomUUID().toString().substring(0, 8) + ".kunde-beispiel.de");
+        TestAgent agent = TestAgent.enroll(props, ca, jdbc, "mx-" + UUID.randomUUID().toString().substring(0, 8) + ".kunde-beispiel.de");
         jdbc.update("UPDATE server SET mail_enabled = true WHERE id = ?", agent.serverId);
         Knoten k = new Knoten(agent);
-        agent.connect(props.getGrpc().getPort(), 0);
-        await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+        agent.online(props, registry);
         return k;
     }
 
     private long offlineNode() throws Exception {
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "mx-" + UUID.randomUUID().toString().substring(0, 8) + ".kunde-beispiel.de")) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, "mx-" + UUID.randomUUID().toString().substring(0, 8) + ".kunde-beispiel.de")) {
             return agent.serverId;
         }
     }
@@ -284,11 +281,7 @@ class MailTest {
     }
 
     private ResultActions senden(MockHttpServletRequestBuilder r, String body) throws Exception {
-        return mvc.perform(admin(r).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
-    private static MockHttpServletRequestBuilder admin(MockHttpServletRequestBuilder r) {
-        return r.with(user("admin").roles("ADMIN"));
+        return mvc.perform(json(r, body));
     }
 
     private static long id(ResultActions r) throws Exception {
@@ -318,11 +311,6 @@ class MailTest {
 
     private static String quote(String s) {
         return "\"" + s.replace("\n", "\\n") + "\"";
-    }
-
-    private static String pem(String typ, byte[] der) {
-        return "-----BEGIN " + typ + "-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der)
-                + "\n-----END " + typ + "-----\n";
     }
 
     /** Antwortet als Node: bestätigt Rollouts, merkt sich den Zustand und beantwortet Befehle nach Tabelle

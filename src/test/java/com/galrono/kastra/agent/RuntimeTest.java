@@ -6,10 +6,11 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -17,27 +18,20 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
@@ -58,7 +52,7 @@ class RuntimeTest {
             CommandType.COMMAND_PODMAN_STATUS, "{\"installiert\":false}");
 
     private static TestAgent agent;
-    private static final Queue<RunCommand> befehle = new ConcurrentLinkedQueue<>();
+    private static Queue<RunCommand> befehle;
 
     @Autowired MockMvc mvc;
     @Autowired JdbcTemplate jdbc;
@@ -167,12 +161,8 @@ class RuntimeTest {
     private String node() throws Exception {
         synchronized (RuntimeTest.class) {
             if (agent == null) {
-                agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), name("rt"));
-                agent.connect(props.getGrpc().getPort(), 0);
-                await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
-                Thread t = new Thread(RuntimeTest::antworten);
-                t.setDaemon(true);
-                t.start();
+                agent = TestAgent.enroll(props, ca, jdbc, name("rt")).online(props, registry);
+                befehle = agent.antworten(ApplyResult.newBuilder(), c -> NUTZLAST.getOrDefault(c.getType(), "{}"));
             }
         }
         return "/api/v1/nodes/" + agent.serverId + "/laufzeiten";
@@ -186,34 +176,7 @@ class RuntimeTest {
         return befehle.stream().filter(c -> c.getType() == typ).reduce((a, b) -> b).orElseThrow();
     }
 
-    private static void antworten() {
-        try {
-            ServerMessage m;
-            while ((m = agent.naechste(120)) != null) {
-                if (m.hasApplyState()) {
-                    agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
-                            .setCommandId(m.getApplyState().getCommandId()).setSuccess(true).setApply(ApplyResult.newBuilder())).build());
-                }
-                if (!m.hasRunCommand()) continue;
-                RunCommand c = m.getRunCommand();
-                befehle.add(c);
-                agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                        .setSuccess(true).setPayload(ByteString.copyFromUtf8(NUTZLAST.getOrDefault(c.getType(), "{}")))).build());
-            }
-        } catch (InterruptedException | RuntimeException e) {
-            // Verbindung zu; der Test ist vorbei.
-        }
-    }
-
-    private static String name(String vorne) {
-        return vorne + "-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-    }
-
-    private static org.springframework.test.web.servlet.request.RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
-    }
-
     private ResultActions json(MockHttpServletRequestBuilder r, String body) throws Exception {
-        return mvc.perform(r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body));
+        return mvc.perform(TestAgent.json(r, body));
     }
 }

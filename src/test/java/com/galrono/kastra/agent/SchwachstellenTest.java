@@ -7,11 +7,13 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.hasItem;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -20,15 +22,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.schwachstelle.Eintrag;
 import com.galrono.kastra.schwachstelle.SchwachstellenDaten;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,20 +34,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** Sicherheitsprüfung: Quellen, Bestand, Befunde, Prüfliste und Einstellungen. */
 @SpringBootTest
@@ -150,7 +143,7 @@ class SchwachstellenTest {
         }
     }
 
-    private final Queue<RunCommand> befehle = new ConcurrentLinkedQueue<>();
+    private Queue<RunCommand> befehle;
 
     private TestAgent node() throws Exception {
         return node("behoben");
@@ -162,10 +155,7 @@ class SchwachstellenTest {
         daten.eintraegeSchreiben("debian", importId, List.of(new Eintrag("kbtest", "kbpaket", CVE, status,
                 "behoben".equals(status) ? "1.0-2" : "", "", "hoch", true, "", "")));
         daten.umschalten("debian", importId, "kbtest", 1, 0);
-        TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "sw-" + UUID.randomUUID().toString().substring(0, 8) + ".test");
-        agent.connect(props.getGrpc().getPort(), 0);
-        await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+        TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("sw")).online(props, registry);
         antworten(agent);
         mvc.perform(post("/api/v1/servers/" + agent.serverId + "/schwachstellen/pruefen").with(admin()))
                 .andExpect(status().isOk());
@@ -180,41 +170,13 @@ class SchwachstellenTest {
     /** Antwortet als Node: den Bestand mit der aktuellen Fassung; ein Update hebt sie auf 1.0-2. */
     private void antworten(TestAgent agent) {
         AtomicReference<String> fassung = new AtomicReference<>("1.0-1");
-        Thread t = new Thread(() -> {
-            try {
-                ServerMessage m;
-                while ((m = agent.naechste(60)) != null) {
-                    CommandResult.Builder r = CommandResult.newBuilder().setSuccess(true);
-                    if (m.hasApplyState()) {
-                        r.setCommandId(m.getApplyState().getCommandId());
-                    } else if (m.hasRunCommand()) {
-                        RunCommand c = m.getRunCommand();
-                        befehle.add(c);
-                        if (c.getType() == CommandType.COMMAND_PAKETE_AKTUALISIEREN) fassung.set("1.0-2");
-                        r.setCommandId(c.getCommandId()).setPayload(ByteString.copyFromUtf8(
-                                c.getType() != CommandType.COMMAND_BESTAND ? "{}" : "{\"format\":4,\"kennung\":\"k\","
-                                + "\"system\":{\"id\":\"debian\",\"versionId\":\"99\",\"codename\":\"kbtest\",\"container\":true},"
-                                + "\"pakete\":[{\"name\":\"kbpaket\",\"arch\":\"amd64\",\"fassung\":\"" + fassung.get()
-                                + "\",\"quelle\":\"kbpaket\",\"herkunft\":\"Debian\",\"abgleich\":\"debian\","
-                                + "\"kandidat\":\"1.0-2\",\"gruppe\":\"system\",\"genutzt\":[]}]}"));
-                    } else {
-                        continue;
-                    }
-                    agent.senden(AgentMessage.newBuilder().setResult(r).build());
-                }
-            } catch (InterruptedException | RuntimeException e) {
-                // Verbindung zu; der Test ist vorbei.
-            }
+        befehle = agent.antworten(null, c -> {
+            if (c.getType() == CommandType.COMMAND_PAKETE_AKTUALISIEREN) fassung.set("1.0-2");
+            return c.getType() != CommandType.COMMAND_BESTAND ? "{}" : "{\"format\":4,\"kennung\":\"k\","
+                    + "\"system\":{\"id\":\"debian\",\"versionId\":\"99\",\"codename\":\"kbtest\",\"container\":true},"
+                    + "\"pakete\":[{\"name\":\"kbpaket\",\"arch\":\"amd64\",\"fassung\":\"" + fassung.get()
+                    + "\",\"quelle\":\"kbpaket\",\"herkunft\":\"Debian\",\"abgleich\":\"debian\","
+                    + "\"kandidat\":\"1.0-2\",\"gruppe\":\"system\",\"genutzt\":[]}]}";
         });
-        t.setDaemon(true);
-        t.start();
-    }
-
-    private static RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body);
     }
 }

@@ -6,6 +6,9 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.admin;
+import static com.galrono.kastra.agent.TestAgent.json;
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
@@ -13,7 +16,6 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -24,31 +26,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.galrono.kastra.config.KastraProperties;
 import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.ApplyResult;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.DriftItem;
 import com.galrono.kastra.grpc.v1.DriftReport;
 import com.galrono.kastra.grpc.v1.NodeFacts;
 import com.galrono.kastra.grpc.v1.RunCommand;
-import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 import com.jayway.jsonpath.JsonPath;
 
 import java.util.Map;
 import java.util.Queue;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** Enroll-Tokens, Verwaltung der Nodes und Aktionen über den Agent. */
 @SpringBootTest
@@ -97,7 +92,7 @@ class ServerTest {
 
     @Test
     void serverVerwalten() throws Exception {
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), name("srv"))) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("srv"))) {
             String s = "/api/v1/servers/" + agent.serverId;
             mvc.perform(get("/api/v1/servers").with(admin())).andExpect(jsonPath("$[*].id").value(hasItem((int) agent.serverId)));
             mvc.perform(json(put(s), "{\"label\":\" Erster \",\"ftpEnabled\":true,\"http2Enabled\":false,"
@@ -122,10 +117,9 @@ class ServerTest {
 
     @Test
     void knotenAktionenUeberDenAgent() throws Exception {
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc), name("akt"))) {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("akt"))) {
             String s = "/api/v1/servers/" + agent.serverId;
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+            agent.online(props, registry);
             Queue<RunCommand> befehle = antworten(agent, Map.of(
                     CommandType.COMMAND_DRIFT_CHECK, "1 Abweichung",
                     CommandType.COMMAND_SSH_OVERVIEW, "PermitRootLogin no",
@@ -200,49 +194,15 @@ class ServerTest {
      * {@code nutzlast}; vor der Antwort auf FACTS kommen Facts, vor DRIFT_CHECK ein Drift-Bericht.
      */
     private static Queue<RunCommand> antworten(TestAgent agent, Map<CommandType, String> nutzlast) {
-        Queue<RunCommand> erhalten = new ConcurrentLinkedQueue<>();
-        Thread t = new Thread(() -> {
-            try {
-                ServerMessage m;
-                while ((m = agent.naechste(60)) != null) {
-                    CommandResult.Builder r = CommandResult.newBuilder().setSuccess(true);
-                    if (m.hasApplyState()) {
-                        r.setCommandId(m.getApplyState().getCommandId()).setApply(ApplyResult.newBuilder()
-                                .setChanged(true).setDiff("+x").addWrittenPaths("/etc/nginx/x.conf"));
-                    } else if (m.hasRunCommand()) {
-                        RunCommand c = m.getRunCommand();
-                        erhalten.add(c);
-                        if (c.getType() == CommandType.COMMAND_FACTS) {
-                            agent.senden(AgentMessage.newBuilder().setFacts(NodeFacts.newBuilder()
-                                    .setKernel("6.1-test").addIpv4("192.0.2.10")).build());
-                        } else if (c.getType() == CommandType.COMMAND_DRIFT_CHECK) {
-                            agent.senden(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
-                                    .addItems(DriftItem.newBuilder().setPath("/etc/nginx/x.conf"))).build());
-                        }
-                        r.setCommandId(c.getCommandId()).setPayload(ByteString.copyFromUtf8(nutzlast.getOrDefault(c.getType(), "")));
-                    } else {
-                        continue;
-                    }
-                    agent.senden(AgentMessage.newBuilder().setResult(r).build());
-                }
-            } catch (InterruptedException | RuntimeException e) {
-                // Verbindung zu; der Test ist vorbei.
+        return agent.antworten(ApplyResult.newBuilder().setChanged(true).setDiff("+x").addWrittenPaths("/etc/nginx/x.conf"), c -> {
+            if (c.getType() == CommandType.COMMAND_FACTS) {
+                agent.senden(AgentMessage.newBuilder().setFacts(NodeFacts.newBuilder()
+                        .setKernel("6.1-test").addIpv4("192.0.2.10")).build());
+            } else if (c.getType() == CommandType.COMMAND_DRIFT_CHECK) {
+                agent.senden(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
+                        .addItems(DriftItem.newBuilder().setPath("/etc/nginx/x.conf"))).build());
             }
+            return nutzlast.getOrDefault(c.getType(), "");
         });
-        t.setDaemon(true);
-        t.start();
-        return erhalten;
-    }
-
-    private static String name(String vorne) {
-        return vorne + "-" + UUID.randomUUID().toString().substring(0, 8) + ".test";
-    }
-
-    private static org.springframework.test.web.servlet.request.RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder r, String body) {
-        return r.with(admin()).contentType(MediaType.APPLICATION_JSON).content(body);
     }
 }

@@ -7,10 +7,10 @@
  */
 package com.galrono.kastra.agent;
 
+import static com.galrono.kastra.agent.TestAgent.name;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
-import static org.awaitility.Awaitility.await;
 
 import com.galrono.kastra.config.KastraProperties;
 import com.galrono.kastra.domain.AppUser;
@@ -29,7 +29,6 @@ import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,10 +69,7 @@ class TerminalTest {
         WebServer server = factory.getWebServer(new ServletContextInitializerBeans(context)
                 .toArray(ServletContextInitializer[]::new));
         server.start();
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "term-" + UUID.randomUUID().toString().substring(0, 8) + ".test")) {
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("term")).online(props, registry)) {
             URI ws = URI.create("ws://localhost:" + server.getPort() + "/api/v1/servers/" + agent.serverId + "/terminal");
             HttpClient http = HttpClient.newHttpClient();
 

@@ -5,27 +5,20 @@
  */
 package com.galrono.kastra.agent;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.galrono.kastra.agent.TestAgent.admin;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.awaitility.Awaitility.await;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.galrono.kastra.config.KastraProperties;
-import com.galrono.kastra.grpc.v1.AgentMessage;
-import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
 import com.galrono.kastra.pki.CaService;
-import com.google.protobuf.ByteString;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,7 +27,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.MvcResult;
 
 /** Traffic einer Subscription: einsammeln über den Agent, Übersicht. */
 @SpringBootTest
@@ -51,10 +43,7 @@ class TrafficTest {
     @Test
     void einsammelnUndUebersicht() throws Exception {
         String kennung = UUID.randomUUID().toString().substring(0, 8);
-        try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), TestAgent.token(jdbc),
-                "traffic-" + kennung + ".test")) {
-            agent.connect(props.getGrpc().getPort(), 0);
-            await().atMost(10, SECONDS).until(() -> registry.isOnline(agent.serverId));
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, "traffic-" + kennung + ".test").online(props, registry)) {
             Long sub = jdbc.queryForObject("INSERT INTO subscription (name, unix_user, home_dir, server_id)"
                     + " VALUES (?, ?, '/var/www/t', ?) RETURNING id", Long.class, "t" + kennung, "t" + kennung, agent.serverId);
             String host = "shop-" + kennung + ".test";
@@ -62,21 +51,17 @@ class TrafficTest {
             String t = "/api/v1/subscriptions/" + sub + "/traffic";
             String heute = LocalDate.now(ZoneOffset.UTC).toString();
 
-            CompletableFuture<MvcResult> erst = sammeln(t);
-            RunCommand c = agent.naechste(10).getRunCommand();
-            assertThat(c.getType()).isEqualTo(CommandType.COMMAND_TRAFFIC_COLLECT);
-            assertThat(c.getArgsMap()).containsEntry("form", "2").containsEntry("quittung", "");
-            antworten(agent, c, "{\"eintraege\":[{\"hostname\":\"" + host + "\",\"day\":\"" + heute
+            RunCommand[] c = new RunCommand[1];
+            assertThat(agent.mitAgent(mvc, post(t + "/collect").with(admin()), CommandType.COMMAND_TRAFFIC_COLLECT,
+                    "{\"eintraege\":[{\"hostname\":\"" + host + "\",\"day\":\"" + heute
                     + "\",\"bytesIn\":100,\"bytesOut\":900,\"requests\":3},{\"hostname\":\"fremd.test\",\"day\":\""
-                    + heute + "\",\"bytesOut\":5,\"requests\":1}],\"charge\":\"c1\"}");
-            assertThat(erst.get(20, SECONDS).getResponse().getContentAsString()).contains("\"entries\":1");
+                    + heute + "\",\"bytesOut\":5,\"requests\":1}],\"charge\":\"c1\"}", c)).contains("\"entries\":1");
+            assertThat(c[0].getArgsMap()).containsEntry("form", "2").containsEntry("quittung", "");
 
             // Der nächste Abruf quittiert die gespeicherte Charge.
-            CompletableFuture<MvcResult> zweit = sammeln(t);
-            c = agent.naechste(10).getRunCommand();
-            assertThat(c.getArgsMap()).containsEntry("quittung", "c1");
-            antworten(agent, c, "{\"eintraege\":[],\"charge\":\"c2\"}");
-            assertThat(zweit.get(20, SECONDS).getResponse().getContentAsString()).contains("\"entries\":0");
+            assertThat(agent.mitAgent(mvc, post(t + "/collect").with(admin()), CommandType.COMMAND_TRAFFIC_COLLECT,
+                    "{\"eintraege\":[],\"charge\":\"c2\"}", c)).contains("\"entries\":0");
+            assertThat(c[0].getArgsMap()).containsEntry("quittung", "c1");
 
             mvc.perform(get(t).with(admin()))
                     .andExpect(jsonPath("$.bytesTotal").value(1000))
@@ -88,24 +73,5 @@ class TrafficTest {
             mvc.perform(post("/api/v1/subscriptions/999999999/traffic/collect").with(admin()))
                     .andExpect(jsonPath("$.code").value("NOT_FOUND"));
         }
-    }
-
-    private CompletableFuture<MvcResult> sammeln(String t) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                return mvc.perform(post(t + "/collect").with(admin())).andReturn();
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
-    }
-
-    private static void antworten(TestAgent agent, RunCommand c, String payload) {
-        agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder().setCommandId(c.getCommandId())
-                .setSuccess(true).setPayload(ByteString.copyFromUtf8(payload))).build());
-    }
-
-    private static org.springframework.test.web.servlet.request.RequestPostProcessor admin() {
-        return user("admin").roles("ADMIN");
     }
 }

@@ -12,6 +12,13 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.dateienUnter;
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.jsonLesen;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+import static com.galrono.kastra.agentstub.Befehle.sha256;
+import static com.galrono.kastra.agentstub.Befehle.webspace;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.NodeState;
 import com.galrono.kastra.grpc.v1.RunCommand;
@@ -26,10 +33,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -43,12 +48,10 @@ final class AntivirusBefehle {
     static final String EICAR_NAME = "Win.Test.EICAR_HDB-1";
 
     private final Zustand zustand;
-    private final Path webspace;
     private final Path quarantaene;
 
     AntivirusBefehle(Zustand zustand) {
         this.zustand = zustand;
-        this.webspace = zustand.stateDir().resolve("webspace").toAbsolutePath();
         this.quarantaene = zustand.stateDir().resolve("quarantaene").toAbsolutePath();
     }
 
@@ -84,19 +87,13 @@ final class AntivirusBefehle {
         Subscription sub = s.getSubscriptionsList().stream().filter(x -> x.getName().equals(name))
                 .findFirst().orElseThrow(() -> new Befehle.Fehler("NOT_FOUND",
                         "Die Subscription " + name + " ist auf diesem Node nicht eingerichtet."));
-        Path ordner = ordner(sub);
+        Path ordner = webspace(zustand, sub);
         List<String[]> ausnahmen = ausnahmen(c.getPayload());
         byte[] eicar = EICAR.getBytes(StandardCharsets.US_ASCII);
 
         JsonArray funde = new JsonArray();
         int dateien = 0, nichtGeprueft = 0, verschont = 0;
-        List<Path> liste = new ArrayList<>();
-        if (Files.isDirectory(ordner)) {
-            try (Stream<Path> w = Files.walk(ordner)) {
-                w.filter(Files::isRegularFile).sorted().forEach(liste::add);
-            }
-        }
-        for (Path datei : liste) {
+        for (Path datei : dateienUnter(ordner)) {
             dateien++;
             byte[] inhalt;
             try {
@@ -108,7 +105,7 @@ final class AntivirusBefehle {
             if (!enthaelt(inhalt, eicar)) continue;
             String pfad = (home.endsWith("/") ? home : home + "/")
                     + ordner.relativize(datei).toString().replace('\\', '/');
-            String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(inhalt));
+            String sha256 = sha256(inhalt);
             if (ausnahmen.stream().anyMatch(a -> a[0].equals(pfad) && a[1].equalsIgnoreCase(sha256)
                     && a[2].equals(EICAR_NAME))) {
                 verschont++;
@@ -160,7 +157,7 @@ final class AntivirusBefehle {
                         String id = dateiname.substring(0, dateiname.length() - 5);
                         JsonObject meta;
                         try {
-                            meta = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
+                            meta = jsonLesen(p);
                         } catch (RuntimeException e) {
                             unstimmig.add(unstimmig(p.toString(), id, "Die Angaben zu diesem Eintrag sind nicht lesbar."));
                             continue;
@@ -222,12 +219,6 @@ final class AntivirusBefehle {
 
     // ─── Hilfen ────────────────────────────────────────────────────────────────
 
-    /** Der Ordner, der für das Home der Subscription steht. */
-    private Path ordner(Subscription sub) {
-        String nutzer = sub.getUnixUser().isBlank() ? sub.getName() : sub.getUnixUser();
-        return webspace.resolve(nutzer.replaceAll("[^A-Za-z0-9._@-]", "_"));
-    }
-
     /** Wie viele Einträge (Angaben-Dateien) in der Quarantäne liegen. */
     private long anzahl() throws IOException {
         if (!Files.isDirectory(quarantaene)) return 0;
@@ -243,7 +234,7 @@ final class AntivirusBefehle {
             throw new Befehle.Fehler(code, "Die Kennung " + id + " liegt nicht in der Quarantäne dieses Nodes.");
         }
         try {
-            return JsonParser.parseString(Files.readString(datei)).getAsJsonObject();
+            return jsonLesen(datei);
         } catch (IOException | RuntimeException e) {
             throw new Befehle.Fehler("AV_QUARANTINE_UNREADABLE", "Die Angaben zu " + id + " sind nicht lesbar: " + e.getMessage());
         }
@@ -281,17 +272,5 @@ final class AntivirusBefehle {
         u.addProperty("id", id);
         u.addProperty("grund", grund);
         return u;
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
-    }
-
-    private static ByteString json(JsonObject o) {
-        return ByteString.copyFrom(o.toString(), StandardCharsets.UTF_8);
     }
 }

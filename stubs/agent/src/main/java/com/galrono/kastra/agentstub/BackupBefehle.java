@@ -11,6 +11,13 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.dateienUnter;
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.jsonLesen;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+import static com.galrono.kastra.agentstub.Befehle.sha256;
+import static com.galrono.kastra.agentstub.Befehle.webspace;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.NodeState;
 import com.galrono.kastra.grpc.v1.RunCommand;
@@ -18,7 +25,6 @@ import com.galrono.kastra.grpc.v1.Subscription;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
@@ -28,11 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -72,8 +76,7 @@ final class BackupBefehle {
             if (!m.isBlank()) ausschluesse.add(FileSystems.getDefault().getPathMatcher("glob:" + m.trim()));
         }
         JsonObject vorher = neuester(repo);
-        String id = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                .digest((repo + Instant.now().toString() + System.nanoTime()).getBytes(StandardCharsets.UTF_8)));
+        String id = sha256((repo + Instant.now().toString() + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
         Path ziel = repo.resolve(id);
         JsonObject dateien = new JsonObject();
         JsonArray pfade = new JsonArray();
@@ -95,11 +98,10 @@ final class BackupBefehle {
                 }
                 String original = rel.isEmpty() ? pfad : pfad + "/" + rel;
                 Path kopie = ziel.resolve(original.substring(1));
-                Files.createDirectories(kopie.getParent());
-                Files.copy(datei, kopie, StandardCopyOption.REPLACE_EXISTING);
+                kopieren(datei, kopie);
                 JsonObject angaben = new JsonObject();
                 long groesse = Files.size(kopie);
-                String sha = sha256(kopie);
+                String sha = sha256(Files.readAllBytes(kopie));
                 angaben.addProperty("size", groesse);
                 angaben.addProperty("sha256", sha);
                 dateien.add(original, angaben);
@@ -146,7 +148,7 @@ final class BackupBefehle {
             s.remove("files");
             liste.add(s);
         }
-        return ByteString.copyFrom(liste.toString(), StandardCharsets.UTF_8);
+        return json(liste);
     }
 
     /** Was in einem Snapshot unter einem Pfad liegt (ohne Pfad: die gesicherten Wurzeln). */
@@ -177,7 +179,7 @@ final class BackupBefehle {
         }
         JsonArray liste = new JsonArray();
         eintraege.values().forEach(liste::add);
-        return ByteString.copyFrom(liste.toString(), StandardCharsets.UTF_8);
+        return json(liste);
     }
 
     /** Spielt einen Snapshot (oder nur {@code include}) an den Originalort ({@code /}) oder unter ein Ziel zurück. */
@@ -191,9 +193,7 @@ final class BackupBefehle {
         for (String original : m.getAsJsonObject("files").keySet()) {
             if (!include.isEmpty() && !original.equals(include) && !original.startsWith(include + "/")) continue;
             Path nach = ziel.equals("/") ? hier(original) : hier(ziel).resolve(original.substring(1));
-            Files.createDirectories(nach.getParent());
-            Files.copy(repo.resolve(m.get("id").getAsString()).resolve(original.substring(1)), nach,
-                    StandardCopyOption.REPLACE_EXISTING);
+            kopieren(kopie(repo, m, original), nach);
             dateien++;
             bytes += Files.size(nach);
         }
@@ -227,10 +227,8 @@ final class BackupBefehle {
             throw new Befehle.Fehler("DB_RESTORE_FAILED", "Im Snapshot " + m.get("short_id").getAsString()
                     + " liegt kein Dump der Datenbank " + pflicht(c, "database") + " (" + dump + ").");
         }
-        Path quelle = repo.resolve(m.get("id").getAsString()).resolve(dump.substring(1));
         Path nach = zustand.stateDir().resolve("datenbanken").toAbsolutePath().resolve(pflicht(c, "database") + ".sql");
-        Files.createDirectories(nach.getParent());
-        Files.copy(quelle, nach, StandardCopyOption.REPLACE_EXISTING);
+        kopieren(kopie(repo, m, dump), nach);
         JsonObject o = new JsonObject();
         o.addProperty("bytes", Files.size(nach));
         return json(o);
@@ -250,10 +248,7 @@ final class BackupBefehle {
             String rest = original.substring(quelle.length() + 1);
             // Nur die Nachrichten dieses Ordners (cur/new), nicht die Unterordner.
             if (!rest.startsWith("cur/") && !rest.startsWith("new/")) continue;
-            Path nach = ziel.resolve(rest);
-            Files.createDirectories(nach.getParent());
-            Files.copy(repo.resolve(m.get("id").getAsString()).resolve(original.substring(1)), nach,
-                    StandardCopyOption.REPLACE_EXISTING);
+            kopieren(kopie(repo, m, original), ziel.resolve(rest));
             nachrichten++;
         }
         JsonObject o = new JsonObject();
@@ -268,12 +263,11 @@ final class BackupBefehle {
         List<String> fehler = new ArrayList<>();
         List<JsonObject> alle = alle(repo);
         for (JsonObject m : alle) {
-            Path ordner = repo.resolve(m.get("id").getAsString());
             for (Map.Entry<String, JsonElement> f : m.getAsJsonObject("files").entrySet()) {
-                Path datei = ordner.resolve(f.getKey().substring(1));
+                Path datei = kopie(repo, m, f.getKey());
                 if (!Files.isRegularFile(datei)) {
                     fehler.add(m.get("short_id").getAsString() + ": " + f.getKey() + " fehlt");
-                } else if (daten && !sha256(datei).equals(f.getValue().getAsJsonObject().get("sha256").getAsString())) {
+                } else if (daten && !sha256(Files.readAllBytes(datei)).equals(f.getValue().getAsJsonObject().get("sha256").getAsString())) {
                     fehler.add(m.get("short_id").getAsString() + ": " + f.getKey() + " ist beschädigt");
                 }
             }
@@ -299,14 +293,14 @@ final class BackupBefehle {
         try {
             for (Map.Entry<String, JsonElement> f : m.getAsJsonObject("files").entrySet()) {
                 erwarteteBytes += f.getValue().getAsJsonObject().get("size").getAsLong();
-                Path quelle = repo.resolve(m.get("id").getAsString()).resolve(f.getKey().substring(1));
+                Path quelle = kopie(repo, m, f.getKey());
                 if (!Files.isRegularFile(quelle)) continue;
                 Path nach = probe.resolve(f.getKey().substring(1));
                 Files.createDirectories(nach.getParent());
                 Files.copy(quelle, nach);
                 dateien++;
                 bytes += Files.size(nach);
-                gleich &= sha256(nach).equals(f.getValue().getAsJsonObject().get("sha256").getAsString());
+                gleich &= sha256(Files.readAllBytes(nach)).equals(f.getValue().getAsJsonObject().get("sha256").getAsString());
             }
         } finally {
             try (Stream<Path> w = Files.walk(probe)) {
@@ -370,7 +364,7 @@ final class BackupBefehle {
         Path config = repo.resolve("config.json");
         String kennwort = sha256(pflicht(c, "repositoryPassword").getBytes(StandardCharsets.UTF_8));
         if (Files.exists(config)) {
-            JsonObject k = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
+            JsonObject k = jsonLesen(config);
             if (!k.get("kennwort").getAsString().equals(kennwort)) {
                 throw new Befehle.Fehler("BACKUP_FAILED", "Fatal: wrong password or no key found (" + repository + ")");
             }
@@ -396,7 +390,7 @@ final class BackupBefehle {
         try (Stream<Path> l = Files.list(repo)) {
             for (Path p : l.filter(x -> x.getFileName().toString().endsWith(".json")
                     && !x.getFileName().toString().equals("config.json")).toList()) {
-                liste.add(JsonParser.parseString(Files.readString(p)).getAsJsonObject());
+                liste.add(jsonLesen(p));
             }
         }
         liste.sort(java.util.Comparator.comparing(m -> m.get("time").getAsString()));
@@ -428,21 +422,12 @@ final class BackupBefehle {
             for (Subscription sub : s.getSubscriptionsList()) {
                 String home = sub.getHomeDir();
                 if (home.isBlank() || !(pfad.equals(home) || pfad.startsWith(home + "/"))) continue;
-                String nutzer = sub.getUnixUser().isBlank() ? sub.getName() : sub.getUnixUser();
-                Path ordner = zustand.stateDir().resolve("webspace").toAbsolutePath()
-                        .resolve(nutzer.replaceAll("[^A-Za-z0-9._@-]", "_"));
+                Path ordner = webspace(zustand, sub);
                 String rest = pfad.substring(home.length());
                 return rest.isEmpty() || rest.equals("/") ? ordner : ordner.resolve(rest.substring(1));
             }
         }
         return zustand.stateDir().resolve("fs").toAbsolutePath().resolve(pfad.replaceFirst("^/+", ""));
-    }
-
-    private static List<Path> dateienUnter(Path quelle) throws IOException {
-        if (Files.isRegularFile(quelle)) return List.of(quelle);
-        try (Stream<Path> w = Files.walk(quelle)) {
-            return w.filter(Files::isRegularFile).sorted().toList();
-        }
     }
 
     private static JsonObject eintrag(String pfad, String typ, long groesse) {
@@ -454,23 +439,14 @@ final class BackupBefehle {
         return e;
     }
 
-    private static String sha256(Path datei) throws Exception {
-        return sha256(Files.readAllBytes(datei));
+    /** Kopiert eine Datei samt fehlender Ordner, eine vorhandene wird ersetzt. */
+    private static void kopieren(Path von, Path nach) throws IOException {
+        Files.createDirectories(nach.getParent());
+        Files.copy(von, nach, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    private static String sha256(byte[] daten) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(daten));
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
-    }
-
-    private static ByteString json(JsonObject o) {
-        return ByteString.copyFrom(o.toString(), StandardCharsets.UTF_8);
+    /** Die Kopie einer gesicherten Datei im Snapshot m. */
+    private static Path kopie(Path repo, JsonObject m, String original) {
+        return repo.resolve(m.get("id").getAsString()).resolve(original.substring(1));
     }
 }

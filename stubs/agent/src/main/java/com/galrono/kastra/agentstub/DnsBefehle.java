@@ -8,6 +8,9 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.DnsZone;
 import com.galrono.kastra.grpc.v1.NodeState;
@@ -16,7 +19,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.protobuf.ByteString;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -72,15 +74,7 @@ final class DnsBefehle {
         JsonArray a = new JsonArray();
         werte.forEach(a::add);
         o.add("werte", a);
-        return ByteString.copyFrom(o.toString(), StandardCharsets.UTF_8);
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
+        return json(o);
     }
 
     private static String kanonisch(String n) {

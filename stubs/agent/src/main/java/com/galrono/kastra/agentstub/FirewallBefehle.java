@@ -9,6 +9,10 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+import static com.galrono.kastra.agentstub.Befehle.text;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.Firewall;
 import com.galrono.kastra.grpc.v1.FirewallRule;
@@ -20,7 +24,6 @@ import com.google.protobuf.ByteString;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -170,7 +173,7 @@ final class FirewallBefehle {
             }
         }
         o.add("collections", sammlungen);
-        return text(o.toString());
+        return json(o);
     }
 
     private synchronized ByteString entscheidungen(RunCommand c) throws Befehle.Fehler {
@@ -190,7 +193,7 @@ final class FirewallBefehle {
             o.addProperty("until", e.bis().toString());
             a.add(o);
         }
-        return text(a.toString());
+        return json(a);
     }
 
     /** Sperrt eine Adresse; eine bestehende Sperre derselben Adresse wird ersetzt. */
@@ -241,7 +244,7 @@ final class FirewallBefehle {
         o.addProperty("alertId", v.id());
         o.addProperty("value", adresse);
         o.addProperty("until", e.bis().toString());
-        return text(o.toString());
+        return json(o);
     }
 
     private synchronized ByteString entsperren(RunCommand c) throws Befehle.Fehler {
@@ -251,7 +254,7 @@ final class FirewallBefehle {
         entscheidungen.removeIf(e -> e.value().equals(adresse));
         JsonObject o = new JsonObject();
         o.addProperty("deleted", vorher - entscheidungen.size());
-        return text(o.toString());
+        return json(o);
     }
 
     /** Vorfaelle seit "since" (z. B. 168h), neueste zuerst, hoechstens "limit". */
@@ -287,7 +290,7 @@ final class FirewallBefehle {
             o.addProperty("aktiv", entscheidungen.stream().anyMatch(e -> e.vorfallId() == v.id()));
             a.add(o);
         }
-        return text(a.toString());
+        return json(a);
     }
 
     private synchronized ByteString vorfall(RunCommand c) throws Befehle.Fehler {
@@ -295,7 +298,7 @@ final class FirewallBefehle {
         String id = pflicht(c, "id");
         for (Vorfall v : vorfaelle) {
             if (String.valueOf(v.id()).equals(id)) {
-                return text(v.ereignisse().toString());
+                return json(v.ereignisse());
             }
         }
         throw new Befehle.Fehler("NOT_FOUND", "Einen Vorfall " + id + " gibt es auf diesem Node nicht.");
@@ -339,17 +342,5 @@ final class FirewallBefehle {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
-    }
-
-    private static ByteString text(String s) {
-        return ByteString.copyFrom(s, StandardCharsets.UTF_8);
     }
 }

@@ -11,6 +11,9 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.MailAlias;
 import com.galrono.kastra.grpc.v1.MailDomain;
@@ -27,7 +30,6 @@ import com.google.protobuf.ByteString;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -113,7 +115,7 @@ final class MailBefehle {
     private synchronized ByteString warteschlange(RunCommand c) {
         JsonArray a = new JsonArray();
         for (Sendung s : schlange) a.add(gson.toJsonTree(s));
-        return text(a.toString());
+        return json(a);
     }
 
     private synchronized ByteString aktion(RunCommand c) throws Befehle.Fehler, IOException {
@@ -142,7 +144,7 @@ final class MailBefehle {
         JsonObject o = new JsonObject();
         o.add("erledigt", erledigt);
         o.add("uebersprungen", uebersprungen);
-        return text(o.toString());
+        return json(o);
     }
 
     /** Ein neuer Zustellversuch: an eigene Postfächer und Weiterleitungen zugestellt, sonst bleibt sie. */
@@ -214,7 +216,7 @@ final class MailBefehle {
         JsonArray a = new JsonArray();
         out.stream().filter(z -> filter.isEmpty() || z.get("text").getAsString().toLowerCase(Locale.ROOT).contains(filter))
                 .skip(Math.max(0, out.size() - zeilen)).forEach(a::add);
-        return text(a.toString());
+        return json(a);
     }
 
     private synchronized ByteString belegung(RunCommand c) {
@@ -228,7 +230,7 @@ final class MailBefehle {
                 }
             }
         }
-        return text(o.toString());
+        return json(o);
     }
 
     /** Ereignisse seit der Quittung, die Warteschlange je Domain und die Charge zum Quittieren. */
@@ -281,7 +283,7 @@ final class MailBefehle {
         o.add("ereignisse", ev);
         o.add("anmeldungen", new JsonArray());
         o.add("warteschlange", warteschlangeStand());
-        return text(o.toString());
+        return json(o);
     }
 
     private JsonObject warteschlangeStand() {
@@ -354,7 +356,7 @@ final class MailBefehle {
         o.addProperty("hostname", hostname);
         o.addProperty("geprueftAm", Instant.now().toString());
         o.add("adressen", adressen);
-        return text(o.toString());
+        return json(o);
     }
 
     /** Liest das Skript wie Sieve (RFC 5228): Befehle, Argumente, Blöcke und require. */
@@ -408,7 +410,7 @@ final class MailBefehle {
         JsonObject o = new JsonObject();
         o.addProperty("gueltig", true);
         o.addProperty("befehle", tokens.stream().filter(t -> "id".equals(t[0])).count());
-        return text(o.toString());
+        return json(o);
     }
 
     /** Zerlegt in [art, wert, zeile]: id, str, num, tag und die Zeichen ; { } [ ] ( ) ,. */
@@ -493,7 +495,7 @@ final class MailBefehle {
         o.addProperty("notAfter", jetzt.plus(Duration.ofDays(90)).toString());
         o.addProperty("issuer", staging ? "(STAGING) Kastra Stand-in ACME" : "Kastra Stand-in ACME");
         o.addProperty("serial", new BigInteger(64, zufall).toString(16));
-        return text(o.toString());
+        return json(o);
     }
 
     // ─── Hilfen ────────────────────────────────────────────────────────────────
@@ -518,17 +520,5 @@ final class MailBefehle {
         o.addProperty("severity", severity);
         o.addProperty("text", text);
         return o;
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
-    }
-
-    private static ByteString text(String s) {
-        return ByteString.copyFrom(s, StandardCharsets.UTF_8);
     }
 }

@@ -10,6 +10,10 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.jsonLesen;
+import static com.galrono.kastra.agentstub.Befehle.pflicht;
+
 import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.InstalledRuntime;
@@ -18,7 +22,6 @@ import com.galrono.kastra.grpc.v1.RuntimeType;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
@@ -54,13 +57,13 @@ final class RuntimeBefehle {
     void eintragen(Map<CommandType, Befehle.Handler> tabelle) {
         tabelle.put(CommandType.COMMAND_PHP_VERSIONS, this::phpVersionen);
         tabelle.put(CommandType.COMMAND_PHP_INSTALL, this::phpInstallieren);
-        tabelle.put(CommandType.COMMAND_PHP_REMOVE, this::phpEntfernen);
+        tabelle.put(CommandType.COMMAND_PHP_REMOVE, c -> entfernen(c, "php", "PHP "));
         tabelle.put(CommandType.COMMAND_PHP_EXT_INSTALL, c -> erweiterungen(c, true));
         tabelle.put(CommandType.COMMAND_PHP_EXT_REMOVE, c -> erweiterungen(c, false));
         tabelle.put(CommandType.COMMAND_PHP_SOURCE, this::paketquelle);
         tabelle.put(CommandType.COMMAND_NODE_VERSIONS, this::nodeVersionen);
         tabelle.put(CommandType.COMMAND_NODE_INSTALL, this::nodeInstallieren);
-        tabelle.put(CommandType.COMMAND_NODE_REMOVE, this::nodeEntfernen);
+        tabelle.put(CommandType.COMMAND_NODE_REMOVE, c -> entfernen(c, "node", "Node.js "));
         tabelle.put(CommandType.COMMAND_PODMAN_STATUS, this::podmanStatus);
         tabelle.put(CommandType.COMMAND_PODMAN_INSTALL, this::podmanInstallieren);
         // The package update is also a command of the vulnerability pages; whoever registers it there keeps it.
@@ -121,11 +124,12 @@ final class RuntimeBefehle {
         return json(o);
     }
 
-    private synchronized ByteString phpEntfernen(RunCommand c) throws Exception {
+    /** Entfernt eine Fassung aus dem Bestand der Laufzeit art ("php" oder "node"). */
+    private synchronized ByteString entfernen(RunCommand c, String art, String name) throws Exception {
         String v = pflicht(c, "version");
         JsonObject b = bestand(zustand.stateDir());
-        if (b.getAsJsonObject("php").remove(v) == null) {
-            throw new Befehle.Fehler("RUNTIME_NOT_INSTALLED", "PHP " + v + " ist auf diesem Node nicht installiert.");
+        if (b.getAsJsonObject(art).remove(v) == null) {
+            throw new Befehle.Fehler("RUNTIME_NOT_INSTALLED", name + v + " ist auf diesem Node nicht installiert.");
         }
         speichern(b);
         JsonObject o = new JsonObject();
@@ -226,19 +230,6 @@ final class RuntimeBefehle {
         return json(o);
     }
 
-    private synchronized ByteString nodeEntfernen(RunCommand c) throws Exception {
-        String v = pflicht(c, "version");
-        JsonObject b = bestand(zustand.stateDir());
-        if (b.getAsJsonObject("node").remove(v) == null) {
-            throw new Befehle.Fehler("RUNTIME_NOT_INSTALLED", "Node.js " + v + " ist auf diesem Node nicht installiert.");
-        }
-        speichern(b);
-        JsonObject o = new JsonObject();
-        o.addProperty("version", v);
-        o.addProperty("entfernt", true);
-        return json(o);
-    }
-
     // ─── Podman ────────────────────────────────────────────────────────────────
 
     private synchronized ByteString podmanStatus(RunCommand c) throws IOException {
@@ -297,7 +288,7 @@ final class RuntimeBefehle {
     private static JsonObject bestand(Path stateDir) throws IOException {
         Path datei = stateDir.resolve("laufzeiten.json");
         if (Files.exists(datei)) {
-            return JsonParser.parseString(Files.readString(datei)).getAsJsonObject();
+            return jsonLesen(datei);
         }
         JsonObject b = new JsonObject();
         b.addProperty("paketquelle", false);
@@ -380,17 +371,5 @@ final class RuntimeBefehle {
             if (d != 0) return d;
         }
         return 0;
-    }
-
-    private static String pflicht(RunCommand c, String name) throws Befehle.Fehler {
-        String v = c.getArgsMap().get(name);
-        if (v == null || v.isBlank()) {
-            throw new Befehle.Fehler("VALIDATION_FAILED", "Dem Befehl " + c.getType() + " fehlt das Argument " + name + ".");
-        }
-        return v.trim();
-    }
-
-    private static ByteString json(JsonObject o) {
-        return ByteString.copyFrom(o.toString(), StandardCharsets.UTF_8);
     }
 }

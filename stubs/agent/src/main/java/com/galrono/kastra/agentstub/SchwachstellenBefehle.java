@@ -9,6 +9,8 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.json;
+
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
 import com.google.gson.JsonArray;
@@ -129,7 +131,7 @@ final class SchwachstellenBefehle {
         b.add("fehler", new JsonArray());
         b.add("pakete", pakete);
         b.add("fremd", new JsonArray());
-        return ByteString.copyFromUtf8(b.toString());
+        return json(b);
     }
 
     private synchronized ByteString aktualisieren(RunCommand c) throws Exception {
@@ -150,6 +152,6 @@ final class SchwachstellenBefehle {
         }
         JsonObject o = new JsonObject();
         o.add("aktualisiert", aktualisiert);
-        return ByteString.copyFromUtf8(o.toString());
+        return json(o);
     }
 }

@@ -15,6 +15,10 @@
  */
 package com.galrono.kastra.agentstub;
 
+import static com.galrono.kastra.agentstub.Befehle.dateienUnter;
+import static com.galrono.kastra.agentstub.Befehle.json;
+import static com.galrono.kastra.agentstub.Befehle.sha256;
+
 import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.DriftItem;
@@ -25,7 +29,6 @@ import com.galrono.kastra.grpc.v1.Subscription;
 import com.galrono.kastra.grpc.v1.VhostMode;
 import com.galrono.kastra.grpc.v1.VirtualHost;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.protobuf.ByteString;
@@ -37,7 +40,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -45,7 +47,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -151,14 +152,14 @@ final class ServerBefehle {
         List<DriftItem> items = new ArrayList<>();
         for (Map.Entry<String, String> e : soll.entrySet()) {
             Path datei = ablage.resolve(e.getKey() + ".json");
-            DriftItem.Builder i = DriftItem.newBuilder().setPath(datei.toString()).setExpectedSha256(sha256(e.getValue()));
+            DriftItem.Builder i = DriftItem.newBuilder().setPath(datei.toString()).setExpectedSha256(sha256(e.getValue().getBytes(StandardCharsets.UTF_8)));
             if (!Files.exists(datei)) {
                 items.add(i.setMissing(true).setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), null)).build());
                 continue;
             }
             String ist = Files.readString(datei);
             if (!ist.equals(e.getValue())) {
-                items.add(i.setActualSha256(sha256(ist))
+                items.add(i.setActualSha256(sha256(ist.getBytes(StandardCharsets.UTF_8)))
                         .setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), ist)).build());
             }
         }
@@ -168,7 +169,7 @@ final class ServerBefehle {
                     String name = ablage.relativize(p).toString();
                     if (!name.endsWith(".json") || soll.containsKey(name.substring(0, name.length() - 5))) continue;
                     items.add(DriftItem.newBuilder().setPath(p.toString()).setUnmanaged(true)
-                            .setActualSha256(sha256(Files.readString(p))).build());
+                            .setActualSha256(sha256(Files.readString(p).getBytes(StandardCharsets.UTF_8))).build());
                 }
             }
         }
@@ -407,10 +408,7 @@ final class ServerBefehle {
     }
 
     private List<Path> logdateien() throws IOException {
-        if (!Files.isDirectory(logs())) return List.of();
-        try (Stream<Path> d = Files.walk(logs())) {
-            return d.filter(Files::isRegularFile).sorted().toList();
-        }
+        return dateienUnter(logs());
     }
 
     /** Dateien und Bytes der Logs je Domain, dazu die Aufbewahrung des Zustands. */
@@ -528,7 +526,7 @@ final class ServerBefehle {
             // Alte Form: nur die Zeilen, ohne Quittung.
             offen.clear();
             offeneNetze.clear();
-            return ByteString.copyFrom(eintraege.toString(), StandardCharsets.UTF_8);
+            return json(eintraege);
         }
         JsonObject o = new JsonObject();
         o.add("eintraege", eintraege);
@@ -616,13 +614,5 @@ final class ServerBefehle {
         JsonArray a = new JsonArray();
         werte.forEach(a::add);
         return a;
-    }
-
-    private static String sha256(String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static ByteString json(JsonElement o) {
-        return ByteString.copyFrom(o.toString(), StandardCharsets.UTF_8);
     }
 }
