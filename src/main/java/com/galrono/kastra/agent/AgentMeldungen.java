@@ -182,6 +182,42 @@ public class AgentMeldungen {
                     .setParameter("id", serverId)
                     .executeUpdate();
         }
+        // Each heartbeat is one sample of the node's hourly load row (read by AuslastungService).
+        double ram = hb.getMemoryTotalBytes() > 0
+                ? 1.0 - (double) hb.getMemoryAvailableBytes() / hb.getMemoryTotalBytes() : 0;
+        double platte = hb.getDiskTotalBytes() > 0
+                ? 1.0 - (double) hb.getDiskFreeBytes() / hb.getDiskTotalBytes() : 0;
+        long swap = Math.max(0, hb.getSwapTotalBytes() - hb.getSwapFreeBytes());
+        em.createNativeQuery("""
+                        insert into node_auslastung (server_id, stunde, proben, cpu_proben, cpu_summe, cpu_max,
+                          last_summe, last_max, ram_summe, ram_max, iowait_summe, steal_summe, platte_max,
+                          platte_gesamt_bytes, swap_max_bytes)
+                        select :id, date_trunc('hour', now()), 1, 1, :cpu, :cpu, x.last, x.last, :ram, :ram,
+                          :iowait, :steal, :platte, :platteGesamt, :swap
+                        from (select :load1 / greatest(coalesce(cpu_cores, 1), 1) as last from server where id = :id) x
+                        on conflict (server_id, stunde) do update set
+                          proben = node_auslastung.proben + 1, cpu_proben = node_auslastung.cpu_proben + 1,
+                          cpu_summe = node_auslastung.cpu_summe + excluded.cpu_summe,
+                          cpu_max = greatest(node_auslastung.cpu_max, excluded.cpu_max),
+                          last_summe = node_auslastung.last_summe + excluded.last_summe,
+                          last_max = greatest(node_auslastung.last_max, excluded.last_max),
+                          ram_summe = node_auslastung.ram_summe + excluded.ram_summe,
+                          ram_max = greatest(node_auslastung.ram_max, excluded.ram_max),
+                          iowait_summe = node_auslastung.iowait_summe + excluded.iowait_summe,
+                          steal_summe = node_auslastung.steal_summe + excluded.steal_summe,
+                          platte_max = greatest(node_auslastung.platte_max, excluded.platte_max),
+                          platte_gesamt_bytes = excluded.platte_gesamt_bytes,
+                          swap_max_bytes = greatest(node_auslastung.swap_max_bytes, excluded.swap_max_bytes)""")
+                .setParameter("id", serverId)
+                .setParameter("cpu", hb.getCpuBusyRatio())
+                .setParameter("load1", hb.getLoad1())
+                .setParameter("ram", ram)
+                .setParameter("iowait", hb.getCpuIowaitRatio())
+                .setParameter("steal", hb.getCpuStealRatio())
+                .setParameter("platte", platte)
+                .setParameter("platteGesamt", hb.getDiskTotalBytes())
+                .setParameter("swap", swap)
+                .executeUpdate();
     }
 
     /** Abweichungen verwalteter Dateien: Zeilen, Audit-Eintrag und Alarm. */

@@ -12,6 +12,8 @@ package com.galrono.kastra.api;
 
 import com.galrono.kastra.agent.ApplyService;
 import com.galrono.kastra.audit.AuditService;
+import com.galrono.kastra.auslastung.AuslastungService;
+import com.galrono.kastra.auslastung.Befund;
 import com.galrono.kastra.config.Betrieb;
 import com.galrono.kastra.domain.AppUser;
 import com.galrono.kastra.domain.AuditLog;
@@ -83,6 +85,7 @@ public class MiscController {
     private final SubscriptionRepository subscriptions;
     private final ApplyService apply;
     private final ServerRepository servers;
+    private final AuslastungService auslastung;
 
     public MiscController(CustomerRepository customers, PlanRepository plans,
                           OrganizationRepository organizations, BrandingRepository brandings,
@@ -90,7 +93,7 @@ public class MiscController {
                           CurrentUser currentUser, Betrieb betrieb, AuditService audit,
                           SettingRepository settings, ProtokollAufraeumService protokollAufraeumen,
                           AccessScope scope, AppUserRepository users, SubscriptionRepository subscriptions,
-                          ApplyService apply, ServerRepository servers) {
+                          ApplyService apply, ServerRepository servers, AuslastungService auslastung) {
         this.customers = customers;
         this.plans = plans;
         this.organizations = organizations;
@@ -107,6 +110,7 @@ public class MiscController {
         this.subscriptions = subscriptions;
         this.apply = apply;
         this.servers = servers;
+        this.auslastung = auslastung;
     }
 
     /**
@@ -541,6 +545,13 @@ public class MiscController {
         response.put("themeMode", b.getThemeMode());
         response.put("loginGreeting", b.getLoginGreeting());
         return response;
+    }
+
+    /** Auslastung des Verbunds über die letzten {@code tage} Tage (0 = eingestellter Zeitraum). */
+    @GetMapping("/auslastung")
+    @PreAuthorize("hasRole('ADMIN')")
+    public Befund.Gesamt auslastung(@RequestParam(defaultValue = "0") int tage) {
+        return auslastung.auswerten(tage);
     }
 
     /** Beschreibung der Betriebs-Flags. */

@@ -13,6 +13,8 @@ package com.galrono.kastra.api;
 import com.galrono.kastra.agent.AgentRegistry;
 import com.galrono.kastra.agent.ApplyService;
 import com.galrono.kastra.audit.AuditService;
+import com.galrono.kastra.auslastung.AuslastungService;
+import com.galrono.kastra.auslastung.Befund;
 import com.galrono.kastra.domain.BootstrapToken;
 import com.galrono.kastra.domain.Job;
 import com.galrono.kastra.domain.PhpSettings;
@@ -61,6 +63,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 // Verwaltung der Nodes. Neue Nodes erhalten einen Bootstrap-Token, mit dem sich der Agent anmeldet.
@@ -110,6 +113,7 @@ public class ServerController {
     private final StorageTargetRepository storageTargets;
     private final MailArchivRepository mailArchive;
     private final DnsService dns;
+    private final AuslastungService auslastung;
     private static final int TROCKENLAUF_SEKUNDEN = 300;
 
     /**
@@ -123,13 +127,14 @@ public class ServerController {
                             SubscriptionRepository subscriptions, DnsZoneRepository zones,
                             DbInstanceRepository databases, MailDomainRepository mailDomains,
                             StorageTargetRepository storageTargets, MailArchivRepository mailArchive,
-                            DnsService dns, ObjectProvider<ServerController> self, CaService ca) {
+                            DnsService dns, ObjectProvider<ServerController> self, CaService ca,
+                            AuslastungService auslastung) {
         this.servers = servers; this.ca = ca; this.self = self; this.tokens = tokens; this.registry = registry; this.apply = apply;
         this.audit = audit; this.currentUser = currentUser;
         this.vhosts = vhosts; this.phpSettings = phpSettings;
         this.subscriptions = subscriptions; this.zones = zones; this.databases = databases;
         this.mailDomains = mailDomains; this.storageTargets = storageTargets;
-        this.mailArchive = mailArchive; this.dns = dns;
+        this.mailArchive = mailArchive; this.dns = dns; this.auslastung = auslastung;
     }
 
     @GetMapping
@@ -143,6 +148,13 @@ public class ServerController {
     public Map<String, Object> get(@PathVariable long id) {
         // An unknown id ends in NOT_FOUND from require, before describe runs.
         return describe(require(id));
+    }
+
+    /** Auslastung eines Nodes über die letzten {@code tage} Tage (0 = eingestellter Zeitraum). */
+    @GetMapping("/{id}/auslastung")
+    public Befund.Node auslastung(@PathVariable long id, @RequestParam(defaultValue = "0") int tage) {
+        require(id);
+        return auslastung.node(id, tage);
     }
 
     /**

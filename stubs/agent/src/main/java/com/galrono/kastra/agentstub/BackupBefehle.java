@@ -417,17 +417,7 @@ final class BackupBefehle {
 
     /** Wo ein Pfad des Nodes auf dieser Maschine liegt (siehe Kopf der Datei). */
     private Path hier(String pfad) {
-        NodeState s = zustand.aktuell();
-        if (s != null) {
-            for (Subscription sub : s.getSubscriptionsList()) {
-                String home = sub.getHomeDir();
-                if (home.isBlank() || !(pfad.equals(home) || pfad.startsWith(home + "/"))) continue;
-                Path ordner = webspace(zustand, sub);
-                String rest = pfad.substring(home.length());
-                return rest.isEmpty() || rest.equals("/") ? ordner : ordner.resolve(rest.substring(1));
-            }
-        }
-        return zustand.stateDir().resolve("fs").toAbsolutePath().resolve(pfad.replaceFirst("^/+", ""));
+        return Befehle.knotenPfad(zustand, pfad);
     }
 
     private static JsonObject eintrag(String pfad, String typ, long groesse) {
