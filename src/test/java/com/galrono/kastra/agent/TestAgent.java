@@ -21,6 +21,7 @@ import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.EnrollRequest;
 import com.galrono.kastra.grpc.v1.EnrollResponse;
 import com.galrono.kastra.grpc.v1.Hello;
+import com.galrono.kastra.grpc.v1.NodeState;
 import com.galrono.kastra.grpc.v1.RunCommand;
 import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
@@ -208,6 +209,7 @@ final class TestAgent implements AutoCloseable {
                     if (m.hasApplyState()) {
                         r.setCommandId(m.getApplyState().getCommandId());
                         if (apply != null) r.setApply(apply);
+                        zustand = m.getApplyState().getState();
                     } else if (m.hasRunCommand()) {
                         RunCommand c = m.getRunCommand();
                         erhalten.add(c);
@@ -253,4 +255,7 @@ final class TestAgent implements AutoCloseable {
                 + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
                 + "\n-----END " + typ + "-----\n";
     }
+
+    /** Der zuletzt in {@link #antworten} bestätigte Zustand des Nodes. */
+    volatile NodeState zustand;
 }
