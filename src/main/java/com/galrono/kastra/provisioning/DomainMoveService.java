@@ -1,7 +1,8 @@
 /*
  * Starts a domain move, modelled on MailMoveService.starten: it reads the situation through
  * DomainMoveState.lage, forms the move group (Umzugsgruppe.bilden), asks the nodes about the
- * directories (and, on a node change, the target's services) and lets DomainMoveVorpruefung judge
+ * directories (and, on a node change, the services and PHP extensions; with a WildFly, its data
+ * sources) and lets DomainMoveVorpruefung judge
  * it all. Only if no check is an ERROR does it build the DomainMovePlan, create the move through
  * DomainMoveState.anlegen, write an audit entry and hand the id to DomainMoveExecutor. Rollback and
  * releasing the source go through the executor once the move has ended.
@@ -29,6 +30,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -40,6 +43,10 @@ import org.springframework.stereotype.Service;
 public class DomainMoveService {
 
     private static final int PRUEFZEIT = 120;
+    /** A data source of standalone.xml: pool name, then host and database of its JDBC address. */
+    private static final Pattern DATENQUELLE = Pattern.compile(
+        "<datasource\\b[^>]*?pool-name=\"([^\"]+)\".*?<connection-url>\\s*jdbc:[\\w:]+//([^/:;?<]+)[^/<]*/([^?;<\\s]+)",
+        Pattern.DOTALL);
 
     private final DomainMoveState state;
     private final DomainMoveExecutor executor;
@@ -91,8 +98,26 @@ public class DomainMoveService {
         MoveService.Check speicher = DomainMoveVorpruefung.speicher(
             lage.quelle().hostname(), backups.speicherVon(lage.quelle().id()).orElse(null),
             lage.ziel().hostname(), backups.speicherVon(lage.ziel().id()).orElse(null));
-        var a = new DomainMoveVorpruefung.Auskuenfte(quelle, ziel, zielNode, quellNode, List.of(), null,
-            speicher, null, plan.pfade());
+        // Data sources from the source's standalone.xml; on the same node an unreadable one reports none.
+        List<UmzugPfade.Datenquelle> quellen = List.of();
+        String wildflyFehler = null;
+        if (lage.wildflyQuelle() != null) {
+            try {
+                quellen = datenquellen(lage.quelle().id());
+            } catch (Exception e) {
+                quellen = lage.nodeWechsel() ? List.of() : null;
+                wildflyFehler = String.valueOf(e.getMessage());
+            }
+        }
+        // The main domain's folder, searched for the start domain's folder when it is extracted.
+        DomainMoveLage.DomainInfo haupt = lage.domain(vhostId);
+        for (int i = 0; i < 32 && haupt.parentId() != null && lage.domain(haupt.parentId()) != null; i++) {
+            haupt = lage.domain(haupt.parentId());
+        }
+        var hauptDateien = gruppe.herausloesen() && haupt.verzeichnis() != null
+            ? dateien(lage.quelle().id(), List.of(haupt.verzeichnis()), lage.domain(vhostId).verzeichnis()) : null;
+        var a = new DomainMoveVorpruefung.Auskuenfte(quelle, ziel, zielNode, quellNode, quellen, wildflyFehler,
+            speicher, hauptDateien, plan.pfade());
         return new Pruefung(lage, gruppe, plan,
             DomainMoveVorpruefung.pruefen(lage, gruppe, zuordnung, a, herausloesen));
     }
@@ -234,7 +259,7 @@ public class DomainMoveService {
         return ordner.startsWith(alt + "/") ? neu + ordner.substring(alt.length()) : ordner;
     }
 
-    /** Fragt den Node, welche Verzeichnisse es gibt, wie groß sie sind und welche Dateien {@code muster} nennen. */
+    /** Fragt den Node, welche Verzeichnisse es gibt, was darin liegt, wie groß sie sind und welche Dateien {@code muster} nennen. */
     private DomainMoveVorpruefung.Dateiauskunft dateien(long serverId, List<String> verzeichnisse, String muster) {
         if (verzeichnisse.isEmpty()) return DomainMoveVorpruefung.Dateiauskunft.leer();
         try {
@@ -242,9 +267,11 @@ public class DomainMoveService {
                     Map.of("verzeichnisse", String.join(",", verzeichnisse), "muster", muster == null ? "" : muster,
                         "maxTreffer", "10"), PRUEFZEIT)
                 .getPayload().toString(StandardCharsets.UTF_8));
+            Map<String, List<String>> inhalt = new LinkedHashMap<>();
+            n.path("inhalt").fields().forEachRemaining(e -> inhalt.put(e.getKey(), texte(e.getValue())));
             return new DomainMoveVorpruefung.Dateiauskunft(n.path("groesse").asLong(), n.path("anzahl").asInt(),
                 texte(n.path("treffer")), n.path("abgeschnitten").asBoolean(), texte(n.path("vorhanden")),
-                null, Map.of());
+                null, inhalt);
         } catch (Exception e) {
             return new DomainMoveVorpruefung.Dateiauskunft(0, 0, List.of(), false, List.of(),
                 String.valueOf(e.getMessage()), Map.of());
@@ -267,10 +294,30 @@ public class DomainMoveService {
                 k.put(komponente, d.path("aktiv").asBoolean() ? "laeuft" : "steht");
             }
             if (backups.speicherVon(serverId).isPresent()) k.putIfAbsent("backup", "eingerichtet");
-            return new DomainMoveVorpruefung.Knotenauskunft(k, Map.of(), null);
+            // The loaded PHP extensions per installed version, as the node's runtime page shows them.
+            Map<String, Set<String>> ext = new LinkedHashMap<>();
+            JsonNode php = json.readTree(apply.run(serverId, CommandType.COMMAND_PHP_VERSIONS, Map.of(), 30)
+                .getPayload().toString(StandardCharsets.UTF_8));
+            for (JsonNode f : php.path("fassungen")) {
+                if (f.path("installiert").asBoolean()) ext.put(f.path("version").asText(), new HashSet<>(texte(f.path("erweiterungen"))));
+            }
+            return new DomainMoveVorpruefung.Knotenauskunft(k, ext, null);
         } catch (Exception e) {
             return new DomainMoveVorpruefung.Knotenauskunft(Map.of(), Map.of(), String.valueOf(e.getMessage()));
         }
+    }
+
+    /** Die Datenquellen der standalone.xml des Nodes; eine auf localhost gilt als lokal. */
+    private List<UmzugPfade.Datenquelle> datenquellen(long serverId) throws Exception {
+        String xml = json.readTree(apply.run(serverId, CommandType.COMMAND_WILDFLY_CONFIG_READ, Map.of(), 30)
+            .getPayload().toString(StandardCharsets.UTF_8)).path("inhalt").asText("");
+        List<UmzugPfade.Datenquelle> out = new ArrayList<>();
+        Matcher m = DATENQUELLE.matcher(xml);
+        while (m.find()) {
+            out.add(new UmzugPfade.Datenquelle(m.group(1), m.group(2), m.group(3),
+                List.of("localhost", "127.0.0.1").contains(m.group(2))));
+        }
+        return out;
     }
 
     private static List<String> texte(JsonNode liste) {

@@ -4,7 +4,8 @@
  * inside a subscription home in its webspace folder, Befehle.knotenPfad), as
  * in BackupBefehle, whose snapshots carry the maildir from the source to the target; for two
  * stand-ins to share the transfer repository, their <state-dir>/backup folders point at one folder
- * (the shared backup storage). Directory check, handover (move a tree into place), catch-up (copy
+ * (the shared backup storage). Directory check (contents and a text search), handover (move a tree
+ * into place or merge it into an existing folder), catch-up (copy
  * what is new), cleanup of work paths and discarding the move's repository act on these folders.
  */
 package com.galrono.kastra.agentstub;
@@ -20,10 +21,12 @@ import com.google.gson.JsonObject;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -44,12 +47,18 @@ final class MailMoveBefehle {
         tabelle.put(CommandType.COMMAND_UMZUG_REPOSITORY_VERWERFEN, this::repositoryVerwerfen);
     }
 
-    /** Welche der Verzeichnisse es gibt, wie groß sie sind und welche Dateien zum Muster passen. */
+    /**
+     * Welche der Verzeichnisse es gibt, was darin liegt (Namen der obersten Einträge), wie groß sie
+     * sind und welche Dateien das Muster in ihrem Inhalt nennen ({@code anzahl} zählt nur diese).
+     */
     private synchronized ByteString pruefen(RunCommand c) throws Exception {
-        String muster = c.getArgsMap().getOrDefault("muster", "").trim();
+        // Latin-1 keeps every byte, so the UTF-8 text is found in files of any encoding.
+        String muster = new String(c.getArgsMap().getOrDefault("muster", "").trim().getBytes(StandardCharsets.UTF_8),
+                StandardCharsets.ISO_8859_1);
         int max = Integer.parseInt(c.getArgsMap().getOrDefault("maxTreffer", "0").trim());
         JsonArray vorhanden = new JsonArray();
         JsonArray treffer = new JsonArray();
+        JsonObject inhalt = new JsonObject();
         long groesse = 0;
         int anzahl = 0;
         boolean abgeschnitten = false;
@@ -58,10 +67,15 @@ final class MailMoveBefehle {
             Path p = hier(v.trim());
             if (!Files.isDirectory(p)) continue;
             vorhanden.add(v.trim());
+            JsonArray namen = new JsonArray();
+            try (Stream<Path> l = Files.list(p)) {
+                l.map(x -> x.getFileName().toString()).sorted().forEach(namen::add);
+            }
+            inhalt.add(v.trim(), namen);
             for (Path d : dateienUnter(p)) {
                 groesse += Files.size(d);
-                anzahl++;
-                if (!muster.isEmpty() && d.getFileName().toString().contains(muster)) {
+                if (!muster.isEmpty() && Files.readString(d, StandardCharsets.ISO_8859_1).contains(muster)) {
+                    anzahl++;
                     if (treffer.size() < max) treffer.add(v.trim() + "/" + p.relativize(d));
                     else abgeschnitten = true;
                 }
@@ -73,15 +87,23 @@ final class MailMoveBefehle {
         o.add("treffer", treffer);
         o.addProperty("abgeschnitten", abgeschnitten);
         o.add("vorhanden", vorhanden);
+        o.add("inhalt", inhalt);
         return json(o);
     }
 
-    /** Legt {@code von} als {@code nach} ab (Verschieben); mit {@code wennVorhanden} ist ein fehlendes {@code von} kein Fehler. */
+    /**
+     * Legt {@code von} als {@code nach} ab (Verschieben); mit {@code wennVorhanden} ist ein fehlendes
+     * {@code von} kein Fehler. Mit {@code zusammenfuehren} kommen die Einträge von {@code von} in ein
+     * vorhandenes {@code nach} (ohne zu überschreiben); mit {@code eintraege} (durch "/" getrennt)
+     * wandern nur diese Einträge.
+     */
     private synchronized ByteString uebergeben(RunCommand c) throws Exception {
         String von = pflicht(c, "von");
         String nach = pflicht(c, "nach");
         String nutzer = c.getArgsMap().getOrDefault("unixUser", "").trim();
+        String nur = c.getArgsMap().getOrDefault("eintraege", "");
         JsonArray notizen = new JsonArray();
+        JsonObject o = new JsonObject();
         Path quelle = hier(von);
         Path ziel = hier(nach);
         if (!Files.exists(quelle)) {
@@ -89,6 +111,27 @@ final class MailMoveBefehle {
                 throw new Befehle.Fehler("NOT_FOUND", von + " gibt es auf diesem Node nicht.");
             }
             notizen.add(von + " gibt es nicht; übergeben wurde nichts.");
+        } else if (!nur.isEmpty() || Files.isDirectory(ziel) && "true".equals(c.getArgsMap().get("zusammenfuehren"))) {
+            List<String> namen;
+            try (Stream<Path> l = Files.list(quelle)) {
+                namen = nur.isEmpty() ? l.map(x -> x.getFileName().toString()).sorted().toList() : List.of(nur.split("/"));
+            }
+            for (String n : namen) {
+                if (Files.exists(ziel.resolve(n))) {
+                    throw new Befehle.Fehler("CONFLICT", nach + "/" + n + " gibt es schon; überschrieben wird nichts.");
+                }
+            }
+            Files.createDirectories(ziel);
+            JsonArray eintraege = new JsonArray();
+            for (String n : namen) {
+                Files.move(quelle.resolve(n), ziel.resolve(n));
+                eintraege.add(n);
+            }
+            if (nur.isEmpty()) Files.delete(quelle);
+            o.addProperty("zusammengefuehrt", true);
+            o.add("eintraege", eintraege);
+            notizen.add(namen.size() + " Eintrag/Einträge von " + von + " nach " + nach + " zusammengeführt.");
+            AgentStub.log("Zusammengeführt: " + von + " -> " + nach + " " + namen);
         } else {
             if (Files.exists(ziel)) {
                 throw new Befehle.Fehler("CONFLICT", nach + " gibt es schon; überschrieben wird nichts.");
@@ -100,7 +143,6 @@ final class MailMoveBefehle {
                     + (nutzer.isEmpty() ? "" : ", Eigentümer " + nutzer) + ".");
             AgentStub.log("Übergeben: " + von + " -> " + nach + " (" + dateien + " Datei(en))");
         }
-        JsonObject o = new JsonObject();
         o.add("notes", notizen);
         return json(o);
     }
