@@ -447,11 +447,11 @@ public class DomainMoveState {
             // Missing facts are read as an empty object, so laufzeiten simply stays empty.
             JsonNode facts = json.readTree(s.getFacts() == null ? "{}" : s.getFacts());
             for (JsonNode r : facts.path("runtimes")) {
-                // Each runtime becomes TYPE:version, e.g. a type RUNTIME_php with version 8.2
-                // gives PHP:8.2; a missing field becomes an empty part.
+                // Each runtime becomes TYPE:version, e.g. a type RUNTIME_php with version 8.2.7
+                // gives PHP:8.2 (major.minor, as the domains name it); a missing field becomes an empty part.
                 laufzeiten.add(r.path("type").asText("")
                         .replace("RUNTIME_", "").toUpperCase(Locale.ROOT)
-                        + ":" + r.path("version").asText(""));
+                        + ":" + r.path("version").asText("").replaceFirst("^(\\d+\\.\\d+)\\..*", "$1"));
             }
         } catch (Exception ignored) {
         }

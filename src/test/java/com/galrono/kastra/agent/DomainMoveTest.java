@@ -1,6 +1,8 @@
 /*
  * Domain move through DomainMoveController as a user calls it: into another subscription on the same
- * node, onto a subscription on another node, rolling a finished move back and releasing the source.
+ * node, onto a subscription on another node, rolling a finished move back and releasing the source;
+ * the pre-check's checks that rest on the nodes' answers (target folder contents, PHP extensions,
+ * WildFly data sources, files of the main domain).
  * Test agents (TestAgent) answer as the nodes over the real gRPC server; nodes, storage targets,
  * subscriptions and the vhost are inserted with SQL.
  */
@@ -102,6 +104,72 @@ class DomainMoveTest {
         }
     }
 
+    @Test
+    void zielordnerVorhanden() throws Exception {
+        try (TestAgent a = verbunden()) {
+            String[] imZiel = {"[\"alt.txt\"]"};
+            long vhost = vhost(a.serverId);
+            long ziel = subscription(jdbc, a.serverId);
+            a.antworten(ApplyResult.newBuilder(), c -> c.getType() != CommandType.COMMAND_DOMAIN_UMZUG_PRUEFEN ? antwort(c)
+                    : c.getArgsMap().get("verzeichnisse").startsWith("/home/s" + ziel + "/")
+                    ? "{\"vorhanden\":[\"" + c.getArgsMap().get("verzeichnisse") + "\"],\"inhalt\":{\""
+                            + c.getArgsMap().get("verzeichnisse") + "\":" + imZiel[0] + "}}"
+                    : "{\"vorhanden\":[\"" + c.getArgsMap().get("verzeichnisse") + "\"],\"inhalt\":{\""
+                            + c.getArgsMap().get("verzeichnisse") + "\":[\"index.php\"]}}");
+            assertThat(vorpruefung(vhost, ziel, false)).contains("\"blockiert\":false")
+                    .contains("darin liegt alt.txt. Der Inhalt von");
+            imZiel[0] = "[\"index.php\"]";
+            assertThat(vorpruefung(vhost, ziel, false)).contains("\"blockiert\":true")
+                    .contains("darin liegt bereits index.php");
+        }
+    }
+
+    @Test
+    void phpErweiterungen() throws Exception {
+        try (TestAgent a = verbunden(); TestAgent b = verbunden()) {
+            a.antworten(ApplyResult.newBuilder(), c -> php(c, "\"gd\",\"intl\""));
+            b.antworten(ApplyResult.newBuilder(), c -> php(c, "\"gd\""));
+            jdbc.update("UPDATE server SET facts = '{\"runtimes\":[{\"type\":\"RUNTIME_PHP\",\"version\":\"8.3.6\"}]}'"
+                    + " WHERE id = ?", b.serverId);
+            long vhost = vhost(a.serverId);
+            jdbc.update("UPDATE vhost SET runtime = 'php' WHERE id = ?", vhost);
+            jdbc.update("INSERT INTO php_settings(vhost_id, version) VALUES (?, '8.3')", vhost);
+            assertThat(vorpruefung(vhost, subscription(jdbc, node(b.serverId)), false))
+                    .contains("sind f\u00fcr PHP 8.3 geladen, auf " + hostname(b.serverId) + " fehlen: intl.");
+        }
+    }
+
+    @Test
+    void wildflyDatenquellen() throws Exception {
+        try (TestAgent a = verbunden(); TestAgent b = verbunden()) {
+            a.antworten(ApplyResult.newBuilder(), c -> c.getType() != CommandType.COMMAND_WILDFLY_CONFIG_READ ? antwort(c)
+                    : "{\"inhalt\":\"<datasource jndi-name=\\\"java:/Shop\\\" pool-name=\\\"ShopDS\\\">"
+                            + "<connection-url>jdbc:mariadb://db.extern.test:3306/shop</connection-url></datasource>\"}");
+            b.antworten(ApplyResult.newBuilder(), DomainMoveTest::antwort);
+            jdbc.update("INSERT INTO wildfly_instance(server_id, version) VALUES (?, '30')", a.serverId);
+            long vhost = vhost(a.serverId);
+            jdbc.update("UPDATE vhost SET wildfly_access = true WHERE id = ?", vhost);
+            assertThat(vorpruefung(vhost, subscription(jdbc, node(b.serverId)), false))
+                    .contains("ShopDS verbindet sich mit db.extern.test.");
+        }
+    }
+
+    @Test
+    void dateienDerHauptdomain() throws Exception {
+        try (TestAgent a = verbunden()) {
+            long haupt = vhost(a.serverId);
+            String ordner = jdbc.queryForObject("SELECT directory FROM vhost WHERE id = ?", String.class, haupt);
+            long sub = jdbc.queryForObject("INSERT INTO vhost(subscription_id, parent_id, hostname, directory)"
+                    + " SELECT subscription_id, id, ?, directory || '-sub' FROM vhost WHERE id = ? RETURNING id",
+                    Long.class, name("sub"), haupt);
+            a.antworten(ApplyResult.newBuilder(), c -> c.getType() == CommandType.COMMAND_DOMAIN_UMZUG_PRUEFEN
+                    && c.getArgsMap().get("verzeichnisse").equals(ordner) && c.getArgsMap().get("muster").equals(ordner + "-sub")
+                    ? "{\"anzahl\":1,\"treffer\":[\"" + ordner + "/config.php\"]}" : antwort(c));
+            assertThat(vorpruefung(sub, subscription(jdbc, a.serverId), true))
+                    .contains("1 Datei(en) im Ordner von").contains("Zum Beispiel: " + ordner + "/config.php");
+        }
+    }
+
     /** Die Nodes melden nginx als laufend; eine Sicherung liefert einen Snapshot; sonst ein leeres Ergebnis. */
     private static String antwort(RunCommand c) {
         return switch (c.getType()) {
@@ -109,6 +177,21 @@ class DomainMoveTest {
             case COMMAND_BACKUP_RUN -> "{\"snapshotId\":\"s1\"}";
             default -> "{}";
         };
+    }
+
+    /** PHP 8.3 mit den Erweiterungen {@code erweiterungen} (JSON-Liste ohne Klammern), sonst wie antwort. */
+    private static String php(RunCommand c, String erweiterungen) {
+        return c.getType() != CommandType.COMMAND_PHP_VERSIONS ? antwort(c)
+                : "{\"fassungen\":[{\"version\":\"8.3\",\"installiert\":true,\"erweiterungen\":[" + erweiterungen + "]}]}";
+    }
+
+    private String vorpruefung(long vhost, long ziel, boolean herausloesen) throws Exception {
+        return mvc.perform(admin(get("/api/v1/vhosts/" + vhost + "/umzug/vorpruefung?subscriptionId=" + ziel
+                + "&herausloesen=" + herausloesen))).andReturn().getResponse().getContentAsString();
+    }
+
+    private String hostname(long serverId) {
+        return jdbc.queryForObject("SELECT hostname FROM server WHERE id = ?", String.class, serverId);
     }
 
     private int starten(long vhost, long ziel) throws Exception {
