@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Kastra node agent: facts and heartbeat figures read from this machine. Linux
- * sources: /etc/os-release, /proc/meminfo, /proc/loadavg, /proc/vmstat; the JVM gives kernel,
+ * sources: /etc/os-release, /proc/meminfo, /proc/loadavg, /proc/vmstat, /proc/stat (CPU shares
+ * between two heartbeats); the JVM gives kernel,
  * architecture and CPU count; network interfaces give the addresses; the file store of / gives the
  * disk figures and the www file system type. A value the machine does not offer stays empty.
  * The installed runtimes come from the stand-in's state (RuntimeBefehle).
@@ -103,7 +104,33 @@ final class Fakten {
         }
         String oom = schluesselWerte(Path.of("/proc/vmstat"), " ").get("oom_kill");
         if (oom != null) hb.setOomKills(Long.parseLong(oom.trim()));
+        cpu(hb);
         return hb.build();
+    }
+
+    /** CPU-Zähler der letzten Probe (user nice system idle iowait irq softirq steal); anfangs 0, die erste Probe gilt seit dem Systemstart. */
+    private static long[] cpuVorher = new long[8];
+
+    /** Anteile busy, iowait und steal seit dem letzten Heartbeat, aus der Zeile "cpu" von /proc/stat. */
+    private static synchronized void cpu(Heartbeat.Builder hb) {
+        try {
+            String[] t = Files.readAllLines(Path.of("/proc/stat")).get(0).trim().split("\\s+");
+            long[] jetzt = new long[8];
+            long gesamt = 0;
+            for (int i = 0; i < 8 && i + 1 < t.length; i++) {
+                jetzt[i] = Long.parseLong(t[i + 1]);
+                gesamt += jetzt[i] - cpuVorher[i];
+            }
+            if (gesamt > 0) {
+                double idle = jetzt[3] - cpuVorher[3];
+                double iowait = jetzt[4] - cpuVorher[4];
+                hb.setCpuBusyRatio((gesamt - idle - iowait) / gesamt).setCpuIowaitRatio(iowait / gesamt)
+                        .setCpuStealRatio((double) (jetzt[7] - cpuVorher[7]) / gesamt);
+            }
+            cpuVorher = jetzt;
+        } catch (IOException | RuntimeException ignored) {
+            // no CPU figures
+        }
     }
 
     private static String architektur() {

@@ -4,7 +4,8 @@
  * section files under <state-dir>/applied with the last applied NodeState and reports changed,
  * missing and unmanaged files as a DriftReport. Service status, SSH overview, AppArmor, Apache
  * modules and update settings are derived from the applied state, together with what this machine
- * shows (/etc/ssh/sshd_config, /sys/module/apparmor, /usr/lib/apache2/modules, /etc/os-release,
+ * shows (services by systemctl is-active or, without systemd, a running process;
+ * /etc/ssh/sshd_config, /sys/module/apparmor, /usr/lib/apache2/modules, /etc/os-release,
  * /var/run/reboot-required); the pending updates are a real `apt-get -s upgrade` of this machine.
  * The node's web logs are the files under <state-dir>/logs/<hostname>/: access.log in nginx's
  * combined format (optionally followed by the request length) is what COMMAND_TRAFFIC_COLLECT
@@ -17,7 +18,6 @@ package com.galrono.kastra.agentstub;
 
 import static com.galrono.kastra.agentstub.Befehle.dateienUnter;
 import static com.galrono.kastra.agentstub.Befehle.json;
-import static com.galrono.kastra.agentstub.Befehle.sha256;
 
 import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.CommandType;
@@ -148,31 +148,7 @@ final class ServerBefehle {
     /** Vergleicht die abgelegten Dateien mit dem angewandten Zustand. */
     private ByteString drift(RunCommand c) throws Exception {
         Map<String, String> soll = Zustand.abschnitte(zustand.aktuell());
-        Path ablage = zustand.stateDir().resolve("applied").toAbsolutePath();
-        List<DriftItem> items = new ArrayList<>();
-        for (Map.Entry<String, String> e : soll.entrySet()) {
-            Path datei = ablage.resolve(e.getKey() + ".json");
-            DriftItem.Builder i = DriftItem.newBuilder().setPath(datei.toString()).setExpectedSha256(sha256(e.getValue().getBytes(StandardCharsets.UTF_8)));
-            if (!Files.exists(datei)) {
-                items.add(i.setMissing(true).setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), null)).build());
-                continue;
-            }
-            String ist = Files.readString(datei);
-            if (!ist.equals(e.getValue())) {
-                items.add(i.setActualSha256(sha256(ist.getBytes(StandardCharsets.UTF_8)))
-                        .setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), ist)).build());
-            }
-        }
-        if (Files.isDirectory(ablage)) {
-            try (Stream<Path> dateien = Files.walk(ablage)) {
-                for (Path p : dateien.filter(Files::isRegularFile).sorted().toList()) {
-                    String name = ablage.relativize(p).toString();
-                    if (!name.endsWith(".json") || soll.containsKey(name.substring(0, name.length() - 5))) continue;
-                    items.add(DriftItem.newBuilder().setPath(p.toString()).setUnmanaged(true)
-                            .setActualSha256(sha256(Files.readString(p).getBytes(StandardCharsets.UTF_8))).build());
-                }
-            }
-        }
+        List<DriftItem> items = zustand.abweichungen();
         if (!items.isEmpty()) {
             melden.accept(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
                     .setDetectedAt(Timestamp.newBuilder().setSeconds(Instant.now().getEpochSecond()))
@@ -258,16 +234,43 @@ final class ServerBefehle {
         if (!s.getWireguard().getConfig().isBlank()) dienste.put("wg-quick@kastra-backup", "WireGuard-Tunnel");
         JsonArray liste = new JsonArray();
         dienste.forEach((name, grund) -> {
+            // The agent is this program, which is answering; the others as this machine shows them.
+            String zustand = name.equals("kastra-agent") ? "active" : dienstZustand(name);
             JsonObject d = new JsonObject();
             d.addProperty("name", name);
-            d.addProperty("aktiv", true);
-            d.addProperty("zustand", "active");
+            d.addProperty("aktiv", zustand.equals("active"));
+            d.addProperty("zustand", zustand);
             d.addProperty("grund", grund);
             liste.add(d);
         });
         JsonObject o = new JsonObject();
         o.add("dienste", liste);
         return json(o);
+    }
+
+    /**
+     * Zustand eines Dienstes auf dieser Maschine: mit systemd {@code systemctl is-active}, sonst
+     * "active", wenn ein Prozess läuft, dessen Name mit dem des Dienstes beginnt (nginx, sshd, ...).
+     */
+    private static String dienstZustand(String name) {
+        try {
+            if (Files.isDirectory(Path.of("/run/systemd/system"))) {
+                Process p = new ProcessBuilder("systemctl", "is-active", name).redirectErrorStream(true).start();
+                String aus = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                p.waitFor(10, TimeUnit.SECONDS);
+                return aus.isEmpty() ? "unknown" : aus;
+            }
+            String stamm = name.replaceAll("@.*", "");
+            return ProcessHandle.allProcesses().anyMatch(h -> {
+                try {
+                    return Files.readString(Path.of("/proc", h.pid() + "", "comm")).trim().startsWith(stamm);
+                } catch (IOException e) {
+                    return false;
+                }
+            }) ? "active" : "inactive";
+        } catch (IOException | InterruptedException e) {
+            return "unknown";
+        }
     }
 
     /** AppArmor: Einstellung des Zustands, Kernel-Unterstützung dieser Maschine, ein Profil je Subscription. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Kastra node agent: the Connect stream. Opens an mTLS channel with agent.crt,
  * agent.key and ca.crt from the state directory, sends Hello (server id, version, facts, applied
- * generation) and then a heartbeat every few seconds. ApplyState is compared with the applied state
- * and answered with an ApplyResult (a dry run changes nothing), RunCommand goes to the command
+ * generation) and then a heartbeat every few seconds. ApplyState is compared with the applied files
+ * and answered with an ApplyResult (a dry run changes nothing; hand-made changes a rollout put right
+ * go out as a corrected DriftReport), RunCommand goes to the command
  * table, TerminalCommand to the terminal sessions; all are worked off one at a time in arrival
  * order. When the stream ends, its terminal sessions end and it reconnects after a pause, and so
  * keeps trying while the panel is down or the node is disabled.
@@ -14,6 +15,8 @@ import com.galrono.kastra.grpc.v1.AgentServiceGrpc;
 import com.galrono.kastra.grpc.v1.ApplyResult;
 import com.galrono.kastra.grpc.v1.ApplyState;
 import com.galrono.kastra.grpc.v1.CommandResult;
+import com.galrono.kastra.grpc.v1.DriftItem;
+import com.galrono.kastra.grpc.v1.DriftReport;
 import com.galrono.kastra.grpc.v1.Error;
 import com.galrono.kastra.grpc.v1.Hello;
 import com.galrono.kastra.grpc.v1.LogChunk;
@@ -30,6 +33,7 @@ import io.grpc.stub.StreamObserver;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,7 +158,15 @@ final class Verbindung {
     private void anwenden(ApplyState a) {
         CommandResult.Builder r = CommandResult.newBuilder().setCommandId(a.getCommandId());
         try {
+            List<DriftItem> abweichend = a.getDryRun() ? List.of() : zustand.abweichungen();
             ApplyResult ergebnis = zustand.anwenden(a.getState(), a.getDryRun());
+            // Von Hand geänderte Dateien, die der Rollout überschrieben oder entfernt hat, meldet er als zurückgesetzt.
+            List<DriftItem> zurueck = abweichend.stream().filter(i -> ergebnis.getWrittenPathsList().contains(i.getPath())
+                    || ergebnis.getRemovedPathsList().contains(i.getPath())).toList();
+            if (!zurueck.isEmpty()) {
+                senden(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder().setCorrected(true).addAllItems(zurueck)
+                        .setDetectedAt(Timestamp.newBuilder().setSeconds(Instant.now().getEpochSecond()))).build());
+            }
             r.setSuccess(true).setApply(ergebnis);
             AgentStub.log((a.getDryRun() ? "Probelauf" : "Zustand") + " Generation " + a.getState().getGeneration()
                     + ": " + (ergebnis.getChanged() ? ergebnis.getWrittenPathsCount() + " geschrieben, "

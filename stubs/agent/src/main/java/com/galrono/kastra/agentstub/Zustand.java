@@ -3,14 +3,17 @@
  * files, the stand-in splits the state into sections, one JSON file each under <state-dir>/applied:
  * every element of a repeated message field (subscriptions/<name>.json, ...), every set message
  * field (firewall.json, mail.json, ...) and node.json for the scalar rest. An ApplyState is compared
- * section by section with the applied state: changed and removed files give written_paths,
- * removed_paths and a line diff; the generation number alone is no change. A dry run only compares.
+ * section by section with the files under applied/ (so files changed, deleted or added there by hand
+ * are put right, as a real agent rewrites its managed files): changed and removed files give
+ * written_paths, removed_paths and a line diff; the generation number alone is no change. The drift
+ * check compares those files with the applied state. A dry run only compares.
  * A real apply writes the files and the whole state as JSON to <state-dir>/state.json, which is read
  * back on start so the applied generation survives a restart.
  */
 package com.galrono.kastra.agentstub;
 
 import com.galrono.kastra.grpc.v1.ApplyResult;
+import com.galrono.kastra.grpc.v1.DriftItem;
 import com.galrono.kastra.grpc.v1.NodeState;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -18,6 +21,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.util.JsonFormat;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -63,9 +67,13 @@ final class Zustand {
         return aktuell;
     }
 
-    /** Vergleicht den neuen Zustand mit dem angewandten und übernimmt ihn, außer im Probelauf. */
+    /**
+     * Vergleicht den neuen Zustand mit den Dateien unter applied/ (wie ein echter Agent mit seinen
+     * Konfigurationsdateien, so werden auch Änderungen von Hand überschrieben) und übernimmt ihn,
+     * außer im Probelauf.
+     */
     synchronized ApplyResult anwenden(NodeState neu, boolean probelauf) throws IOException {
-        Map<String, String> alt = abschnitte(aktuell);
+        Map<String, String> alt = abgelegt();
         Map<String, String> soll = abschnitte(neu);
         List<String> geschrieben = new ArrayList<>();
         List<String> entfernt = new ArrayList<>();
@@ -97,6 +105,40 @@ final class Zustand {
                 .addAllWrittenPaths(geschrieben)
                 .addAllRemovedPaths(entfernt)
                 .build();
+    }
+
+    /** Die Abschnittsdateien unter applied/: Name ohne .json auf Inhalt. */
+    private Map<String, String> abgelegt() throws IOException {
+        Map<String, String> m = new TreeMap<>();
+        for (Path p : Befehle.dateienUnter(ablage)) {
+            String name = ablage.relativize(p).toString();
+            if (name.endsWith(".json")) m.put(name.substring(0, name.length() - 5), Files.readString(p));
+        }
+        return m;
+    }
+
+    /** Wo die Dateien unter applied/ vom angewandten Zustand abweichen: geändert, fehlend, nicht verwaltet. */
+    synchronized List<DriftItem> abweichungen() throws Exception {
+        Map<String, String> soll = abschnitte(aktuell);
+        Map<String, String> ist = abgelegt();
+        List<DriftItem> items = new ArrayList<>();
+        for (Map.Entry<String, String> e : soll.entrySet()) {
+            DriftItem.Builder i = DriftItem.newBuilder().setPath(datei(e.getKey()).toString())
+                    .setExpectedSha256(Befehle.sha256(e.getValue().getBytes(StandardCharsets.UTF_8)));
+            String da = ist.get(e.getKey());
+            if (da == null) {
+                items.add(i.setMissing(true).setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), null)).build());
+            } else if (!da.equals(e.getValue())) {
+                items.add(i.setActualSha256(Befehle.sha256(da.getBytes(StandardCharsets.UTF_8)))
+                        .setDiff(Unterschied.zeilen(e.getKey() + ".json", e.getValue(), da)).build());
+            }
+        }
+        for (Map.Entry<String, String> e : ist.entrySet()) {
+            if (soll.containsKey(e.getKey())) continue;
+            items.add(DriftItem.newBuilder().setPath(datei(e.getKey()).toString()).setUnmanaged(true)
+                    .setActualSha256(Befehle.sha256(e.getValue().getBytes(StandardCharsets.UTF_8))).build());
+        }
+        return items;
     }
 
     private Path datei(String abschnitt) {
