@@ -60,10 +60,12 @@ import jakarta.validation.constraints.NotBlank;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.ObjectProvider;
@@ -1600,6 +1602,82 @@ public class MailController {
             out.add(m);
         }
         return out;
+    }
+
+    // ---- Mailstatistik ------------------------------------------------------
+
+    /** Die Statistik einer Domain über heute, 7 und 30 Tage; zone: die Zeitzone des Aufrufers. */
+    @GetMapping("/domains/{id}/statistik")
+    public Map<String, Object> statistik(@PathVariable long id, @RequestParam(required = false) ZoneId zone) {
+        return aufgefrischt(nodeDerDomain(id), () -> mailStatistik.fuerDomain(id, zone(zone)));
+    }
+
+    /** Die Sendungen einer Domain, gefiltert und in Seiten. */
+    @GetMapping("/domains/{id}/sendungen")
+    public Map<String, Object> sendungen(@PathVariable long id, @RequestParam(required = false) String zeitraum,
+                                         @RequestParam(required = false) String status,
+                                         @RequestParam(required = false) String richtung,
+                                         @RequestParam(required = false) String adresse,
+                                         @RequestParam(defaultValue = "false") boolean wartend,
+                                         @RequestParam(defaultValue = "0") int seite,
+                                         @RequestParam(defaultValue = "50") int groesse,
+                                         @RequestParam(required = false) ZoneId zone) {
+        var filter = new MailStatistikService.SendungsFilter(zeitraum, status, richtung, adresse, wartend, seite, groesse);
+        return aufgefrischt(nodeDerDomain(id), () -> mailStatistik.sendungenDerDomain(id, filter, zone(zone)));
+    }
+
+    /** Die Statistik eines Nodes; die Domains mit den meisten gescheiterten Sendungen zuerst. */
+    @PreAuthorize("hasRole('ADMIN')")
+    @GetMapping("/nodes/{serverId}/statistik")
+    public Map<String, Object> nodeStatistik(@PathVariable long serverId, @RequestParam(required = false) ZoneId zone) {
+        return aufgefrischt(serverId, () -> mailStatistik.fuerNode(serverId, zone(zone)));
+    }
+
+    /** Die Sendungen eines Nodes; domain: die ID einer Maildomain oder "ohne". */
+    @PreAuthorize("hasRole('ADMIN')")
+    @GetMapping("/nodes/{serverId}/sendungen")
+    public Map<String, Object> nodeSendungen(@PathVariable long serverId, @RequestParam(required = false) String domain,
+                                             @RequestParam(required = false) String zeitraum,
+                                             @RequestParam(required = false) String status,
+                                             @RequestParam(required = false) String richtung,
+                                             @RequestParam(required = false) String adresse,
+                                             @RequestParam(defaultValue = "false") boolean wartend,
+                                             @RequestParam(defaultValue = "0") int seite,
+                                             @RequestParam(defaultValue = "50") int groesse,
+                                             @RequestParam(required = false) ZoneId zone) {
+        var filter = new MailStatistikService.SendungsFilter(zeitraum, status, richtung, adresse, wartend, seite, groesse);
+        return aufgefrischt(serverId, () -> mailStatistik.sendungenDesNodes(serverId, domain, filter, zone(zone)));
+    }
+
+    /** Ohne Angabe gilt die Zeitzone des Panels. */
+    private static ZoneId zone(ZoneId zone) {
+        return zone == null ? ZoneId.systemDefault() : zone;
+    }
+
+    /** Der Node einer Domain, nach der Prüfung des Zugriffs; null ohne Node. */
+    private Long nodeDerDomain(long id) {
+        MailDomain domain = require(id);
+        return domain.getServer() == null ? null : domain.getServer().getId();
+    }
+
+    /**
+     * Liest den Stand des Nodes neu (außerhalb einer Transaktion) und baut dann die Ansicht. Scheitert
+     * das Lesen, zeigt sie den letzten Stand und sagt es mit MAIL_STATISTIK_FAILED.
+     */
+    private Map<String, Object> aufgefrischt(Long serverId, Supplier<Map<String, Object>> ansicht) {
+        RuntimeException fehler = null;
+        try {
+            if (serverId != null) mailStatistik.aktualisieren(serverId);
+        } catch (RuntimeException e) {
+            fehler = e;
+        }
+        Map<String, Object> m = new LinkedHashMap<>(ansicht.get());
+        if (fehler != null) {
+            m.put("code", ErrorCode.MAIL_STATISTIK_FAILED.name());
+            m.put("fehler", ErrorCode.MAIL_STATISTIK_FAILED.defaultMessage());
+            m.put("detail", fehler.getMessage());
+        }
+        return m;
     }
 
     // ---- helpers ---------------------------------------------------------

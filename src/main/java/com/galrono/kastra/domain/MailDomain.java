@@ -28,6 +28,8 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.Generated;
+
 /**
  * Eine Mail-Domain eines Subscription-Tenants, gehostet auf einem Server.
  *
@@ -151,9 +153,9 @@ public class MailDomain {
 
     /**
      * Because of insertable and updatable false, JPA never writes this column. The value comes
-     * from the database, and on a newly persisted instance it stays null until the row is read
-     * back or refreshed.
+     * from the database default; @Generated reads it back right after the insert.
      */
+    @Generated
     @Column(name = "created_at", insertable = false, updatable = false)
     private Instant createdAt;
 

@@ -337,7 +337,7 @@ public class MailService {
      */
     public List<Map<String, String>> dnsHints(MailDomain domain) {
         List<Map<String, String>> out = new ArrayList<>();
-        String host = domain.getServer() == null ? "mail.example" : domain.getServer().getHostname();
+        String host = domain.getServer() == null ? "mail.example" : DnsService.mailHost(domain);
 
         // send_only leaves the MX untouched and only suggests adding this node to the existing SPF
         // record.

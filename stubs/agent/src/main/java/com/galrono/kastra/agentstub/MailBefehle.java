@@ -4,10 +4,13 @@
  * stands for mail that waits on the node). Queue actions hold, release, delete or flush entries; a
  * flush delivers entries whose recipients are mailboxes or aliases of the applied mail state, and
  * each delivery adds its size to the mailbox's usage (COMMAND_MAIL_BELEGUNG) and an event to the
- * statistics (COMMAND_MAIL_STATISTIK). The mail log is built from the queue and these events. The
- * Sieve check parses the script with a small Sieve reader. Certificate issues answer as a CA would,
- * with validity, issuer and serial, for names the applied state serves. The reputation check looks
- * at each address but asks no blocklist: the stand-in has no outside DNS.
+ * statistics (COMMAND_MAIL_STATISTIK). Failed mailbox sign-ins listed in
+ * <state-dir>/mail-anmeldungen.txt ("zeit weg benutzer adresse" a line) become such events on the
+ * next statistics read, which removes the file and counts them per hour. The mail log is built
+ * from the queue and these events. The Sieve check parses the script with a small Sieve reader.
+ * Certificate issues answer as a CA would, with validity, issuer and serial, for names the applied
+ * state serves. The reputation check looks at each address but asks no blocklist: the stand-in has
+ * no outside DNS.
  */
 package com.galrono.kastra.agentstub;
 
@@ -243,11 +246,18 @@ final class MailBefehle {
         }
         // Quittierte Ereignisse braucht das Panel nicht mehr.
         final long q = quittung;
+        anmeldungenLesen();
         ereignisse.removeIf(e -> e.nr() <= q && Duration.between(e.zeit(), Instant.now()).toDays() > 1);
         JsonArray ev = new JsonArray();
         Map<String, JsonObject> zaehler = new LinkedHashMap<>();
         long charge = quittung;
+        Map<String, JsonObject> anmeldungen = new LinkedHashMap<>();
         for (Ereignis e : ereignisse) {
+            if (e.nr() > quittung && "anmeldung".equals(e.status())) {
+                charge = Math.max(charge, e.nr());
+                anmeldung(anmeldungen, e);
+                continue;
+            }
             if (e.nr() <= quittung || !"zugestellt".equals(e.status())) continue;
             charge = Math.max(charge, e.nr());
             JsonObject o = new JsonObject();
@@ -281,9 +291,48 @@ final class MailBefehle {
         o.add("zaehler", za);
         o.add("bewertungen", new JsonArray());
         o.add("ereignisse", ev);
-        o.add("anmeldungen", new JsonArray());
+        JsonArray an = new JsonArray();
+        anmeldungen.values().forEach(an::add);
+        o.add("anmeldungen", an);
         o.add("warteschlange", warteschlangeStand());
         return json(o);
+    }
+
+    /** Nimmt die Zeilen aus mail-anmeldungen.txt als Ereignisse auf und entfernt die Datei. */
+    private void anmeldungenLesen() {
+        Path datei = zustand.stateDir().resolve("mail-anmeldungen.txt");
+        try {
+            if (!Files.exists(datei)) return;
+            for (String zeile : Files.readAllLines(datei)) {
+                String[] f = zeile.trim().split("\\s+");
+                if (f.length < 4 || f[0].startsWith("#")) continue;
+                try {
+                    ereignisse.add(new Ereignis(naechstesEreignis++, Instant.parse(f[0]), "anmeldung", f[1], domain(f[2]),
+                            f[2], f[3], 0, f[1] + "-login: auth failed, user=<" + f[2] + ">, rip=" + f[3]));
+                } catch (java.time.format.DateTimeParseException e) {
+                    AgentStub.log("mail-anmeldungen.txt: Zeit nicht lesbar: " + f[0]);
+                }
+            }
+            Files.delete(datei);
+        } catch (IOException e) {
+            AgentStub.log("mail-anmeldungen.txt nicht lesbar: " + e.getMessage());
+        }
+    }
+
+    /** Zählt einen Anmeldeversuch je Stunde, Weg, Benutzer und Adresse. */
+    private static void anmeldung(Map<String, JsonObject> anmeldungen, Ereignis e) {
+        String stunde = e.zeit().truncatedTo(ChronoUnit.HOURS).toString();
+        JsonObject a = anmeldungen.computeIfAbsent(stunde + " " + e.kennung() + " " + e.adresse() + " " + e.gegenstelle(), k -> {
+            JsonObject n = new JsonObject();
+            n.addProperty("stunde", stunde);
+            n.addProperty("weg", e.kennung());
+            n.addProperty("adresse", e.gegenstelle());
+            n.addProperty("benutzer", e.adresse());
+            n.addProperty("anzahl", 0);
+            n.addProperty("zeile", e.text());
+            return n;
+        });
+        a.addProperty("anzahl", a.get("anzahl").getAsLong() + 1);
     }
 
     private JsonObject warteschlangeStand() {
