@@ -3,7 +3,7 @@
  * rights (grant, revoke, refusal without a right), search, view, .eml, attachment, export,
  * hand-over (state, package, confirm), holds (set, lift), deletion, extension, check, dissolving,
  * access log, checks, deletions and the procedure documentation; plus the archive tasks under the
- * scheduler. Archives and their index rows are inserted with SQL (rows of mail_archiv* cannot be
+ * scheduler and, through MailArchivController, the defaults and the archive of a domain and a mailbox. Archives and their index rows are inserted with SQL (rows of mail_archiv* cannot be
  * deleted, so every test makes its own archive); the test agent answers as the node.
  */
 package com.galrono.kastra.agent;
@@ -16,6 +16,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -272,6 +273,34 @@ class MailArchivTest {
         long id = archiv(server(), true);
         mvc.perform(admin(get(A + id + "/verfahrensdokumentation")))
                 .andExpect(jsonPath("$.titel").value("Verfahrensdokumentation Mail-Archiv a" + id + ".test"));
+    }
+
+    @Test
+    void vorgaben() throws Exception {
+        String v = LISTE + "/vorgaben";
+        mvc.perform(json(put(v), "{\"fristJahre\":31}")).andExpect(jsonPath("$.code").value("VALIDATION_FAILED"));
+        mvc.perform(json(put(v), "{\"vorankuendigungTage\":21}")).andExpect(jsonPath("$.vorgaben.vorankuendigungTage").value(21));
+        mvc.perform(admin(get(v))).andExpect(jsonPath("$.vorankuendigungTage").value(21));
+        mvc.perform(json(put(v), "{\"vorankuendigungTage\":14}")).andExpect(status().isOk());
+    }
+
+    @Test
+    void archivEinerDomainEinAuswahlAus() throws Exception {
+        long kunde = jdbc.queryForObject("INSERT INTO customer(organization_id, name) SELECT min(id), ? FROM organization"
+                + " RETURNING id", Long.class, name("k"));
+        long sub = TestAgent.subscription(jdbc, server());
+        jdbc.update("UPDATE subscription SET customer_id = ? WHERE id = ?", kunde, sub);
+        long domain = jdbc.queryForObject("INSERT INTO mail_domain(subscription_id, server_id, name)"
+                + " SELECT id, server_id, ? FROM subscription WHERE id = ? RETURNING id", Long.class, name("md"), sub);
+        long box = jdbc.queryForObject("INSERT INTO mailbox(mail_domain_id, local_part, password_hash) VALUES (?, 'info', 'x')"
+                + " RETURNING id", Long.class, domain);
+        String d = "/api/v1/mail/domains/" + domain + "/archiv";
+        mvc.perform(json(put(d), "{\"umfang\":\"domain\"}")).andExpect(jsonPath("$.umfang").value("domain"));
+        mvc.perform(json(put(d), "{\"umfang\":\"auswahl\",\"fristJahre\":12}")).andExpect(jsonPath("$.wirksam.fristJahre").value(12));
+        mvc.perform(json(put("/api/v1/mail/mailboxes/" + box + "/archiv"), "{\"archiv\":true}")).andExpect(jsonPath("$.archiv").value(true));
+        assertThat(jdbc.queryForObject("SELECT archiv FROM mailbox WHERE id = ?", Boolean.class, box)).isTrue();
+        mvc.perform(json(put(d), "{\"umfang\":\"aus\"}")).andExpect(jsonPath("$.umfang").value("aus"));
+        mvc.perform(admin(get(d))).andExpect(jsonPath("$.zustand.ruhtSeit").isNotEmpty());
     }
 
     @Test

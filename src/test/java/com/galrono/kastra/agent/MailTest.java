@@ -162,7 +162,8 @@ class MailTest {
             // Die Sieve-Regeln prüft der Node: einmal abgelehnt, einmal angenommen.
             k.befehle.put(CommandType.COMMAND_MAIL_SIEVE_PRUEFEN, c -> c.getArgsMap().get("script").contains("fileinto \"X\"")
                     ? "!MAIL_SIEVE_UNGUELTIG:Zeile 1: fileinto braucht require" : "{}");
-            senden(put(b + "/sieve"), "{\"script\":\"fileinto \\\"X\\\";\"}").andExpect(jsonPath("$.code").value("MAIL_SIEVE_UNGUELTIG"));
+            senden(put(b + "/sieve"), "{\"script\":\"fileinto \\\"X\\\";\"}").andExpect(jsonPath("$.code").value("MAIL_SIEVE_UNGUELTIG"))
+                    .andExpect(jsonPath("$.detail").value("Zeile 1: fileinto braucht require"));
             senden(put(b + "/sieve"), "{\"script\":\"keep;\"}").andExpect(jsonPath("$.sieveScript").value("keep;"));
             assertThat(k.gesehen(CommandType.COMMAND_MAIL_SIEVE_PRUEFEN).getArgsMap()).containsEntry("abwesenheit", "true");
             mvc.perform(admin(get(b + "/mobileconfig"))).andExpect(status().isOk())
@@ -217,6 +218,50 @@ class MailTest {
             jdbc.update("UPDATE server SET ipv4 = '{192.0.2.25}', ipv6 = '{}' WHERE id = ?", k.id());
             k.befehle.put(CommandType.COMMAND_MAIL_REPUTATION, c -> "{\"gelistet\":[],\"adressen\":\"" + c.getArgsMap().get("addresses") + "\"}");
             mvc.perform(admin(get(n + "/ruf"))).andExpect(jsonPath("$.adressen").value("192.0.2.25"));
+        }
+    }
+
+    @Test
+    void dnsHinweiseNennenDenMailHostnamen() throws Exception {
+        long node = offlineNode();
+        String host = "smtp-" + node + ".kunde-beispiel.de";
+        jdbc.update("UPDATE server SET mail_hostname = ? WHERE id = ?", host, node);
+        long sub = subscription(node);
+        senden(post(M + "/domains"), "{\"subscriptionId\":" + sub + ",\"name\":\"h" + sub + ".kunde-beispiel.de\"}")
+                .andExpect(jsonPath("$.createdAt").isNotEmpty())
+                .andExpect(jsonPath("$.dnsHints[0].value").value("10 " + host))
+                .andExpect(jsonPath("$.dnsHints[1].value").value("v=spf1 a:" + host + " ~all"));
+    }
+
+    @Test
+    void statistikUndSendungen() throws Exception {
+        try (Knoten k = knoten()) {
+            long domain = domain(k.id(), "s");
+            String name = jdbc.queryForObject("SELECT name FROM mail_domain WHERE id = ?", String.class, domain);
+            String jetzt = Instant.now().toString();
+            k.befehle.put(CommandType.COMMAND_MAIL_STATISTIK, c -> "{\"charge\":\"1\",\"zaehler\":[{\"stunde\":\""
+                    + Instant.now().truncatedTo(ChronoUnit.HOURS) + "\",\"domain\":\"" + name + "\",\"adresse\":\"info@" + name
+                    + "\",\"zugestellt\":1}],\"ereignisse\":[{\"zeit\":\"" + jetzt + "\",\"status\":\"zugestellt\","
+                    + "\"kennung\":\"4F2A1B3C9D\",\"domain\":\"" + name + "\",\"adresse\":\"info@" + name
+                    + "\",\"gegenstelle\":\"a@b.de\"}]}");
+            String d = M + "/domains/" + domain;
+            String n = M + "/nodes/" + k.id();
+            mvc.perform(admin(get(d + "/statistik"))).andExpect(jsonPath("$.zeitraeume.tage7.eingang.zugestellt").value(1))
+                    .andExpect(jsonPath("$.adressen[0].adresse").value("info@" + name)).andExpect(jsonPath("$.code").doesNotExist());
+            mvc.perform(admin(get(d + "/sendungen"))).andExpect(jsonPath("$.eintraege[0].kennung").value("4F2A1B3C9D"));
+            mvc.perform(admin(get(n + "/statistik"))).andExpect(jsonPath("$.domains[0].domain").value(name));
+            mvc.perform(admin(get(n + "/sendungen"))).andExpect(jsonPath("$.gesamt").value(1))
+                    .andExpect(jsonPath("$.eintraege[0].domain").value(name));
+        }
+    }
+
+    @Test
+    void statistikZeigtDenLetztenStandWennDerNodeScheitert() throws Exception {
+        try (Knoten k = knoten()) {
+            k.befehle.put(CommandType.COMMAND_MAIL_STATISTIK, c -> "!INTERNAL_ERROR:postfix antwortet nicht");
+            mvc.perform(admin(get(M + "/nodes/" + k.id() + "/statistik"))).andExpect(status().isOk())
+                    .andExpect(jsonPath("$.serverId").value(k.id())).andExpect(jsonPath("$.code").value("MAIL_STATISTIK_FAILED"))
+                    .andExpect(jsonPath("$.detail").value("postfix antwortet nicht"));
         }
     }
 
