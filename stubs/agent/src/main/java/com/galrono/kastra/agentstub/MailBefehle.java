@@ -84,7 +84,8 @@ final class MailBefehle {
     private final List<Sendung> schlange = new ArrayList<>();
     private final List<Ereignis> ereignisse = new ArrayList<>();
     private final Map<String, Long> belegung = new HashMap<>();
-    private long naechstesEreignis = 1;
+    /** Ab der Startzeit gezählt, damit nach einem Neustart keine Nummer unter der letzten Quittung liegt. */
+    private long naechstesEreignis = System.currentTimeMillis();
 
     MailBefehle(Zustand zustand) {
         this.zustand = zustand;
