@@ -178,8 +178,9 @@ public class SchwachstellenImport {
         switch (name) {
             case "debian" -> debian(adresse, bedarf, ordner);
             // Ubuntu nur für installierte Quellpakete, die OSV-Ökosysteme nur für die Fremdpakete im Bestand.
-            case "ubuntu", "packagist", "maven", "go" -> lesen(name, adresse, bedarf,
-                    "ubuntu".equals(name) ? quellpakete(name) : daten.fremd(name), ordner, (d, b, p, out) -> osv(name, d, b, p, out));
+            case "ubuntu", "packagist", "maven", "go" ->
+                    lesen(name, adresse, bedarf, "ubuntu".equals(name) ? quellpakete(name) : daten.fremd(name), ordner,
+                            (d, b, p, out) -> osv(name, d, b, p, out));
             case "php" -> lesen(name, adresse, bedarf, Set.of(), ordner, this::php);
             case "nodejs" -> lesen(name, adresse, bedarf, Set.of(), ordner, this::nodejs);
             case "nodejsfassungen" -> lesen(name, adresse, bedarf, Set.of(), ordner, this::nodejsfassungen);
@@ -248,7 +249,9 @@ public class SchwachstellenImport {
         try (InputStream in = Files.newInputStream(datei)) {
             kopf = in.readNBytes(4);
         }
-        if (!Arrays.equals(kopf, new byte[] {'P', 'K', 3, 4})) return leser.applyAsInt(datei.toString(), json.readTree(datei.toFile()));
+        if (!Arrays.equals(kopf, new byte[] {'P', 'K', 3, 4})) {
+            return leser.applyAsInt(datei.toString(), json.readTree(datei.toFile()));
+        }
         int unverstanden = 0;
         try (ZipFile zip = new ZipFile(datei.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
