@@ -30,6 +30,7 @@ import com.galrono.kastra.grpc.v1.PhpDirektive;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.repo.BootstrapTokenRepository;
 import com.galrono.kastra.repo.DriftEventRepository;
+import com.galrono.kastra.schwachstelle.SchwachstellenDaten;
 import com.galrono.kastra.util.Hashing;
 
 import jakarta.persistence.EntityManager;
@@ -61,13 +62,15 @@ public class AgentMeldungen {
     private final AuditService audit;
     private final EntityManager em;
     private final ObjectMapper json;
+    private final SchwachstellenDaten schwachstellen;
 
     /** Ergebnis eines Hello: zugelassen oder mit Grund abgewiesen, und die Soll-Generation. */
     public record Zulassung(boolean zugelassen, String grund, long desiredGeneration) {
     }
 
     public AgentMeldungen(BootstrapTokenRepository tokens, DriftEventRepository drifts, CaService ca,
-                          AlertService alerts, AuditService audit, EntityManager em, ObjectMapper json) {
+                          AlertService alerts, AuditService audit, EntityManager em, ObjectMapper json,
+                          SchwachstellenDaten schwachstellen) {
         this.tokens = tokens;
         this.drifts = drifts;
         this.ca = ca;
@@ -75,6 +78,7 @@ public class AgentMeldungen {
         this.audit = audit;
         this.em = em;
         this.json = json;
+        this.schwachstellen = schwachstellen;
     }
 
     /** Löst einen Bootstrap-Token ein, legt den Server an und unterschreibt den CSR. */
@@ -270,6 +274,8 @@ public class AgentMeldungen {
         s.setContainerSubnets(f.getContainerSubnetsList().toArray(String[]::new));
         s.setMariadbSocket(leerAlsNull(f.getMariadbSocket()));
         s.setFacts(faktenJson(f));
+        // Eine neue Kennung des Paket-Stands macht den Bestand fällig (SchwachstellenDaten.faellig).
+        if (s.getId() != null) schwachstellen.kennungGemeldet(s.getId(), f.getBestandKennung());
     }
 
     /** Was keine eigene Spalte hat, als JSON in Server.facts (runtimes liest der Domain-Umzug). */

@@ -79,9 +79,9 @@ public final class Pruefliste {
         if (b.erledigtAm() != null) return Ausschluss.ERLEDIGT;
         if (b.kev()) return Ausschluss.AKTIV_AUSGENUTZT;
         if (aktualisierbar) return Ausschluss.AKTUALISIERBAR;
+        if (!QUITTIERBAR.contains(b.kategorie())) return Ausschluss.KATEGORIE;
         if (!"debian".equals(b.quelle()) && !"ubuntu".equals(b.quelle())) return Ausschluss.FREMD;
         if (genutztVon == null) return Ausschluss.UNBEKANNT;
-        if (!QUITTIERBAR.contains(b.kategorie())) return Ausschluss.KATEGORIE;
         return null;
     }
 

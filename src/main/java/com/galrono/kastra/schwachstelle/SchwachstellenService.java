@@ -2,8 +2,9 @@
  * Reads a node's package inventory through the agent (COMMAND_BESTAND), stores it, matches it
  * against the imported source data (Abgleich) and writes the findings. After matching it raises
  * the alarms for findings that need action (SCHWACHSTELLE) and for software without security
- * updates (LEBENSENDE), per the alarm settings. A scheduled run re-reads the nodes whose
- * inventory is due; update jobs call nachAktualisierung when they end.
+ * updates (LEBENSENDE), per the alarm settings, and clears each alarm once no such finding is
+ * open any more. A scheduled run re-reads the nodes whose inventory is due; update jobs call
+ * nachAktualisierung when they end.
  */
 package com.galrono.kastra.schwachstelle;
 
@@ -105,8 +106,8 @@ public class SchwachstellenService {
         }
     }
 
-    /** Stündlich: Nodes, deren Bestand fällig ist, neu lesen und abgleichen. */
-    @Scheduled(cron = "0 17 * * * *")
+    /** Alle fünf Minuten: Nodes, deren Bestand fällig ist (faellig: auch eine neu gemeldete Kennung), neu lesen und abgleichen. */
+    @Scheduled(cron = "0 */5 * * * *")
     public void faelligePruefen() {
         if (!leadership.istFuehrung()) return;
         List<Long> ids = new ArrayList<>();
@@ -116,16 +117,17 @@ public class SchwachstellenService {
         for (long id : daten.faellig(ids, grenze)) nachAktualisierung(id);
     }
 
-    /** Alarme für neue Befunde mit Handlungsbedarf nach Karenz; danach als gemeldet vermerken. */
+    /** Alarme für neue Befunde mit Handlungsbedarf nach Karenz; danach als gemeldet vermerken. Entwarnt, was nicht mehr offen ist. */
     private void melden(Server server) {
         String alarm = einstellungen.alarm();
         int schwelle = SchwachstellenEinstellungen.STUFEN.indexOf(einstellungen.mindestdringlichkeit());
         Instant karenz = Instant.now().minus(Duration.ofHours(einstellungen.karenzStunden()));
         List<Long> gemeldet = new ArrayList<>();
         List<String> luecken = new ArrayList<>(), lebensende = new ArrayList<>();
+        // Bleibt kein solcher Befund offen, wird der Alarm entwarnt.
+        boolean nochLuecke = false, nochLebensende = false;
         for (SchwachstellenDaten.Befund b : daten.offeneBefunde(server.getId())) {
-            if (b.gemeldetAm() != null || b.quittiertAm() != null) continue;
-            if (b.erstmalsGesehen() != null && b.erstmalsGesehen().isAfter(karenz)) continue;
+            if (b.quittiertAm() != null) continue;
             int rang = SchwachstellenEinstellungen.STUFEN.indexOf(b.dringlichkeit());
             boolean dringend = rang >= 0 && rang <= schwelle;
             boolean melden = switch (alarm) {
@@ -133,7 +135,12 @@ public class SchwachstellenService {
                 case "behebbar" -> b.kev() || ("behebbar".equals(b.kategorie()) && dringend);
                 default -> false;
             };
-            if ("lebensende".equals(b.kategorie()) && !"aus".equals(alarm)) {
+            boolean ende = "lebensende".equals(b.kategorie()) && !"aus".equals(alarm);
+            nochLebensende |= ende;
+            nochLuecke |= !ende && melden;
+            if (b.gemeldetAm() != null) continue;
+            if (b.erstmalsGesehen() != null && b.erstmalsGesehen().isAfter(karenz)) continue;
+            if (ende) {
                 lebensende.add(b.paket());
                 gemeldet.add(b.id());
             } else if (melden) {
@@ -150,6 +157,8 @@ public class SchwachstellenService {
             alerts.alarm("LEBENSENDE", "warning", "lebensende:" + server.getId(), host,
                     String.join(", ", lebensende));
         }
+        if (!nochLuecke) alerts.entwarnung("SCHWACHSTELLE", "schwachstelle:" + server.getId(), host);
+        if (!nochLebensende) alerts.entwarnung("LEBENSENDE", "lebensende:" + server.getId(), host);
         if (!gemeldet.isEmpty()) daten.gemeldet(gemeldet);
     }
 }
