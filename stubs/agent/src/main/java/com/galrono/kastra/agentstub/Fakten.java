@@ -3,7 +3,8 @@
  * sources: /etc/os-release, /proc/meminfo, /proc/loadavg, /proc/vmstat; the JVM gives kernel,
  * architecture and CPU count; network interfaces give the addresses; the file store of / gives the
  * disk figures and the www file system type. A value the machine does not offer stays empty.
- * The installed runtimes come from the stand-in's state (RuntimeBefehle).
+ * The installed runtimes come from the stand-in's state (RuntimeBefehle), the key of the package
+ * state from its inventory (SchwachstellenBefehle).
  */
 package com.galrono.kastra.agentstub;
 
@@ -76,9 +77,10 @@ final class Fakten {
         return f.build();
     }
 
-    /** Die Facts samt den installierten Laufzeiten aus dem Zustandsverzeichnis (RuntimeBefehle). */
+    /** Die Facts samt den installierten Laufzeiten (RuntimeBefehle) und der Kennung des Paket-Stands (SchwachstellenBefehle). */
     static NodeFacts lesen(String hostname, Path stateDir) {
-        return lesen(hostname).toBuilder().addAllRuntimes(RuntimeBefehle.installiert(stateDir)).build();
+        return lesen(hostname).toBuilder().addAllRuntimes(RuntimeBefehle.installiert(stateDir))
+                .setBestandKennung(SchwachstellenBefehle.kennung(stateDir)).build();
     }
 
     static Heartbeat heartbeat() {

@@ -285,7 +285,7 @@ final class RuntimeBefehle {
     }
 
     /** Liest laufzeiten.json oder legt den Bestand aus dieser Maschine an. */
-    private static JsonObject bestand(Path stateDir) throws IOException {
+    static JsonObject bestand(Path stateDir) throws IOException {
         Path datei = stateDir.resolve("laufzeiten.json");
         if (Files.exists(datei)) {
             return jsonLesen(datei);
@@ -353,7 +353,7 @@ final class RuntimeBefehle {
         };
     }
 
-    private static List<String> phpPakete(String v, JsonObject p) {
+    static List<String> phpPakete(String v, JsonObject p) {
         List<String> pakete = new ArrayList<>();
         PHP_GRUNDPAKETE.forEach(n -> pakete.add("php" + v + "-" + n));
         p.getAsJsonArray("erweiterungen").forEach(e -> pakete.add("php" + v + "-" + e.getAsString()));
