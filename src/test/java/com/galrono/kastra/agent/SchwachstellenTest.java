@@ -3,7 +3,9 @@
  * (with an unknown level as the mistake), fetching the sources from a small HTTP feed in the test,
  * checking a node (the test agent answers COMMAND_BESTAND over the real gRPC server), its findings
  * and inventory, the overview, updating packages, acknowledging and lifting, the review list and
- * the acknowledge list.
+ * the acknowledge list. Faults of issue #23: the alarm of a finding is cleared once it is gone, the
+ * review list counts end-of-life findings under their category, and a key reported in the facts
+ * makes the inventory due.
  */
 package com.galrono.kastra.agent;
 
@@ -21,17 +23,23 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.galrono.kastra.alert.AlertService;
 import com.galrono.kastra.config.KastraProperties;
+import com.galrono.kastra.grpc.v1.AgentMessage;
 import com.galrono.kastra.grpc.v1.CommandType;
+import com.galrono.kastra.grpc.v1.NodeFacts;
 import com.galrono.kastra.grpc.v1.RunCommand;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.schwachstelle.Eintrag;
 import com.galrono.kastra.schwachstelle.SchwachstellenDaten;
+import com.galrono.kastra.schwachstelle.SchwachstellenService;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicReference;
@@ -58,6 +66,8 @@ class SchwachstellenTest {
     @Autowired CaService ca;
     @Autowired AgentRegistry registry;
     @Autowired SchwachstellenDaten daten;
+    @Autowired SchwachstellenService service;
+    @Autowired AlertService alerts;
 
     @Test
     void einstellungen() throws Exception {
@@ -141,6 +151,52 @@ class SchwachstellenTest {
                     + CVE + " | kbpaket | " + id + " | nicht genutzt\"}"))
                     .andExpect(jsonPath("$.quittiert").value(1));
         }
+    }
+
+    @Test
+    void alarmEntwarntNachUpdate() throws Exception {
+        mvc.perform(json(put("/api/v1/schwachstellen/einstellungen"),
+                "{\"alarm\":\"behebbar\",\"mindestdringlichkeit\":\"hoch\",\"karenzStunden\":0}")).andExpect(status().isOk());
+        try (TestAgent agent = node()) {
+            assertThat(alerts.istOffen("schwachstelle:" + agent.serverId)).isTrue();
+            mvc.perform(json(post("/api/v1/servers/" + agent.serverId + "/schwachstellen/aktualisieren"), "{\"alle\":true}"))
+                    .andExpect(status().isOk());
+            await().atMost(20, SECONDS).until(() -> !alerts.istOffen("schwachstelle:" + agent.serverId));
+        }
+    }
+
+    @Test
+    void prueflisteZaehltLebensendeUnterKategorie() throws Exception {
+        int fremd = ausgelassen("fremd"), andere = ausgelassen("andereKategorie");
+        // PHP 7.0 ist über das hinterlegte Supportende abgelaufen; ohne php.net-Daten kommt „nicht erfasst“ dazu.
+        TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("sw")).online(props, registry);
+        try (agent) {
+            agent.antworten(null, c -> "{\"format\":4,\"kennung\":\"p\",\"system\":{\"id\":\"debian\",\"container\":true},"
+                    + "\"pakete\":[{\"name\":\"php7.0-cli\",\"fassung\":\"7.0.33-1\",\"quelle\":\"php7.0\","
+                    + "\"herkunft\":\"php\",\"abgleich\":\"php\",\"gruppe\":\"php\",\"genutzt\":[]}]}");
+            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/schwachstellen/pruefen").with(admin()))
+                    .andExpect(status().isOk());
+            assertThat(ausgelassen("fremd")).isEqualTo(fremd);
+            assertThat(ausgelassen("andereKategorie")).isGreaterThan(andere);
+        }
+    }
+
+    @Test
+    void gemeldeteKennungMachtBestandFaellig() throws Exception {
+        try (TestAgent agent = node()) {
+            jdbc.update("UPDATE node_bestand SET versucht_am = now() - interval '11 minutes' WHERE server_id = ?", agent.serverId);
+            agent.senden(AgentMessage.newBuilder().setFacts(NodeFacts.newBuilder().setHostname("x")
+                    .setBestandKennung("k2")).build());
+            await().atMost(10, SECONDS).until(() -> daten.faellig(List.of(agent.serverId),
+                    Instant.now().minus(1, ChronoUnit.DAYS)).contains(agent.serverId));
+            service.faelligePruefen();
+            assertThat(befehle).filteredOn(c -> c.getType() == CommandType.COMMAND_BESTAND).hasSizeGreaterThan(1);
+        }
+    }
+
+    private int ausgelassen(String grund) throws Exception {
+        return JsonPath.read(mvc.perform(get("/api/v1/schwachstellen/pruefliste").with(admin()))
+                .andReturn().getResponse().getContentAsString(), "$.ausgelassen." + grund);
     }
 
     private Queue<RunCommand> befehle;
