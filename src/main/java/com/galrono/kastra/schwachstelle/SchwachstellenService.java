@@ -106,8 +106,8 @@ public class SchwachstellenService {
         }
     }
 
-    /** Alle fünf Minuten: Nodes, deren Bestand fällig ist (faellig: auch eine neu gemeldete Kennung), neu lesen und abgleichen. */
-    @Scheduled(cron = "0 */5 * * * *")
+    /** Stündlich: Nodes, deren Bestand fällig ist, neu lesen und abgleichen. */
+    @Scheduled(cron = "0 17 * * * *")
     public void faelligePruefen() {
         if (!leadership.istFuehrung()) return;
         List<Long> ids = new ArrayList<>();
