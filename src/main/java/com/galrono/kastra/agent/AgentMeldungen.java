@@ -5,7 +5,8 @@
  * node's CSR. Hello checks that the certificate still belongs to an existing, not disabled node,
  * stores its facts and marks it ONLINE. Heartbeats store the last resource figures with one UPDATE
  * statement, so they never overwrite settings an admin saves at the same moment. A drift report
- * becomes one DriftEvent row per file, an audit entry listing the files and a DRIFT_DETECTED alarm.
+ * becomes one DriftEvent row per file, an audit entry listing the files and a DRIFT_DETECTED alarm;
+ * an empty one ends that alarm.
  */
 package com.galrono.kastra.agent;
 
@@ -28,6 +29,7 @@ import com.galrono.kastra.grpc.v1.InstalledRuntime;
 import com.galrono.kastra.grpc.v1.NodeFacts;
 import com.galrono.kastra.grpc.v1.PhpDirektive;
 import com.galrono.kastra.pki.CaService;
+import com.galrono.kastra.provisioning.DnsService;
 import com.galrono.kastra.repo.BootstrapTokenRepository;
 import com.galrono.kastra.repo.DriftEventRepository;
 import com.galrono.kastra.util.Hashing;
@@ -43,6 +45,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -61,13 +64,16 @@ public class AgentMeldungen {
     private final AuditService audit;
     private final EntityManager em;
     private final ObjectMapper json;
+    /** Lazy: DnsService needs ApplyService, which needs this class. */
+    private final ObjectProvider<DnsService> dns;
 
     /** Ergebnis eines Hello: zugelassen oder mit Grund abgewiesen, und die Soll-Generation. */
     public record Zulassung(boolean zugelassen, String grund, long desiredGeneration) {
     }
 
     public AgentMeldungen(BootstrapTokenRepository tokens, DriftEventRepository drifts, CaService ca,
-                          AlertService alerts, AuditService audit, EntityManager em, ObjectMapper json) {
+                          AlertService alerts, AuditService audit, EntityManager em, ObjectMapper json,
+                          ObjectProvider<DnsService> dns) {
         this.tokens = tokens;
         this.drifts = drifts;
         this.ca = ca;
@@ -75,6 +81,7 @@ public class AgentMeldungen {
         this.audit = audit;
         this.em = em;
         this.json = json;
+        this.dns = dns;
     }
 
     /** Löst einen Bootstrap-Token ein, legt den Server an und unterschreibt den CSR. */
@@ -111,6 +118,8 @@ public class AgentMeldungen {
         s.setHostname(hostname);
         s.setRoles(new LinkedHashSet<>(List.of(t.getRoles() == null ? new String[0] : t.getRoles())));
         s.setEnrolledAt(Instant.now());
+        // A node enrolled with the dns role gets its NS names at once, as with the roles endpoint.
+        dns.getObject().ensureNsNames(s);
         fakten(s, req.getFacts());
         em.persist(s);
         em.flush();
@@ -223,7 +232,13 @@ public class AgentMeldungen {
     /** Abweichungen verwalteter Dateien: Zeilen, Audit-Eintrag und Alarm. */
     @Transactional
     public void drift(long serverId, DriftReport r) {
-        if (r.getItemsCount() == 0) return;
+        if (r.getItemsCount() == 0) {
+            // A clean check ends an open drift alarm.
+            Server s = em.find(Server.class, serverId);
+            alerts.entwarnung("DRIFT_DETECTED", "DRIFT_DETECTED:" + serverId,
+                    "Node " + (s == null ? serverId : s.getHostname()) + ": keine Abweichungen mehr");
+            return;
+        }
         Instant wann = r.hasDetectedAt() ? Instant.ofEpochSecond(r.getDetectedAt().getSeconds()) : Instant.now();
         List<String> pfade = new ArrayList<>();
         for (DriftItem i : r.getItemsList()) {

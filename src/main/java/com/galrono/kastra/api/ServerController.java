@@ -492,6 +492,8 @@ public class ServerController {
         // No require call here: the id goes straight to applyAsync, and the response holds only
         // the job's id and status.
         Job job = apply.applyAsync(id, null, null, "Manueller Rollout");
+        // applyAsync makes no job for a decommissioned node.
+        if (job == null) throw KastraException.of(ErrorCode.NODE_DISABLED);
         return Map.of("jobId", job.getId(), "status", job.getStatus());
     }
 
@@ -525,6 +527,7 @@ public class ServerController {
     public Map<String, Object> dryRun(@PathVariable long id) {
         // The three paths come straight from the apply section of the agent's CommandResult; a
         // LinkedHashMap keeps the keys in this order in the JSON.
+        require(id);
         com.galrono.kastra.grpc.v1.CommandResult result = apply.dryRun(id);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("changed", result.getApply().getChanged());

@@ -18,6 +18,8 @@ import jakarta.persistence.Table;
 
 import java.time.Instant;
 
+import org.hibernate.annotations.Generated;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -70,7 +72,8 @@ public class RestoreTest {
 
     private String error;
 
-    /** Vom Datenbankstandard gefuellt. */
+    /** Vom Datenbankstandard gefuellt und nach dem Einfuegen zurueckgelesen. */
+    @Generated
     @Column(name = "started_at", insertable = false, updatable = false)
     private Instant startedAt;
 

@@ -92,8 +92,8 @@ public class StorageTarget {
     private String s3SecretKey;
 
     // --- letzter Verbindungstest ---
-    /** OK oder ERROR; null = noch nicht getestet. */
-    private String status;
+    /** OK, ERROR oder UNTESTED (noch nicht getestet). */
+    private String status = "UNTESTED";
 
     @Column(name = "last_test")
     private Instant lastTest;

@@ -2,7 +2,8 @@
  * Runs the control plane's timed background jobs: Git pulls, backups and malware scans each
  * minute, a monthly restore test, and nightly renewal of vhost, panel, mail and FTPS certificates.
  * It also refreshes certificate expiry hourly, reconciles node status and disk space, collects
- * traffic, checks and starts Kastra updates, and prunes old data. Almost every job first asks
+ * traffic, checks and starts Kastra updates, rolls out nodes whose timed firewall entries ran out,
+ * and prunes old data. Almost every job first asks
  * Leadership whether this instance leads, so the work runs on one instance only. Database reads
  * and writes that must be transactional are called through the proxied self bean. The node
  * commands between them run outside any transaction and carry only plain values in Erneuerung
@@ -782,6 +783,21 @@ public class Scheduler {
             }
         }
         if (!geaendert.isEmpty()) certificates.saveAll(geaendert);
+    }
+
+    /** Bis hierhin abgelaufene befristete Firewall-Einträge sind schon ausgerollt. */
+    private Instant sperrenBis = Instant.now();
+
+    /** Alle 15 s: Nodes, bei denen ein befristeter Firewall-Eintrag abgelaufen ist, neu ausrollen. */
+    @Scheduled(fixedDelay = 15_000)
+    public void abgelaufeneSperrenAusrollen() {
+        if (!leadership.istFuehrung()) return;
+        Instant bis = Instant.now();
+        // The build leaves expired entries out, so a rollout takes them off the node.
+        for (Long id : servers.mitAbgelaufenemFirewallEintrag(sperrenBis, bis)) {
+            apply.applyAsync(id, null, null, "Befristeter Firewall-Eintrag abgelaufen");
+        }
+        sperrenBis = bis;
     }
 
     /** Gleicht persistiertes Status mit tatsächlicher Verbindung ab, eine Minute nach dem Start. */

@@ -3,7 +3,7 @@
  * DNS-01 challenges: whether one is set up, whether a zone name is that zone, its SOA minimum and
  * TTL, and every TXT value currently stored for the delegation accounts. Values live in the table
  * acme_dns_wert (written by AcmeDnsService.wertAblegen, newest kept per account); each becomes a
- * TXT record "<subdomain of the account>.<acme zone>." in the zone's state. Values of disabled
+ * TXT record "<subdomain of the account>.<acme zone>." in the zone's state, quoted like every TXT. Values of disabled
  * accounts are left out. Zone names are compared canonical (lower case, trailing dot).
  */
 package com.galrono.kastra.provisioning;
@@ -61,7 +61,7 @@ public class AcmeDnsEintraege {
         return jdbc.query("SELECT a.subdomain::text AS subdomain, w.wert FROM acme_dns_wert w "
                         + "JOIN acme_dns_account a ON a.id = w.account_id "
                         + "WHERE NOT a.disabled ORDER BY a.subdomain::text, w.id",
-                (rs, i) -> new Eintrag(name(rs.getString("subdomain")), rs.getString("wert")));
+                (rs, i) -> new Eintrag(name(rs.getString("subdomain")), DnsService.txtStuecke(rs.getString("wert"))));
     }
 
     /** Der kanonische Name der ACME-Zone, leer ohne Einrichtung. */
