@@ -3,7 +3,7 @@
  * that exists, list, get, DNSSEC, records diff and replace, takeover, the DNS view of a domain,
  * delete); the DNS check of a domain against the zone-file resolver stand-in (stubs/dns) started
  * on a free port of this machine; and an ACME-DNS update whose TXT value the test agent (TestAgent,
- * hence this package) receives as the node. Servers, subscriptions, domains and ACME accounts are
+ * hence this package) receives as the node, quoted in the zone of the next rollout. Servers, subscriptions, domains and ACME accounts are
  * rows inserted by SQL, as no endpoint creates them.
  */
 package com.galrono.kastra.agent;
@@ -23,8 +23,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
+import com.galrono.kastra.grpc.v1.AgentMessage;
+import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.RunCommand;
+import com.galrono.kastra.grpc.v1.ServerMessage;
 import com.galrono.kastra.pki.CaService;
 import com.galrono.kastra.util.Hashing;
 import com.jayway.jsonpath.JsonPath;
@@ -150,6 +153,14 @@ class DnsTest {
             assertThat(c[0].getArgsMap()).containsEntry("zone", acme + ".")
                     .containsEntry("name", subdomain + "." + acme + ".").containsEntry("werte", txt);
             assertThat((String) JsonPath.read(antwort, "$.txt")).isEqualTo(txt);
+
+            // Im Zonenzustand des nächsten Rollouts steht der Wert in Anführungszeichen, wie jeder TXT-Eintrag.
+            mvc.perform(post("/api/v1/servers/" + agent.serverId + "/apply").with(admin()));
+            ServerMessage m = agent.naechste(20);
+            agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
+                    .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)).build());
+            assertThat(m.getApplyState().getState().getDnsZonesList()).flatExtracting(z -> z.getRecordsList())
+                    .filteredOn(r -> "TXT".equals(r.getType())).extracting(r -> r.getContent()).containsExactly("\"" + txt + "\"");
         } finally {
             props.getAcmeDns().setZone(vorher);
         }

@@ -1,7 +1,8 @@
 /*
  * The firewall of a node through FirewallController as an administrator uses it: address entries
  * (admin source, restrict, enable, block, extend, remove) reach the node in one rollout when its
- * agent connects, port rules are checked and stored, and the current rules are asked from the node.
+ * agent connects, a timed block leaves the node when it runs out, port rules are checked and stored,
+ * and the current rules are asked from the node.
  * The test agent (TestAgent, hence this package) answers as the node over the real gRPC server.
  */
 package com.galrono.kastra.agent;
@@ -27,6 +28,7 @@ import com.galrono.kastra.grpc.v1.CommandResult;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.grpc.v1.Firewall;
 import com.galrono.kastra.grpc.v1.ServerMessage;
+import com.galrono.kastra.job.Scheduler;
 import com.galrono.kastra.pki.CaService;
 import com.jayway.jsonpath.JsonPath;
 
@@ -50,6 +52,7 @@ class FirewallTest {
     @Autowired KastraProperties props;
     @Autowired CaService ca;
     @Autowired AgentRegistry registry;
+    @Autowired Scheduler scheduler;
 
     @Test
     void adressenGehenAufDenNode() throws Exception {
@@ -115,6 +118,29 @@ class FirewallTest {
             assertThat(agent.mitAgent(mvc, get(n + "/current").with(admin()), CommandType.COMMAND_NFT_APPLY,
                     "table inet kastra {}\n", null)).isEqualTo("table inet kastra {}\n");
         }
+    }
+
+    @Test
+    void abgelaufeneSperreVerlaesstDenNode() throws Exception {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("fw")).online(props, registry)) {
+            long sperre = id(mvc.perform(json(post("/api/v1/firewall/nodes/" + agent.serverId + "/blocked"),
+                    "{\"address\":\"203.0.113.8\",\"minutes\":1}")).andReturn());
+            assertThat(rollout(agent).getBlockedSourcesList()).containsExactly("203.0.113.8");
+            // Statt einer Minute zu warten: die Sperre läuft gleich ab.
+            jdbc.update("UPDATE firewall_source SET expires_at = now() + interval '1 second' WHERE id = ?", sperre);
+            Thread.sleep(1500);
+            scheduler.abgelaufeneSperrenAusrollen();
+            assertThat(rollout(agent).getBlockedSourcesList()).isEmpty();
+        }
+    }
+
+    /** Bestätigt den nächsten Rollout und gibt seine Firewall zurück. */
+    private static Firewall rollout(TestAgent agent) throws Exception {
+        ServerMessage m = agent.naechste(20);
+        agent.senden(AgentMessage.newBuilder().setResult(CommandResult.newBuilder()
+                .setCommandId(m.getApplyState().getCommandId()).setSuccess(true)
+                .setApply(ApplyResult.getDefaultInstance())).build());
+        return m.getApplyState().getState().getFirewall();
     }
 
     private static long id(MvcResult r) throws Exception {

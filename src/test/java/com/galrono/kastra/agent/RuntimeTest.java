@@ -49,7 +49,8 @@ class RuntimeTest {
             CommandType.COMMAND_PHP_VERSIONS, "{\"fassungen\":[{\"version\":\"8.2\",\"installiert\":true,"
                     + "\"pakete\":[\"php8.2-cli\",\"php8.2-fpm\"]},{\"version\":\"8.4\",\"installiert\":false}]}",
             CommandType.COMMAND_NODE_VERSIONS, "{\"fassungen\":[{\"version\":\"22\",\"installiert\":true}]}",
-            CommandType.COMMAND_PODMAN_STATUS, "{\"installiert\":false}");
+            CommandType.COMMAND_PODMAN_STATUS, "{\"installiert\":false}",
+            CommandType.COMMAND_PHP_EXT_INSTALL, "{\"eingespielt\":[\"intl\"]}");
 
     private static TestAgent agent;
     private static Queue<RunCommand> befehle;
@@ -94,6 +95,16 @@ class RuntimeTest {
         RunCommand aus = job(json(post(node() + "/php/erweiterungen/entfernen"), "{\"version\":\"8.2\",\"erweiterungen\":[\"intl\"]}"),
                 CommandType.COMMAND_PHP_EXT_REMOVE);
         assertThat(ein.getArgsMap()).isEqualTo(aus.getArgsMap()).containsEntry("erweiterungen", "intl");
+    }
+
+    @Test
+    void auftragBehaeltDieAntwortDesNodes() throws Exception {
+        int job = JsonPath.read(json(post(node() + "/php/erweiterungen"), "{\"version\":\"8.2\",\"erweiterungen\":[\"intl\"]}")
+                .andReturn().getResponse().getContentAsString(), "$.jobId");
+        await().atMost(10, SECONDS).until(() -> "SUCCEEDED".equals(
+                jdbc.queryForObject("SELECT status FROM job WHERE id = ?", String.class, job)));
+        mvc.perform(get("/api/v1/jobs/" + job).with(admin()))
+                .andExpect(jsonPath("$.result").value("{\"eingespielt\":[\"intl\"]}"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.galrono.kastra.config.KastraProperties;
 import com.galrono.kastra.grpc.v1.AgentMessage;
@@ -34,6 +35,7 @@ import com.galrono.kastra.grpc.v1.RunCommand;
 import com.galrono.kastra.pki.CaService;
 import com.jayway.jsonpath.JsonPath;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -186,6 +188,53 @@ class ServerTest {
                     .andExpect(jsonPath("$.php[0].version").value("8.1"));
             mvc.perform(json(put(s + "/php-migrate"), "{\"from\":\"8.1\",\"to\":\"8.3\"}")).andExpect(jsonPath("$.changed").value(1));
             mvc.perform(json(put(s + "/php-migrate"), "{\"to\":\"8\"}")).andExpect(jsonPath("$.code").value("VALIDATION_FAILED"));
+        }
+    }
+
+    @Test
+    void stillgelegterNodeRolltNichtAus() throws Exception {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("still"))) {
+            String s = "/api/v1/servers/" + agent.serverId;
+            mvc.perform(post(s + "/stilllegen").with(admin())).andExpect(jsonPath("$.status").value("DISABLED"));
+            mvc.perform(post(s + "/apply").with(admin())).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.code").value("NODE_DISABLED"));
+        }
+    }
+
+    @Test
+    void probelaufAufUnbekanntemNode() throws Exception {
+        mvc.perform(post("/api/v1/servers/999999999/dry-run").with(admin())).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.code").value("NOT_FOUND"));
+    }
+
+    @Test
+    void dnsNodeBekommtBeimAnmeldenNsNamen() throws Exception {
+        String vorher = props.getDns().getNsDomain();
+        String domain = name("ns");
+        props.getDns().setNsDomain(domain);
+        try {
+            String host = name("dns");
+            String token = JsonPath.read(mvc.perform(json(post("/api/v1/servers/enroll-token"),
+                    "{\"hostname\":\"" + host + "\",\"roles\":[\"dns\"]}")).andReturn().getResponse().getContentAsString(), "$.token");
+            try (TestAgent agent = TestAgent.enroll(props.getGrpc().getEnrollPort(), ca.caPem(), token, host)) {
+                mvc.perform(get("/api/v1/servers/" + agent.serverId).with(admin()))
+                        .andExpect(jsonPath("$.nsNames[0]").value("ns1." + domain));
+            }
+        } finally {
+            props.getDns().setNsDomain(vorher);
+        }
+    }
+
+    @Test
+    void sauberePruefungBeendetDenDriftAlarm() throws Exception {
+        try (TestAgent agent = TestAgent.enroll(props, ca, jdbc, name("drift")).online(props, registry)) {
+            String offen = "SELECT NOT resolved FROM alert_event WHERE alert_key = ? ORDER BY id DESC LIMIT 1";
+            String schluessel = "DRIFT_DETECTED:" + agent.serverId;
+            agent.senden(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
+                    .addItems(DriftItem.newBuilder().setPath("/etc/nginx/x.conf"))).build());
+            await().atMost(10, SECONDS).until(() -> jdbc.queryForList(offen, Boolean.class, schluessel).equals(List.of(true)));
+            agent.senden(AgentMessage.newBuilder().setDrift(DriftReport.getDefaultInstance()).build());
+            await().atMost(10, SECONDS).until(() -> jdbc.queryForList(offen, Boolean.class, schluessel).equals(List.of(false)));
         }
     }
 
