@@ -3,8 +3,8 @@
  * DNS-01 challenges: whether one is set up, whether a zone name is that zone, its SOA minimum and
  * TTL, and every TXT value currently stored for the delegation accounts. Values live in the table
  * acme_dns_wert (written by AcmeDnsService.wertAblegen, newest kept per account); each becomes a
- * TXT record "<subdomain of the account>.<acme zone>." in the zone's state, quoted like every TXT. Values of disabled
- * accounts are left out. Zone names are compared canonical (lower case, trailing dot).
+ * TXT record "<subdomain of the account>.<acme zone>." in the zone's state, quoted like every TXT.
+ * Values of disabled accounts are left out. Zone names are compared canonical (lower case, trailing dot).
  */
 package com.galrono.kastra.provisioning;
 
