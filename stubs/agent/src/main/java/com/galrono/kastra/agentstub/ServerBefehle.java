@@ -149,11 +149,10 @@ final class ServerBefehle {
     private ByteString drift(RunCommand c) throws Exception {
         Map<String, String> soll = Zustand.abschnitte(zustand.aktuell());
         List<DriftItem> items = zustand.abweichungen();
-        if (!items.isEmpty()) {
-            melden.accept(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
-                    .setDetectedAt(Timestamp.newBuilder().setSeconds(Instant.now().getEpochSecond()))
-                    .addAllItems(items)).build());
-        }
+        // Also a clean check is reported: an empty report ends the panel's drift alarm.
+        melden.accept(AgentMessage.newBuilder().setDrift(DriftReport.newBuilder()
+                .setDetectedAt(Timestamp.newBuilder().setSeconds(Instant.now().getEpochSecond()))
+                .addAllItems(items)).build());
         JsonObject o = new JsonObject();
         o.addProperty("generation", zustand.generation());
         o.addProperty("geprueft", soll.size());
