@@ -221,7 +221,8 @@ final class RuntimeBefehle {
         if (!node.has(v) && !NODE_ZWEIGE.contains(v)) {
             throw new Befehle.Fehler("RUNTIME_INSTALL_FAILED", "Node.js " + v + " bietet die Paketquelle nicht an.");
         }
-        String fassung = v + ".0." + (node.has(v) ? Integer.parseInt(node.get(v).getAsString().replaceAll("^.*\\.", "")) + 1 : 0);
+        String alt = node.has(v) ? node.get(v).getAsString() : "";
+        String fassung = alt.isEmpty() ? v + ".0.0" : alt.replaceAll("\\d+$", "") + (Integer.parseInt(alt.replaceAll("^.*\\.", "")) + 1);
         node.addProperty(v, fassung);
         speichern(b);
         JsonObject o = new JsonObject();
