@@ -111,9 +111,7 @@ public class DomainMoveService {
         }
         // The main domain's folder, searched for the start domain's folder when it is extracted.
         DomainMoveLage.DomainInfo haupt = lage.domain(vhostId);
-        for (int i = 0; i < 32 && haupt.parentId() != null && lage.domain(haupt.parentId()) != null; i++) {
-            haupt = lage.domain(haupt.parentId());
-        }
+        while (haupt.parentId() != null && lage.domain(haupt.parentId()) != null) haupt = lage.domain(haupt.parentId());
         var hauptDateien = gruppe.herausloesen() && haupt.verzeichnis() != null
             ? dateien(lage.quelle().id(), List.of(haupt.verzeichnis()), lage.domain(vhostId).verzeichnis()) : null;
         var a = new DomainMoveVorpruefung.Auskuenfte(quelle, ziel, zielNode, quellNode, quellen, wildflyFehler,
