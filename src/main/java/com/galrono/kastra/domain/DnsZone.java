@@ -25,6 +25,8 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.Generated;
+
 /** Eine DNS-Zone. */
 @Entity
 @Table(name = "dns_zone")
@@ -70,6 +72,8 @@ public class DnsZone {
     @OneToMany(mappedBy = "zone", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.LAZY)
     private List<DnsRecord> records = new ArrayList<>();
 
+    /** Set by the database default; @Generated reads it back right after the insert. */
+    @Generated
     @Column(name = "created_at", insertable = false, updatable = false)
     private Instant createdAt;
 }

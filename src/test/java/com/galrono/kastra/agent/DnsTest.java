@@ -69,6 +69,7 @@ class DnsTest {
                 "{\"name\":\"" + zone + "\",\"subscriptionId\":" + sub(vhost) + ",\"serverId\":" + server + "}"))
                 .andReturn().getResponse().getContentAsString();
         int id = JsonPath.read(antwort, "$.id");
+        assertThat((Object) JsonPath.read(antwort, "$.createdAt")).isNotNull();
         String z = "/api/v1/dns/zones/" + id;
         mvc.perform(json(post("/api/v1/dns/zones"), "{\"name\":\"" + zone.toUpperCase() + ".\"}"))
                 .andExpect(jsonPath("$.code").value("CONFLICT"));

@@ -63,7 +63,11 @@ final class MailBefehle {
 
     /** Ein Ereignis für Statistik und Protokoll. */
     private record Ereignis(long nr, Instant zeit, String status, String kennung, String domain,
-                            String adresse, String gegenstelle, long size, String text) {}
+                            String adresse, String gegenstelle, long size, String text, String grund) {}
+
+    /** Die Status, die die Mailstatistik des Panels liest. */
+    private static final Set<String> STATUS = Set.of("zugestellt", "zurueckgestellt", "unzustellbar", "abgewiesen",
+            "spam", "geloescht");
 
     private static final Set<String> ERWEITERUNGEN = Set.of("fileinto", "reject", "envelope", "encoded-character",
             "vacation", "imap4flags", "relational", "comparator-i;ascii-numeric", "body", "variables", "date",
@@ -151,25 +155,32 @@ final class MailBefehle {
         return json(o);
     }
 
-    /** Ein neuer Zustellversuch: an eigene Postfächer und Weiterleitungen zugestellt, sonst bleibt sie. */
+    /**
+     * Ein neuer Zustellversuch: an eigene Postfächer und Weiterleitungen zugestellt, sonst bleibt sie
+     * und der Versuch wird als zurückgestellt gemeldet.
+     */
     private boolean zustellen(Sendung s) {
         List<String> offen = new ArrayList<>();
         for (String r : s.recipients) {
             String postfach = postfachFuer(r.toLowerCase(Locale.ROOT), 0);
             if (postfach == null) {
                 offen.add(r);
+                s.reason = "Recipient address rejected: User unknown in virtual mailbox table";
+                ereignisse.add(new Ereignis(naechstesEreignis++, Instant.now(), "zurueckgestellt", s.id, domain(r), r,
+                        s.sender, s.size, "postfix/lmtp: " + s.id + ": to=<" + r + ">, status=deferred (" + s.reason + ")",
+                        s.reason));
                 continue;
             }
             belegung.merge(postfach, s.size, Long::sum);
             ereignisse.add(new Ereignis(naechstesEreignis++, Instant.now(), "zugestellt", s.id, domain(r), r,
-                    s.sender, s.size, "postfix/lmtp: " + s.id + ": to=<" + r + ">, status=sent (delivered to " + postfach + ")"));
+                    s.sender, s.size, "postfix/lmtp: " + s.id + ": to=<" + r + ">, status=sent (delivered to " + postfach + ")",
+                    ""));
         }
         s.recipients = offen;
         if (offen.isEmpty()) {
             schlange.remove(s);
             return true;
         }
-        s.reason = "Recipient address rejected: User unknown in virtual mailbox table";
         return false;
     }
 
@@ -259,7 +270,7 @@ final class MailBefehle {
                 anmeldung(anmeldungen, e);
                 continue;
             }
-            if (e.nr() <= quittung || !"zugestellt".equals(e.status())) continue;
+            if (e.nr() <= quittung || !STATUS.contains(e.status())) continue;
             charge = Math.max(charge, e.nr());
             JsonObject o = new JsonObject();
             o.addProperty("zeit", e.zeit().toString());
@@ -269,8 +280,8 @@ final class MailBefehle {
             o.addProperty("richtung", "eingang");
             o.addProperty("adresse", e.adresse());
             o.addProperty("gegenstelle", e.gegenstelle());
-            o.addProperty("dsn", "2.0.0");
-            o.addProperty("grund", "");
+            o.addProperty("dsn", "zugestellt".equals(e.status()) ? "2.0.0" : "4.1.1");
+            o.addProperty("grund", e.grund());
             ev.add(o);
             String stunde = e.zeit().truncatedTo(ChronoUnit.HOURS).toString();
             JsonObject z = zaehler.computeIfAbsent(stunde + e.adresse(), k -> {
@@ -279,10 +290,9 @@ final class MailBefehle {
                 n.addProperty("domain", e.domain());
                 n.addProperty("richtung", "eingang");
                 n.addProperty("adresse", e.adresse());
-                n.addProperty("zugestellt", 0);
                 return n;
             });
-            z.addProperty("zugestellt", z.get("zugestellt").getAsInt() + 1);
+            z.addProperty(e.status(), (z.has(e.status()) ? z.get(e.status()).getAsInt() : 0) + 1);
         }
         JsonObject o = new JsonObject();
         o.addProperty("charge", String.valueOf(charge));
@@ -309,7 +319,7 @@ final class MailBefehle {
                 if (f.length < 4 || f[0].startsWith("#")) continue;
                 try {
                     ereignisse.add(new Ereignis(naechstesEreignis++, Instant.parse(f[0]), "anmeldung", f[1], domain(f[2]),
-                            f[2], f[3], 0, f[1] + "-login: auth failed, user=<" + f[2] + ">, rip=" + f[3]));
+                            f[2], f[3], 0, f[1] + "-login: auth failed, user=<" + f[2] + ">, rip=" + f[3], ""));
                 } catch (java.time.format.DateTimeParseException e) {
                     AgentStub.log("mail-anmeldungen.txt: Zeit nicht lesbar: " + f[0]);
                 }
@@ -553,7 +563,7 @@ final class MailBefehle {
     private void ereignis(String action, Sendung s, String text) {
         String d = s.recipients.isEmpty() ? domain(s.sender) : domain(s.recipients.get(0));
         ereignisse.add(new Ereignis(naechstesEreignis++, Instant.now(), action, s.id, d,
-                s.recipients.isEmpty() ? "" : s.recipients.get(0), s.sender, s.size, text));
+                s.recipients.isEmpty() ? "" : s.recipients.get(0), s.sender, s.size, text, ""));
     }
 
     private void speichern() throws IOException {

@@ -9,7 +9,8 @@
  * of the runtimes (laufzeiten.json) add their packages, matched against php.net; Node.js runtimes
  * and the lines of <state-dir>/fremd.txt ("oekosystem name fassung pfad [gruppe [enthaltenIn]]")
  * are software outside the package manager. <state-dir>/kernel.txt holds the running kernel release
- * (else this machine's); its package is linux-image-<release> when the list has it. The inventory's
+ * (else this machine's); its package is linux-image-<release> when the list has it. With kernel.txt the
+ * node counts as not in a container, so its kernel is checked even where the stand-in runs in one. The inventory's
  * key is a hash of all this; it goes into the facts too, and a watcher sends fresh facts when it
  * changes, as the real agent does after a package run.
  */
@@ -158,7 +159,9 @@ final class SchwachstellenBefehle {
         List<Paket> liste = pakete(stateDir.resolve("pakete.txt"));
         boolean kernelDa = liste.stream().anyMatch(p -> p.name().equals("linux-image-" + laufend));
         system.addProperty("kernelPaket", kernelDa ? "linux-image-" + laufend : "");
-        system.addProperty("container", Files.exists(Path.of("/.dockerenv")) || Files.exists(Path.of("/run/.containerenv")));
+        // Ein Stand-in mit kernel.txt spielt einen Node mit eigenem Kernel, auch wenn er selbst in einem Container läuft.
+        system.addProperty("container", !Files.exists(kernel)
+                && (Files.exists(Path.of("/.dockerenv")) || Files.exists(Path.of("/run/.containerenv"))));
         system.addProperty("neustartNoetig", false);
         JsonArray pakete = new JsonArray();
         String herkunft = "Debian".equalsIgnoreCase(id) || "debian".equals(id) ? "Debian" : id;
