@@ -4,12 +4,12 @@
  * stands for mail that waits on the node). Queue actions hold, release, delete or flush entries; a
  * flush delivers entries whose recipients are mailboxes or aliases of the applied mail state, and
  * each delivery adds its size to the mailbox's usage (COMMAND_MAIL_BELEGUNG) and an event to the
- * statistics (COMMAND_MAIL_STATISTIK). Failed mailbox sign-ins listed in
+ * statistics (COMMAND_MAIL_STATISTIK); a recipient it leaves in the queue adds a deferred event
+ * (zurueckgestellt) with the entry's reason. Failed mailbox sign-ins listed in
  * <state-dir>/mail-anmeldungen.txt ("zeit weg benutzer adresse" a line) become such events on the
  * next statistics read, which removes the file and counts them per hour. The mail log is built
  * from the queue and these events. The Sieve check parses the script with a small Sieve reader.
- * Certificate issues answer as a CA would, with validity, issuer and serial, for names the applied
- * state serves. The reputation check looks at each address but asks no blocklist: the stand-in has
+ * Mail certificates are issued by ZertifikatBefehle. The reputation check looks at each address but asks no blocklist: the stand-in has
  * no outside DNS.
  */
 package com.galrono.kastra.agentstub;
@@ -31,11 +31,9 @@ import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -84,7 +82,6 @@ final class MailBefehle {
     private final Zustand zustand;
     private final Path ablage;
     private final Gson gson = new Gson();
-    private final SecureRandom zufall = new SecureRandom();
     private final List<Sendung> schlange = new ArrayList<>();
     private final List<Ereignis> ereignisse = new ArrayList<>();
     private final Map<String, Long> belegung = new HashMap<>();
@@ -113,9 +110,6 @@ final class MailBefehle {
         tabelle.put(CommandType.COMMAND_MAIL_BELEGUNG, this::belegung);
         tabelle.put(CommandType.COMMAND_MAIL_STATISTIK, this::statistik);
         tabelle.put(CommandType.COMMAND_MAIL_SIEVE_PRUEFEN, this::sievePruefen);
-        tabelle.put(CommandType.COMMAND_MAIL_CERT_ISSUE, this::zertifikat);
-        // Auch Vhost-Zertifikate laufen über diesen Befehl; ein anderer Eintrag hat Vorrang.
-        tabelle.putIfAbsent(CommandType.COMMAND_CERT_ISSUE, this::zertifikat);
     }
 
     // ─── Warteschlange ─────────────────────────────────────────────────────────
@@ -533,29 +527,6 @@ final class MailBefehle {
 
     private static Befehle.Fehler sieveFehler(String zeile, String text) {
         return new Befehle.Fehler("MAIL_SIEVE_UNGUELTIG", "Zeile " + zeile + ": " + text);
-    }
-
-    /** Stellt für hostname (und sans) aus, wie ein ACME-Client nach gelungener Prüfung berichtet. */
-    private ByteString zertifikat(RunCommand c) throws Befehle.Fehler {
-        String hostname = pflicht(c, "hostname").toLowerCase(Locale.ROOT);
-        JsonArray namen = new JsonArray();
-        namen.add(hostname);
-        for (String s : c.getArgsMap().getOrDefault("sans", "").split(",")) if (!s.isBlank()) namen.add(s.trim());
-        for (JsonElement n : namen) {
-            if (!n.getAsString().matches("^(\\*\\.)?([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63}$")) {
-                throw new Befehle.Fehler("CERT_NAME_MISMATCH", n.getAsString() + " ist kein Name, für den ausgestellt wird.");
-            }
-        }
-        Instant jetzt = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-        boolean staging = "true".equals(c.getArgsMap().get("staging"));
-        JsonObject o = new JsonObject();
-        o.addProperty("hostname", hostname);
-        o.add("sans", namen);
-        o.addProperty("notBefore", jetzt.toString());
-        o.addProperty("notAfter", jetzt.plus(Duration.ofDays(90)).toString());
-        o.addProperty("issuer", staging ? "(STAGING) Kastra Stand-in ACME" : "Kastra Stand-in ACME");
-        o.addProperty("serial", new BigInteger(64, zufall).toString(16));
-        return json(o);
     }
 
     // ─── Hilfen ────────────────────────────────────────────────────────────────

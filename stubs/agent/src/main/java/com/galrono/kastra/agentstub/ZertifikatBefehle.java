@@ -1,7 +1,8 @@
 /*
  * Stand-in handlers for the node-wide certificate commands: COMMAND_CERT_RENEW (a vhost's
- * certificate), COMMAND_PANEL_CERT_ISSUE and COMMAND_FTP_CERT_ISSUE issue a 90-day certificate for
- * args hostname plus sans, kept in memory by hostname; COMMAND_CERT_LIST lists every certificate
+ * certificate), COMMAND_CERT_ISSUE, COMMAND_MAIL_CERT_ISSUE, COMMAND_PANEL_CERT_ISSUE and
+ * COMMAND_FTP_CERT_ISSUE issue a 90-day certificate for args hostname plus sans, kept in memory by
+ * hostname; COMMAND_CERT_LIST lists every certificate
  * issued so far as [{hostname, notAfter}], which the panel's expiry refresh reads.
  */
 package com.galrono.kastra.agentstub;
@@ -35,6 +36,8 @@ final class ZertifikatBefehle {
         tabelle.put(CommandType.COMMAND_CERT_RENEW, this::ausstellen);
         tabelle.put(CommandType.COMMAND_PANEL_CERT_ISSUE, this::ausstellen);
         tabelle.put(CommandType.COMMAND_FTP_CERT_ISSUE, this::ausstellen);
+        tabelle.put(CommandType.COMMAND_CERT_ISSUE, this::ausstellen);
+        tabelle.put(CommandType.COMMAND_MAIL_CERT_ISSUE, this::ausstellen);
         tabelle.put(CommandType.COMMAND_CERT_LIST, this::liste);
     }
 
