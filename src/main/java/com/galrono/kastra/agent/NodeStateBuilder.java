@@ -560,11 +560,12 @@ public class NodeStateBuilder {
 
   /**
    * The CrowdSec whitelist reuses the firewall sources of kind "whitelist"; this loop takes every
-   * such entry without looking at expiresAt.
+   * such entry that has not expired.
    */
   private Crowdsec buildCrowdsec(Server s) {
     Crowdsec.Builder b = Crowdsec.newBuilder().setEnabled(s.isCrowdsecEnabled());
     for (FirewallSource src : firewallSources.findByServerId(s.getId())) {
+      if (src.getExpiresAt() != null && src.getExpiresAt().isBefore(Instant.now())) continue;
       if ("whitelist".equals(src.getKind())) b.addWhitelist(src.getAddress());
     }
     return b.build();
