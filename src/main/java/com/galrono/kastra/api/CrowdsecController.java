@@ -310,7 +310,8 @@ public class CrowdsecController {
     // normalize rejects a null, blank or invalid address before the self-lockout check.
     String address = normalize(body.address());
     // Nicht die eigene Adresse aussperren.
-    if (address.equals(clientAddress(request))) {
+    String own = clientAddress(request);
+    if (address.equals(own) || IpAdressen.deckt(address, own)) {
       throw KastraException.of(
               ErrorCode.FIREWALL_WOULD_LOCK_OUT,
               "Die eigene Adresse " + address + " kann nicht gesperrt werden." + "" + " Es wurde nichts geändert.")

@@ -90,6 +90,8 @@ class CrowdsecTest {
                     Map.of("address", "203.0.113.51", "duration", "30m", "reason", "Von Hand gesperrt"));
             mvc.perform(json(post(n + "/decisions"), "{\"address\":\"127.0.0.1\"}"))
                     .andExpect(jsonPath("$.code").value("FIREWALL_WOULD_LOCK_OUT"));
+            mvc.perform(json(post(n + "/decisions"), "{\"address\":\"127.0.0.0/8\"}"))
+                    .andExpect(jsonPath("$.code").value("FIREWALL_WOULD_LOCK_OUT"));
 
             Antwort los = mitAgent(agent, delete(n + "/decisions").param("address", "203.0.113.51")
                     .with(admin()), CommandType.COMMAND_CROWDSEC_UNBAN, "{\"deleted\":1}");
