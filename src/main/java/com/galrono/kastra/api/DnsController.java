@@ -642,9 +642,9 @@ public class DnsController {
                     .hint("Möglich sind: " + String.join(", ", TYPES));
             }
             // aufgeloesterName in DnsService turns the entered name into a full name in the zone,
-            // which is then required to end with the zone name.
+            // which is then required to equal the zone name or end with a dot followed by it.
             String name = DnsService.aufgeloesterName(zone, r.name());
-            if (!name.endsWith(zone.getName())) {
+            if (!name.equals(zone.getName()) && !name.endsWith("." + zone.getName())) {
                 throw KastraException.of(ErrorCode.VALIDATION_FAILED,
                         "Der Eintrag " + name + " gehört nicht zur Zone " + zone.getName() + ".")
                     .hint("Jeder Eintrag muss auf den Zonennamen enden.");

@@ -82,6 +82,9 @@ class DnsTest {
         mvc.perform(json(post(z + "/records/diff"), eintraege))
                 .andExpect(jsonPath("$.added[0]").value(zone + ". 3600 IN MX 10 mail." + zone + "."))
                 .andExpect(jsonPath("$.removed").value(hasItem(zone + ". 86400 IN NS ns-" + zone + ".")));
+        // A name that only ends in the zone's letters, not at a dot, lies outside the zone.
+        mvc.perform(json(put(z + "/records"), "[{\"name\":\"x" + zone + "\",\"type\":\"A\",\"content\":\"192.0.2.1\"}]"))
+                .andExpect(jsonPath("$.code").value("VALIDATION_FAILED"));
         mvc.perform(json(put(z + "/records"), eintraege)).andExpect(jsonPath("$.records.length()").value(2));
         mvc.perform(get(z + "/uebernahme-vorschau").with(admin()))
                 .andExpect(jsonPath("$.eintraege[*].zweck").value(containsInAnyOrder("mx", "spf")));
