@@ -203,7 +203,8 @@ public class FirewallController {
                                      HttpServletRequest request) {
         // Die eigene Adresse wird nie gesperrt: die Regel wuerde sonst den eigenen Zugriff kappen.
         String own = clientAddress(request);
-        if (own != null && own.equals(normalize(body.address()))) {
+        String ziel = normalize(body.address());
+        if (own != null && (own.equals(ziel) || IpAdressen.deckt(ziel, own))) {
             throw KastraException.of(ErrorCode.FIREWALL_WOULD_LOCK_OUT,
                     "Die Adresse " + own + " ist die deines eigenen Zugriffs. Die Regel wurde nicht übernommen.")
                     .hint("Sperre die Adresse von einem anderen Zugang aus.");

@@ -67,6 +67,9 @@ class FirewallTest {
                     .andExpect(jsonPath("$.restrictManagement").value(true));
             mvc.perform(json(put(n + "/enabled"), "{\"enabled\":true}")).andExpect(jsonPath("$.enabled").value(true));
 
+            // A network that holds the caller's own address is refused like the address itself.
+            mvc.perform(json(post(n + "/blocked"), "{\"address\":\"127.0.0.0/8\"}"))
+                    .andExpect(jsonPath("$.code").value("FIREWALL_WOULD_LOCK_OUT"));
             long sperre = id(mvc.perform(json(post(n + "/blocked"), "{\"address\":\"203.0.113.7\",\"minutes\":60}"))
                     .andExpect(jsonPath("$.expiresAt").isNotEmpty()).andReturn());
             mvc.perform(json(put(n + "/blocked/" + sperre), "{\"permanent\":true}"))
