@@ -360,10 +360,10 @@ public class MailArchivEinsichtController {
     /** Index, Prüfsummen und Zähler, die beim Schreiben eines ZIPs mitlaufen. */
     private static final class Inhalt {
         /**
-         * Ten columns. nachrichtSchreiben appends exactly these fields in this order, so adding a
+         * Eleven columns. nachrichtSchreiben appends exactly these fields in this order, so adding a
          * column means changing both places.
          */
-        final StringBuilder index = new StringBuilder("nr;zeit;richtung;absender;empfaenger;von;an;betreff;sha256;datei\n");
+        final StringBuilder index = new StringBuilder("nr;zeit;richtung;absender;empfaenger;von;an;betreff;sha256;datei;veraendert\n");
         final StringBuilder summen = new StringBuilder();
         /**
          * nachrichten counts every message written. veraendert counts only those whose content no
@@ -416,7 +416,8 @@ public class MailArchivEinsichtController {
                 .append(csv(z.get("an"))).append(';')
                 .append(csv(z.get("betreff"))).append(';')
                 .append(sha).append(';')
-                .append(datei).append('\n');
+                .append(datei).append(';')
+                .append(g.stimmt() ? "nein" : "ja").append('\n');
         // Flushes after every message so the client receives the data as it goes.
         spuelen.flush();
     }
