@@ -404,27 +404,31 @@ public class MiscController {
         for (Subscription sub : subscriptions.findByPlanId(p.getId())) {
             boolean geaendert = false;
             // Example: the old plan had memoryMax "2G" and the new one "4G"; a subscription at
-            // "2G" moves to "4G", one at "8G" stays. A field the plan did not change still matches
-            // the snapshot, so it is rewritten with the same value and the subscription counts as
-            // changed.
-            if (sub.getDiskQuotaBytes() == null
-                    || sub.getDiskQuotaBytes().longValue() == alt.disk()) {
+            // "2G" moves to "4G", one at "8G" stays. A field that already holds the new plan value
+            // is left alone and does not count as a change.
+            if ((sub.getDiskQuotaBytes() == null
+                    || sub.getDiskQuotaBytes().longValue() == alt.disk())
+                    && !java.util.Objects.equals(sub.getDiskQuotaBytes(), p.getDiskQuotaBytes())) {
                 sub.setDiskQuotaBytes(p.getDiskQuotaBytes());
                 geaendert = true;
             }
-            if (sub.getMemoryMax() == null || sub.getMemoryMax().equals(alt.memory())) {
+            if ((sub.getMemoryMax() == null || sub.getMemoryMax().equals(alt.memory()))
+                    && !java.util.Objects.equals(sub.getMemoryMax(), p.getMemoryMax())) {
                 sub.setMemoryMax(p.getMemoryMax());
                 geaendert = true;
             }
-            if (sub.getCpuQuota() == null || sub.getCpuQuota().equals(alt.cpu())) {
+            if ((sub.getCpuQuota() == null || sub.getCpuQuota().equals(alt.cpu()))
+                    && !java.util.Objects.equals(sub.getCpuQuota(), p.getCpuQuota())) {
                 sub.setCpuQuota(p.getCpuQuota());
                 geaendert = true;
             }
-            if (sub.getIoWeight() == null || sub.getIoWeight().intValue() == alt.io()) {
+            if ((sub.getIoWeight() == null || sub.getIoWeight().intValue() == alt.io())
+                    && !java.util.Objects.equals(sub.getIoWeight(), p.getIoWeight())) {
                 sub.setIoWeight(p.getIoWeight());
                 geaendert = true;
             }
-            if (sub.getTasksMax() == null || sub.getTasksMax().intValue() == alt.tasks()) {
+            if ((sub.getTasksMax() == null || sub.getTasksMax().intValue() == alt.tasks())
+                    && !java.util.Objects.equals(sub.getTasksMax(), p.getTasksMax())) {
                 sub.setTasksMax(p.getTasksMax());
                 geaendert = true;
             }
@@ -778,9 +782,9 @@ public class MiscController {
     public List<Map<String, Object>> drift(@RequestParam(required = false) Long serverId,
                                            @RequestParam(defaultValue = "0") int page,
                                            @RequestParam(defaultValue = "100") int size) {
-        // Size is capped at 500; page and size are otherwise passed as given, and results are
+        // Page is raised to at least 0 and size is held between 1 and 500, and results are
         // ordered newest first.
-        PageRequest pageable = PageRequest.of(page, Math.min(size, 500));
+        PageRequest pageable = PageRequest.of(Math.max(page, 0), Math.min(Math.max(size, 1), 500));
         Page<DriftEvent> result = serverId == null
                 ? drifts.findAllByOrderByDetectedAtDesc(pageable)
                 : drifts.findByServerIdOrderByDetectedAtDesc(serverId, pageable);
