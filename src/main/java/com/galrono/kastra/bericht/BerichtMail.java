@@ -175,7 +175,7 @@ public final class BerichtMail {
                         // behind.
                         if (k.veraenderung() != null && k.veraenderung() != 0) {
                             h.append(" <span style=\"color:").append(TEXT).append(";\">")
-                                    .append(esc(veraenderung(k).trim())).append("</span>");
+                                    .append(esc(veraenderung(k).substring(2))).append("</span>");
                         }
                         h.append("</div>");
                     }
