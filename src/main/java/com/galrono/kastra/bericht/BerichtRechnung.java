@@ -482,7 +482,7 @@ public class BerichtRechnung {
 		// Hosts are sorted by that total and limited to n.
 		jdbc.query("SELECT hostname, land, anfragen, gesamt FROM (SELECT v.hostname, x.land, "
 						+ "SUM(x.anfragen) AS anfragen, SUM(SUM(x.anfragen)) OVER (PARTITION BY v.hostname) AS gesamt, "
-						+ "ROW_NUMBER() OVER (PARTITION BY v.hostname ORDER BY SUM(x.anfragen) DESC, x.land) AS rn" + von
+						+ "ROW_NUMBER() OVER (PARTITION BY v.hostname ORDER BY SUM(x.anfragen) DESC, x.land) AS rn " + von
 						+ " GROUP BY v.hostname, x.land) y WHERE rn = 1 ORDER BY gesamt DESC, hostname LIMIT ?",
 				(RowCallbackHandler) rs -> jeDomain.add(List.of(rs.getString(1), land(rs.getString(2).trim()),
 						prozent(rs.getLong(3), rs.getLong(4)))), mitN.toArray());

@@ -78,6 +78,23 @@ class BerichtTest {
     }
 
     @Test
+    void besucherNachLand() throws Exception {
+        long server = jdbc.queryForObject("INSERT INTO server(hostname) VALUES ('land.bericht.test') RETURNING id", Long.class);
+        long sub = jdbc.queryForObject("INSERT INTO subscription(server_id, name, unix_user, home_dir)"
+                + " VALUES (?, 'land', 'land', '/h') RETURNING id", Long.class, server);
+        long vhost = jdbc.queryForObject("INSERT INTO vhost(subscription_id, hostname, directory)"
+                + " VALUES (?, 'land.example.test', '/v') RETURNING id", Long.class, sub);
+        jdbc.update("INSERT INTO besucher_land(vhost_id, tag, land, anfragen) VALUES (?, current_date, 'DE', 7)", vhost);
+        String antwort = mvc.perform(json(post("/api/v1/berichte"), "{\"name\":\"Länder\",\"empfaenger\":"
+                        + "[\"chef@example.test\"],\"abschnitte\":[{\"art\":\"besucher_laender\",\"anzahl\":10}]}"))
+                .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
+        mvc.perform(get("/api/v1/berichte/" + JsonPath.read(antwort, "$.id") + "/ansicht?zeitraum=7d")
+                        .with(user("admin").roles("ADMIN")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.abschnitte[0].tabellen[1].zeilen[0][0]").value("land.example.test"));
+    }
+
+    @Test
     void loeschen() throws Exception {
         long id = anlegen("Weg");
         mvc.perform(delete("/api/v1/berichte/" + id).with(user("admin").roles("ADMIN")))
