@@ -643,11 +643,12 @@ public class BerichtService {
             Instant wiederholung = a.anker().plus(Duration.ofHours(versuche));
             // The CASE moves the time only below MAX_VERSUCHE and only if naechster_versand still
             // holds the regular time set by the claim. A schedule changed in the meantime through
-            // aendern is therefore kept.
-            jdbc.update("UPDATE bericht SET versuche = ?, letzter_fehler = ?, letzter_fehler_detail = ?,"
+            // aendern is therefore kept, together with the counter it reset.
+            jdbc.update("UPDATE bericht SET versuche = CASE WHEN naechster_versand = ? THEN ? ELSE versuche END,"
+                    + " letzter_fehler = ?, letzter_fehler_detail = ?,"
                     + " naechster_versand = CASE WHEN ? AND naechster_versand = ? THEN ? ELSE naechster_versand END"
                     + " WHERE id = ?",
-                    versuche, fehler, fehlertext(e), versuche < MAX_VERSUCHE,
+                    Timestamp.from(a.regulaer()), versuche, fehler, fehlertext(e), versuche < MAX_VERSUCHE,
                     Timestamp.from(a.regulaer()), Timestamp.from(wiederholung), id);
             log.warn("Bericht {}: Versand gescheitert ({}. Versuch): {}", id, versuche, e.toString());
         }
