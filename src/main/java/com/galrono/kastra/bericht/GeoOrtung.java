@@ -441,8 +441,8 @@ public class GeoOrtung {
      * Package-private so the import can be run on a prepared file without a download.
      */
     void einspielen(Datei datei) throws Abbruch {
-        // Rows with any stand other than the active one are leftovers of earlier interrupted
-        // imports and are removed before writing, so the new stand starts empty.
+        // Rows with any stand other than the active one are the previous stand or leftovers of
+        // earlier interrupted imports and are removed before writing, so the new stand starts empty.
         long alt = zahl(wert("geo.stand"));
         /* Reste früherer, abgebrochener Einspielungen entfernen. */
         jdbc.update("DELETE FROM geo_bereich WHERE stand <> ?", alt);
@@ -529,9 +529,9 @@ public class GeoOrtung {
         });
         standZwischen = neu;
         standGelesen = Instant.now();
-        // Old rows are deleted only after the switch; with stand 5 now active, the stand 4 rows go
-        // here.
-        jdbc.update("DELETE FROM geo_bereich WHERE stand <> ?", neu);
+        // Older rows are deleted only after the switch; with stand 5 now active, stand 4 stays for
+        // nodes whose cache still names it and goes with the next import.
+        jdbc.update("DELETE FROM geo_bereich WHERE stand <> ? AND stand <> ?", neu, alt);
         /* Statistik für den Planer nach dem Austausch der Bereiche erneuern. */
         jdbc.execute("ANALYZE geo_bereich");
         log.info("Landesortung eingespielt: {} Bereiche ({} IPv6), Stand {} {}",
