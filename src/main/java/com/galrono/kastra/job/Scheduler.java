@@ -948,19 +948,6 @@ public class Scheduler {
 
     /** Liegt die aktuelle Uhrzeit im Wartungsfenster (Tage + Startzeit, eine Stunde)? */
     private static boolean imFenster(String[] tage, String start, ZonedDateTime jetzt) {
-        // Ohne Wochentage gilt jeder Tag
-        if (tage != null && tage.length > 0) {
-            // The day name is the short English form in lower case, for example "mon". A
-            // configured "monday" matches because it starts with "mon"; "mo" does not.
-            String heute = jetzt.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toLowerCase();
-            boolean passt = false;
-            for (String t : tage) {
-                if (t != null && t.trim().toLowerCase().startsWith(heute)) {
-                    passt = true; break;
-                }
-            }
-            if (!passt) return false;
-        }
         // Without a start time the window begins at 03:00. A value without minutes, such as "22",
         // means 22:00.
         String[] teile = (start == null ? "03:00" : start.trim()).split(":");
@@ -975,9 +962,24 @@ public class Scheduler {
         }
         int ab = stunde * 60 + minute;
         int nun = jetzt.getHour() * 60 + jetzt.getMinute();
-        // Example: start "22:30" gives ab = 1350; at 22:45 nun = 1365, inside the range from 1350
-        // up to but not including 1410, so the window holds.
-        return nun >= ab && nun < ab + 60;
+        // Example: start "22:30" gives ab = 1350; at 22:45 nun = 1365, 15 minutes after the start,
+        // so the window holds. A start of "23:30" also holds at 00:15, 45 minutes after the start.
+        int seit = Math.floorMod(nun - ab, 24 * 60);
+        if (seit >= 60) return false;
+        // Ohne Wochentage gilt jeder Tag; massgeblich ist der Tag, an dem das Fenster begann
+        if (tage != null && tage.length > 0) {
+            // The day name is the short English form in lower case, for example "mon". A
+            // configured "monday" matches because it starts with "mon"; "mo" does not.
+            String heute = jetzt.minusMinutes(seit).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toLowerCase();
+            boolean passt = false;
+            for (String t : tage) {
+                if (t != null && t.trim().toLowerCase().startsWith(heute)) {
+                    passt = true; break;
+                }
+            }
+            if (!passt) return false;
+        }
+        return true;
     }
 
     /** Täglich Auslastungswerte außerhalb der Aufbewahrung entfernen. */
