@@ -1066,9 +1066,9 @@ public class BackupService {
                     "subscription", String.valueOf(subscriptionId), status,
                     (daten ? "Prüfung mit Daten" : "Prüfung") + ": " + e.getMessage());
             throw e;
-        } catch (Exception ignoriert) {
-            // Any other exception, such as an unreadable answer, only empties the output; the
-            // status stays OK and the result still reports ok as true.
+        } catch (JsonProcessingException ignoriert) {
+            // An unreadable answer only empties the output; the status stays OK and the result
+            // still reports ok as true. Other exceptions reach the caller.
             ausgabe = "";
         }
         audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "BACKUP_CHECK",
