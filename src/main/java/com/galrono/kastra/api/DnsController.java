@@ -365,7 +365,6 @@ public class DnsController {
     }
 
     /// Nochmal prüfen, auf Knopfdruck.
-    @Transactional
     @PostMapping("/domains/{vhostId}/befund")
     public Map<String, Object> befundPruefen(@PathVariable long vhostId) {
         Vhost v = vhosts.findById(vhostId)

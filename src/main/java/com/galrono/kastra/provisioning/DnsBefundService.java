@@ -307,7 +307,6 @@ public class DnsBefundService {
     }
 
     /** Prüft die Domain und, bei einer Hauptdomain, alle ihre Subdomains. */
-    @Transactional
     public void pruefeSamtSubdomains(long vhostId) {
         // The given domain is checked first, then each direct subdomain in hostname order; deeper
         // levels are not reached.
@@ -514,7 +513,8 @@ public class DnsBefundService {
             if (!unter || r.getZweck() == null || "ns".equals(r.getZweck())) continue;
             // Names that belong to another vhost in the same zone are checked when that vhost is
             // checked, not here.
-            if (fremdeNamen.contains(rname)) continue;          // gehoert einer anderen Subdomain
+            if (fremdeNamen.contains(rname)
+                    || fremdeNamen.stream().anyMatch(f -> gehoertZu(rname, f))) continue;          // gehoert einer anderen Subdomain
             gruppen.computeIfAbsent(rname + " " + r.getZweck(), k -> new ArrayList<>()).add(r);
         }
 
