@@ -458,6 +458,9 @@ public class DomainMoveExecutor {
         // The users of the moved databases are dropped on the source, each with its own warning,
         // so one failure does not skip the rest.
         for (DomainMovePlan.DbPlan db : p.datenbanken()) {
+            if (!db.benutzer().isEmpty()) {
+                state.erledigt(id, "benutzer-entfernt:" + db.id());
+            }
             for (DomainMovePlan.Benutzer b : db.benutzer()) {
                 warnend(jobId, "Der Datenbankbenutzer " + b.username() + " auf " + p.quelleHost()
                     + " ließ sich nicht entfernen", () ->
@@ -608,6 +611,19 @@ public class DomainMoveExecutor {
                     // Dropping the database itself is not wrapped, so a failure here aborts the
                     // rollback. Its users are dropped afterwards, each failure giving only a
                     // warning.
+                    if (p.erledigt("benutzer-entfernt:" + db.id())) {
+                        // The users dropped on the source are restored there from the grants the
+                        // target still holds.
+                        warnend(jobId, "Die Datenbankbenutzer von " + db.name() + " ließen sich auf "
+                            + p.quelleHost() + " nicht wiederherstellen", () -> {
+                            List<String> g = liste(apply.run(ziel, CommandType.COMMAND_DB_USER_EXPORT,
+                                Map.of("database", db.name()), 120).getPayload().toString(StandardCharsets.UTF_8), "statements");
+                            if (!g.isEmpty()) {
+                                apply.run(quelle, CommandType.COMMAND_DB_USER_RESTORE,
+                                    Map.of("database", db.name(), "statements", String.join("\n", g)), 120);
+                            }
+                        });
+                    }
                     apply.run(ziel, CommandType.COMMAND_DB_DROP, Map.of("name", db.name()), 120);
                     for (DomainMovePlan.Benutzer b : db.benutzer()) {
                         warnend(jobId, "Der Datenbankbenutzer " + b.username() + " auf " + p.zielHost()
