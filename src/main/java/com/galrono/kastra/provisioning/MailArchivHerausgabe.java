@@ -331,6 +331,7 @@ public class MailArchivHerausgabe {
         // transaction through the proxy, so completed batches stay deleted even if a later step
         // throws.
         MailArchiv a = einsicht.requireSichtbar(archivId);
+        einsicht.requireHerausgabeRecht(a);
         // The checksum is normalised before anything is checked. Bad input stops here before any
         // fetching or deletion.
         String sha = pruefsumme(eingabe);

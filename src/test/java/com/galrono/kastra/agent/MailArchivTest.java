@@ -179,6 +179,11 @@ class MailArchivTest {
             agent.antworten(null, MailArchivTest::knoten);
             long id = archiv(agent.serverId, false);
             String sha = sha256(strom(admin(get(A + id + "/herausgabe/paket"))));
+            // Wer nur einsehen darf, bestätigt die Herausgabe nicht, und es wird nichts gelöscht.
+            jdbc.update("UPDATE mail_archiv_recht SET exportieren = false WHERE archiv_id = ?", id);
+            mvc.perform(json(post(A + id + "/herausgabe/bestaetigen"), "{\"sha256\":\"" + sha + "\"}"))
+                    .andExpect(jsonPath("$.code").value("MAIL_ARCHIV_KEIN_RECHT"));
+            jdbc.update("UPDATE mail_archiv_recht SET exportieren = true WHERE archiv_id = ?", id);
             mvc.perform(json(post(A + id + "/herausgabe/bestaetigen"), "{\"sha256\":\"" + sha + "\"}"))
                     .andExpect(jsonPath("$.geloescht").value(1)).andExpect(jsonPath("$.herausgegebenAm").isNotEmpty());
         }
