@@ -573,6 +573,12 @@ public class PostfachSelbstbedienung {
                     .hint("Mindestens zehn Zeichen. Der Link bleibt gültig.")
                     .field("passwort", "mindestens zehn Zeichen");
         }
+        if (passwort.length() > HOECHSTLAENGE) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Das Passwort ist zu lang. Es wurde nichts geändert.")
+                    .hint("Höchstens " + HOECHSTLAENGE + " Zeichen. Der Link bleibt gültig.")
+                    .field("passwort", "höchstens " + HOECHSTLAENGE + " Zeichen");
+        }
         Map<String, Object> ergebnis = new LinkedHashMap<>();
         Versand hinweis = tx.execute(status -> {
             // Rejects unknown, wrong-kind, used or expired keys with the same error.
