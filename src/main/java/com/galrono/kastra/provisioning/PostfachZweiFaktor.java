@@ -156,11 +156,11 @@ public class PostfachZweiFaktor {
     private final Map<String, Entwurf> entwuerfe = new ConcurrentHashMap<>();
 
     /**
-     * A pending setup: the mailbox it belongs to, the secret not yet written to it, and the
-     * instant it lapses, taken from the session's own expiry. Drafts live only in this process's
-     * memory, keyed by the session key hash.
+     * A pending setup: the mailbox it belongs to, the secret not yet written to it, the instant it
+     * lapses, taken from the session's own expiry, and the effective secret it was begun against,
+     * or null. Drafts live only in this process's memory, keyed by the session key hash.
      */
-    private record Entwurf(long mailboxId, String geheimnis, Instant bis) {
+    private record Entwurf(long mailboxId, String geheimnis, Instant bis, String vorher) {
     }
 
     public PostfachZweiFaktor(MailDomainRepository domains,
@@ -444,7 +444,8 @@ public class PostfachZweiFaktor {
             entwuerfe.values().removeIf(alt -> alt.bis().isBefore(jetzt));
             // A second begin on the same session replaces the earlier draft, so only the newest
             // secret can be confirmed.
-            entwuerfe.put(s.getHash(), new Entwurf(box.getId(), geheimnis, s.getGueltigBis()));
+            entwuerfe.put(s.getHash(), new Entwurf(box.getId(), geheimnis, s.getGueltigBis(),
+                    wirksam(box) ? box.getTotpGeheimnis() : null));
 
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("geheimnis", geheimnis);
@@ -487,6 +488,12 @@ public class PostfachZweiFaktor {
             // Read before the secret is overwritten: true means an old device's secret is being
             // replaced.
             boolean wechsel = wirksam(box);
+            // A device move is only confirmed if begin checked a code against this same secret.
+            if (wechsel && !box.getTotpGeheimnis().equals(e.vorher())) {
+                throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                        "Es wird gerade kein zweiter Faktor eingerichtet. Es wurde nichts geändert.")
+                        .hint("Beginne das Einrichten noch einmal.");
+            }
             box.setTotpGeheimnis(e.geheimnis());
             box.setTotpBestaetigtAm(Instant.now());
             box.setTotpLetzterSchritt(schritt);
