@@ -57,7 +57,8 @@ public final class ProxyUpstream {
                     + "Abfrage oder Anker enthalten.");
         }
         host = host.toLowerCase(Locale.ROOT);
-        if (host.equals("localhost")) {
+        String ohnePunkt = host.replaceAll("\\.+$", "");
+        if (ohnePunkt.equals("localhost") || ohnePunkt.endsWith(".localhost")) {
             host = "127.0.0.1";
         }
         int port = uri.getPort();
