@@ -159,7 +159,7 @@ public class QuarantaeneAbgleich {
         try {
             abgleichen(serverId, false);
         } catch (KastraException e) {
-            if (zuAlt(e)) {
+            if (zuAlt(e) || String.valueOf(e.detail()).contains("nicht unterstützt")) {
                 log.debug("Node {} kennt den Abgleich der Quarantaene noch nicht", serverId);
                 return;
             }
