@@ -59,13 +59,14 @@ public final class UmzugPfade {
         return b.append(text.substring(von)).toString();
     }
 
-    /** Finds {@code alt} as a whole path: the next character must not continue a folder name. */
+    /** Finds {@code alt} as a whole path: neither the previous nor the next character may continue a folder name. */
     private static int stelle(String text, String alt, int von) {
         int i = text.indexOf(alt, von);
         while (i >= 0) {
             int ende = i + alt.length();
-            if (ende == text.length() || !Character.isLetterOrDigit(text.charAt(ende))
-                    && text.charAt(ende) != '-' && text.charAt(ende) != '_' && text.charAt(ende) != '.') {
+            boolean davor = i > 0 && (Character.isLetterOrDigit(text.charAt(i - 1)) || "-_.".indexOf(text.charAt(i - 1)) >= 0);
+            if (!davor && (ende == text.length() || !Character.isLetterOrDigit(text.charAt(ende))
+                    && text.charAt(ende) != '-' && text.charAt(ende) != '_' && text.charAt(ende) != '.')) {
                 return i;
             }
             i = text.indexOf(alt, i + 1);
