@@ -530,6 +530,16 @@ public class VhostService {
 	public Long updateOpenBasedir(long vhostId, String pfade) {
 		Vhost v = requireVisible(vhostId);
 		List<String> geprueft = pruefeOpenBasedir(pfade, props.getPaths().getWwwRoot());
+		String home = ohneSchraegstrich(v.getSubscription().getHomeDir());
+		String wurzel = ohneSchraegstrich(props.getPaths().getWwwRoot());
+		for (String p : geprueft) {
+			if (p.startsWith(wurzel + "/") && (home.isEmpty() || !(p.equals(home) || p.startsWith(home + "/")))) {
+				throw KastraException.of(ErrorCode.OPEN_BASEDIR_ZU_WEIT,
+						"\"" + p + "\" liegt außerhalb des Arbeitsverzeichnisses dieser Subscription. "
+								+ "Es wurde nichts gespeichert; für die Domain gilt weiter die bisherige Grenze.")
+						.hint("Unterhalb der Web-Wurzel sind nur Ordner im eigenen Arbeitsverzeichnis erlaubt.");
+			}
+		}
 
 		PhpSettings php = v.getPhp();
 		if (php == null) {
@@ -580,7 +590,7 @@ public class VhostService {
 						.hint("Ein absoluter Pfad je Zeile, beginnend mit \"/\", ohne \"..\" und ohne Doppelpunkt.");
 			}
 			String norm = p.length() > 1 ? p.replaceAll("/+$", "") : p;
-			if ("/".equals(norm) || norm.equals(wurzel)) {
+			if ("/".equals(norm) || norm.equals(wurzel) || wurzel.startsWith(norm + "/")) {
 				throw KastraException.of(ErrorCode.OPEN_BASEDIR_ZU_WEIT,
 						"\"" + p + "\" gibt PHP den Zugriff auf alle Subscriptions auf diesem Node. "
 								+ "Es wurde nichts gespeichert; für die Domain gilt weiter die bisherige Grenze.")
@@ -596,6 +606,7 @@ public class VhostService {
 		Vhost v = requireVisible(vhostId);
 		String hostname = Names.requireHostname(name);
 		webmailNamen.pruefeFrei(hostname, "Es wurde kein Alias angelegt.");
+		pruefeKeineFremdeElterndomain(hostname);
 		if (vhosts.existsByHostname(hostname) || aliases.findByName(hostname).isPresent()) {
 			throw KastraException.of(ErrorCode.HOSTNAME_TAKEN,
 					"Der Hostname \"" + hostname + "\" ist bereits vergeben. Es wurde nichts angelegt.");

@@ -113,6 +113,11 @@ class VhostTest {
         try (TestAgent k = knoten()) {
             String a = TestAgent.name("shop");
             long id = anlegen(TestAgent.subscription(jdbc, k.serverId), a, null);
+            // A parent of the web root, or a folder below it outside the own home, reaches other subscriptions.
+            senden(put(V + "/" + id + "/open-basedir"), "{\"pfade\":\"/var/www\"}")
+                    .andExpect(jsonPath("$.code").value("OPEN_BASEDIR_ZU_WEIT"));
+            senden(put(V + "/" + id + "/open-basedir"), "{\"pfade\":\"/var/www/kastra/andere\"}")
+                    .andExpect(jsonPath("$.code").value("OPEN_BASEDIR_ZU_WEIT"));
             senden(put(V + "/" + id + "/open-basedir"), "{\"pfade\":\"/opt/lib\\n/srv/daten/\"}").andExpect(jsonPath("$.jobId").isNumber());
             senden(put(V + "/" + id + "/prozessstart"), "{\"erlaubt\":true}").andExpect(jsonPath("$.jobId").isNumber());
             imZustand(k, a, v -> v.getPhp().getOpenBasedirExtraList().equals(java.util.List.of("/opt/lib", "/srv/daten"))
