@@ -593,7 +593,8 @@ public final class Abgleich {
             cveFix = fix;
           }
           neu(out, new Bestand.BefundNeu(
-              "behebbar", "nodejs", paket, p.pfad(), fassung, fix, x.kennung(), "nodejs",
+              fix.isEmpty() ? "offen" : "behebbar", "nodejs", paket, p.pfad(), fassung, fix,
+              x.kennung(), "nodejs",
               x.dringlichkeit(), w.kev(x.kennung()), false,
               fix.isEmpty()
                   ? "Für Node.js " + major + " gibt es keine gepatchte Fassung mehr."
