@@ -459,7 +459,7 @@ public final class Abgleich {
       if (p.goPakete() == null) {
         return "";
       }
-      var hat = Set.of(p.goPakete().isBlank() ? new String[0] : p.goPakete().split(" "));
+      var hat = Set.copyOf(List.of(p.goPakete().isBlank() ? new String[0] : p.goPakete().split(" ")));
       for (var i : importe.split(" ")) {
         if (hat.contains(i)) {
           drin.add(i);

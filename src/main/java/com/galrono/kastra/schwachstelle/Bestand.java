@@ -63,7 +63,7 @@ public final class Bestand {
          */
         public boolean enthaeltEines(String importe) {
             if (importe == null || importe.isBlank() || goPakete == null) return true;
-            Set<String> drin = Set.of(goPakete.isBlank() ? new String[0] : goPakete.trim().split("\\s+"));
+            Set<String> drin = Set.copyOf(List.of(goPakete.isBlank() ? new String[0] : goPakete.trim().split("\\s+")));
             for (String i : importe.trim().split("\\s+")) {
                 if (drin.contains(i)) return true;
             }
