@@ -130,7 +130,7 @@ public final class Fassung {
             // "*" or "x" alone: every version.
             return platzhalter && (op.isEmpty() || op.startsWith("=") || op.equals(">="));
         }
-        String basis = String.join(".", teile);
+        String basis = platzhalter ? String.join(".", teile) : wert;
         boolean teilweise = platzhalter || (teile.size() < 3 && !wert.contains("-"));
         switch (op) {
             case "<": return vergleiche(fassung, basis) < 0;
@@ -148,10 +148,10 @@ public final class Fassung {
                         break;
                     }
                 }
-                return zwischen(fassung, wert, teile, stelle);
+                return zwischen(fassung, basis, teile, stelle);
             }
             case "~", "~>":
-                return zwischen(fassung, wert, teile, teile.size() >= 2 ? 1 : 0);
+                return zwischen(fassung, basis, teile, teile.size() >= 2 ? 1 : 0);
             default:
                 // Bare or "=": a partial version stands for its whole line, a full one for itself.
                 return teilweise ? zwischen(fassung, basis, teile, teile.size() - 1)
