@@ -201,7 +201,7 @@ public class SecurityConfig {
     }
 
     /**
-     * Die eine Stelle für jeden gescheiterten Anmeldeversuch. Mit #11 ruft sie
+     * Die eine Stelle für jeden gescheiterten Anmeldeversuch. Sie ruft
      * {@code PanelBan.fehlversuch(request, username)}, das die Adresse nach wiederholten Fehlern sperrt.
      */
     private void fehlversuchMelden(HttpServletRequest request, String username) {

@@ -1,7 +1,7 @@
 /*
  * The timed jobs of job/Scheduler, each run once by calling the task's method on the running
  * application's bean (the cron expressions stay as they are), with the test agent answering as the
- * node over the real gRPC server; also the Git push webhook and the load views of #17.
+ * node over the real gRPC server; also the Git push webhook and the load views.
  */
 package com.galrono.kastra.agent;
 

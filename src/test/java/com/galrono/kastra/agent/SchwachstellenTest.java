@@ -3,7 +3,7 @@
  * (with an unknown level as the mistake), fetching the sources from a small HTTP feed in the test,
  * checking a node (the test agent answers COMMAND_BESTAND over the real gRPC server), its findings
  * and inventory, the overview, updating packages, acknowledging and lifting, the review list and
- * the acknowledge list. Faults of issue #23: the alarm of a finding is cleared once it is gone, the
+ * the acknowledge list. Also: the alarm of a finding is cleared once it is gone, the
  * review list counts end-of-life findings under their category, and a key reported in the facts
  * makes the inventory due.
  */

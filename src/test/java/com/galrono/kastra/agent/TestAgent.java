@@ -78,7 +78,7 @@ final class TestAgent implements AutoCloseable {
         this.caPem = caPem;
     }
 
-    /** Ein Bootstrap-Token als Zeile in der Datenbank (den Endpunkt dafür bringt #4); gibt den Token zurück. */
+    /** Ein Bootstrap-Token als Zeile in der Datenbank; gibt den Token zurück. */
     static String token(JdbcTemplate jdbc) {
         String t = "kbt_" + UUID.randomUUID();
         jdbc.update("INSERT INTO bootstrap_token(token_hash, roles, expires_at)"
