@@ -120,7 +120,7 @@ public class Zertifikatsnamen {
         boolean trifft = trifft(a.werte(), v4) || trifft(aaaa.werte(), v6);
         if (!trifft) {
             log.info("{} zeigt nicht auf den Node ({} / {}); der Name bleibt aus der "
-                            + "Zertifikatsanfrage (Plan 035 Abschnitt 4)",
+                            + "Zertifikatsanfrage",
                     name, a.werte(), aaaa.werte());
         }
         return trifft;
