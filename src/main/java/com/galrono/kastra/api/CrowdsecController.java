@@ -212,7 +212,7 @@ public class CrowdsecController {
     if (!DURATION.matcher(since).matches()) {
       throw KastraException.of(
               ErrorCode.VALIDATION_FAILED, "Der Zeitraum \"" + since + "\" ist nicht lesbar.")
-          .hint("Erlaubt sind Angaben wie" + " 24h oder 7d.");
+          .hint("Erlaubt sind Angaben wie 24h oder 7d.");
     }
     // The limit is clamped to 1..500 before sending, so 0 becomes 1, 1000 becomes 500 and the
     // default 50 stays.
@@ -314,7 +314,7 @@ public class CrowdsecController {
     if (address.equals(own) || IpAdressen.deckt(address, own)) {
       throw KastraException.of(
               ErrorCode.FIREWALL_WOULD_LOCK_OUT,
-              "Die eigene Adresse " + address + " kann nicht gesperrt werden." + "" + " Es wurde nichts geändert.")
+              "Die eigene Adresse " + address + " kann nicht gesperrt werden. Es wurde nichts geändert.")
           .hint("Sperre eine andere Adresse.");
     }
     // A missing or blank duration defaults to "4h"; the value is trimmed before the pattern check,
@@ -323,7 +323,7 @@ public class CrowdsecController {
         (body.duration() == null || body.duration().isBlank()) ? "4h" : body.duration().trim();
     if (!DURATION.matcher(duration).matches()) {
       throw KastraException.of(ErrorCode.VALIDATION_FAILED, "Die Dauer \"" + duration + "\" ist nicht lesbar.")
-          .hint("Erlaubt sind Angaben wie 30m, 4h" + " oder 7d.");
+          .hint("Erlaubt sind Angaben wie 30m, 4h oder 7d.");
     }
 
     // If the node call fails it throws, so the audit entry below is only written after the ban
@@ -418,7 +418,7 @@ public class CrowdsecController {
         sources.findById(id)
             .filter(s -> serverId == (long) s.getServerId() && WHITELIST.equals(s.getKind()))
             .orElseThrow(
-                () -> KastraException.of(ErrorCode.NOT_FOUND, "Dieser Eintrag gehört nicht zur Whitelist" + " dieses Nodes."));
+                () -> KastraException.of(ErrorCode.NOT_FOUND, "Dieser Eintrag gehört nicht zur Whitelist dieses Nodes."));
     sources.delete(source);
     audit.record(
         currentUser.userIdOrNull(),
@@ -465,7 +465,7 @@ public class CrowdsecController {
     if (!IpAdressen.gueltigMitPraefix(value)) {
       throw KastraException.of(
               ErrorCode.VALIDATION_FAILED, "\"" + value + "\" ist keine gültige Adresse.")
-          .hint("Erlaubt sind IPv4, IPv6" + " und Netze wie 192.168.2.0/24.");
+          .hint("Erlaubt sind IPv4, IPv6 und Netze wie 192.168.2.0/24.");
     }
     return value;
   }

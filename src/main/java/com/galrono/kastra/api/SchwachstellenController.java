@@ -922,11 +922,11 @@ public class SchwachstellenController {
         // Unset fields are skipped; only a set field must hold a known value.
         if (body.alarm() != null && !SchwachstellenEinstellungen.ALARM.contains(body.alarm())) {
             throw ungueltig("alarm", "Unbekannter Wert \"" + body.alarm() + "\".",
-                    "Möglich sind " + "aus, kev und behebbar" + ".");
+                    "Möglich sind aus, kev und behebbar.");
         }
         if (body.mindestdringlichkeit() != null && !SchwachstellenEinstellungen.STUFEN.contains(body.mindestdringlichkeit())) {
             throw ungueltig("mindestdringlichkeit", "Unbekannte Dringlichkeit \"" + body.mindestdringlichkeit() + "\".",
-                    "Möglich sind " + "kritisch, hoch, mittel und niedrig" + ".");
+                    "Möglich sind kritisch, hoch, mittel und niedrig.");
         }
         // Grace period must be 0 to 720 hours, both ends included.
         if (body.karenzStunden() != null && (body.karenzStunden() < 0 || body.karenzStunden() > 720)) {
