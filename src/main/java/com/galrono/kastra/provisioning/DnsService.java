@@ -1273,8 +1273,7 @@ public class DnsService {
             Server web = v.getSubscription() == null ? null : v.getSubscription().getServer();
             List<String> v4 = VhostService.addressesOf(web, dnsNode, true);
             List<String> v6 = VhostService.addressesOf(web, dnsNode, false);
-            int schwarz = setzeAdressen(zone, canonical(v.getHostname()), v4, v6, false);
-            geaendert += schwarz;
+            geaendert += setzeAdressen(zone, canonical(v.getHostname()), v4, v6, false);
             // www is matched only for the owner, not for subdomains.
             if (v.getId().equals(eigner.getId())) {
                 // Der www-Name gehört nur zum Eigner der Zone.
