@@ -753,7 +753,7 @@ public class AntivirusService {
                 .gueltige(findings.findBySubscriptionIdAndAcceptedTrueOrderByResolvedAtDescIdDesc(sub.getId()));
         // At 2000 valid exceptions the call still passes if this finding is already covered by
         // one, since it adds no new entry; a new one at 2000 is refused.
-        if (gueltig.size() >= 2000
+        if (gueltig.size() >= ScanAusnahmen.GRENZE
                 && !ScanAusnahmen.enthaelt(gueltig, fund))
             throw KastraException.of(ErrorCode.AV_ACCEPT_LIMIT)
                     .hint("Je Subscription gelten höchstens 2000 bestätigte Dateien: die Liste geht mit jedem Suchlauf an den Node. Hebe im Bereich Virenscanner der Subscription Ausnahmen auf, die nicht mehr gebraucht werden.");
