@@ -748,7 +748,7 @@ public final class DomainMoveVorpruefung {
                 if (!fehlt.isEmpty()) {
                     c.add(MoveService.Check.warn("PHP " + v + " Erweiterungen", "Auf "
                             + lage.quelle().hostname() + " sind für PHP " + v + " geladen, auf "
-                            + ziel + " fehlen:" + " " + String.join(", ", fehlt) + "."));
+                            + ziel + " fehlen: " + String.join(", ", fehlt) + "."));
                 }
             }
         }
