@@ -586,11 +586,10 @@ public class SchwachstellenDaten {
         // as a whole.
         jdbc.update("DELETE FROM node_paket WHERE server_id = ?", serverId);
         List<Bestand.Paket> liste = new ArrayList<>(eindeutig.values());
-        // The literal 2000 matches BUENDEL.
         jdbc.batchUpdate("INSERT INTO node_paket (server_id, art, name, arch, pfad, fassung, "
                 + "quellpaket, quellfassung, herkunft, archiv, herkunft_geschaetzt, abgleich, "
                 + "kandidat, gruppe, oekosystem, enthalten_in, go_pakete, genutzt) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", liste, 2000,
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", liste, BUENDEL,
                 (ps, p) -> {
                     ps.setLong(1, serverId);
                     ps.setString(2, p.art());
@@ -865,7 +864,7 @@ public class SchwachstellenDaten {
                 + "quittiert_grund = CASE WHEN EXCLUDED.kev AND NOT schwachstelle_befund.kev THEN NULL "
                 + "  ELSE schwachstelle_befund.quittiert_grund END, "
                 + "kev = EXCLUDED.kev, erledigt_am = NULL",
-                befunde, 2000,
+                befunde, BUENDEL,
                 (ps, b) -> {
                     ps.setLong(1, serverId);
                     ps.setString(2, b.kategorie());
@@ -889,7 +888,7 @@ public class SchwachstellenDaten {
         // Die übernommenen Quittierungen auf die soeben geschriebenen Zeilen setzen.
         jdbc.batchUpdate("UPDATE schwachstelle_befund SET quittiert_am = ?, quittiert_von = ?, quittiert_grund = ? "
                 + "WHERE server_id = ? AND kategorie = ? AND paket = ? AND kennung = ?",
-                uebernahmen, 2000, (ps, u) -> {
+                uebernahmen, BUENDEL, (ps, u) -> {
                     // These updates run after the upsert, so their target rows exist. A null
                     // quittiertAm from the old finding writes NULL, clearing any acknowledgement
                     // the target row had.
