@@ -712,7 +712,7 @@ public class NodeStateBuilder {
           // Domain "aus" ist.
           .addAllAppPasswortHashes("aus".equals(d.getZweiFaktor()) ? java.util.List.<String>of()
         : appHashes.getOrDefault(m.getId(), java.util.List.<String>of()).stream()
-            .limit(10).toList());
+            .limit(PostfachZweiFaktor.MAX_APP_PASSWOERTER).toList());
         // Each mailbox is added to the domain in the order the mailbox query returned it.
         db.addMailboxes(mb.build());
       }
