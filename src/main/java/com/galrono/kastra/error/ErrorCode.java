@@ -290,31 +290,31 @@ public enum ErrorCode {
     AV_QUARANTINE_UNREADABLE("Die Quarantäne auf diesem Node ließ sich nicht lesen. Es wurde nichts abgeglichen; Funde und Fundstücke bleiben, wie sie sind."),
 
     // Dateien & Archive
-    FILE_TOO_LARGE("Die Datei ist zu groß für die Bearbeitung im Editor."),
     /**
      * Used for the editor's size limit. The text gives no state claim.
      */
-    FILE_OPERATION_FAILED("Der Dateizugriff ist fehlgeschlagen. Es wurde nichts geändert."),
+    FILE_TOO_LARGE("Die Datei ist zu groß für die Bearbeitung im Editor."),
     /**
      * Generic file-access failure. Its text says nothing was changed.
      */
-    FILE_NOT_FOUND("Die Datei oder das Verzeichnis gibt es nicht."),
+    FILE_OPERATION_FAILED("Der Dateizugriff ist fehlgeschlagen. Es wurde nichts geändert."),
     /**
      * The text covers a missing file or directory.
      */
-    FILE_EXISTS("Am Ziel liegt bereits eine Datei oder ein Verzeichnis dieses Namens."),
+    FILE_NOT_FOUND("Die Datei oder das Verzeichnis gibt es nicht."),
     /**
      * The text covers a target name that already exists as a file or directory.
      */
-    FILE_PERMISSION_DENIED("Das Dateisystem hat den Zugriff abgelehnt. Es wurde nichts geändert."),
+    FILE_EXISTS("Am Ziel liegt bereits eine Datei oder ein Verzeichnis dieses Namens."),
     /**
      * The text covers an access refusal by the file system itself, not by the panel's own rights.
      */
-    FILE_PATH_OUTSIDE_HOME("Der Pfad liegt außerhalb des Heimatverzeichnisses der Subscription."),
+    FILE_PERMISSION_DENIED("Das Dateisystem hat den Zugriff abgelehnt. Es wurde nichts geändert."),
     /**
      * The text sets the boundary as the subscription's home directory. FTP roots have
      * FTP_ROOT_OUTSIDE_HOME.
      */
+    FILE_PATH_OUTSIDE_HOME("Der Pfad liegt außerhalb des Heimatverzeichnisses der Subscription."),
     FILE_ARCHIVE_UNSUPPORTED("Das Archivformat wird nicht unterstützt."),
     /**
      * The text says only what the log names was extracted and the archive itself is unchanged.
