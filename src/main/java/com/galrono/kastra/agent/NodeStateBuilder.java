@@ -126,11 +126,11 @@ public class NodeStateBuilder {
   private final SubscriptionRepository subscriptions;
   private final VhostRepository vhosts;
   private final VhostAliasRepository aliases;
-  private final WwwName www;
   /**
    * Used only in vorrat, where fuerAlle computes the www names of all vhosts of the node in one
    * call; the result is keyed by vhost id.
    */
+  private final WwwName www;
   private final CertificateRepository certificates;
   private final DbInstanceRepository databases;
   private final DbUserRepository dbUsers;
