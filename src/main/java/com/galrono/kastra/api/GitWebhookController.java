@@ -81,13 +81,13 @@ public class GitWebhookController {
         }
         GitRepository repo = gefunden.get();
         // GitHub signiert mit dem Präfix "sha256=", Forgejo und Gitea als reines Hex.
-        boolean signiertGiteaAls = signaturStimmt(repo.getWebhookSecret(), signatur, rumpf)
+        boolean signaturGueltig = signaturStimmt(repo.getWebhookSecret(), signatur, rumpf)
                 || hexSignaturStimmt(repo.getWebhookSecret(), forgejoSignatur, rumpf)
                 || hexSignaturStimmt(repo.getWebhookSecret(), giteaSignatur, rumpf);
         // One matching header out of the three is enough. An absent header makes its own check
         // return false, so a GitHub sender needs only X-Hub-Signature-256. The event and the
         // body's JSON are looked at only after this check.
-        if (!signiertGiteaAls) {
+        if (!signaturGueltig) {
             log.warn("Webhook fuer {} mit falscher Signatur verworfen", repo.getFullName());
             return leer();
         }
