@@ -416,7 +416,7 @@ public class CrowdsecController {
     // NOT_FOUND is thrown, so another node's entry cannot be removed through this path.
     FirewallSource source =
         sources.findById(id)
-            .filter(s -> serverId == (long) s.getServerId() && WHITELIST.equals(s.getKind()))
+            .filter(s -> serverId == s.getServerId() && WHITELIST.equals(s.getKind()))
             .orElseThrow(
                 () -> KastraException.of(ErrorCode.NOT_FOUND, "Dieser Eintrag gehört nicht zur Whitelist dieses Nodes."));
     sources.delete(source);
