@@ -19,6 +19,7 @@ import com.galrono.kastra.domain.Server;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.provisioning.AntivirusService;
+import com.galrono.kastra.provisioning.ScanAusnahmen;
 import com.galrono.kastra.provisioning.SubscriptionService;
 import com.galrono.kastra.repo.MalwareFindingRepository;
 import com.galrono.kastra.repo.MalwareScanRepository;
@@ -206,7 +207,7 @@ public class AntivirusController {
         m.put("exceptions", service.ausnahmen(subscriptionId).stream()
                 .map(AntivirusController::findingOf).toList());
         // Die Obergrenze der Ausnahmen geht fuer die Anzeige mit.
-        m.put("exceptionLimit", 2000);
+        m.put("exceptionLimit", ScanAusnahmen.GRENZE);
         return m;
     }
 
