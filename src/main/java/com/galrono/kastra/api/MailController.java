@@ -364,7 +364,7 @@ public class MailController {
     private static int nachrichtMb(int mb) {
         // The parameter is a primitive int, so callers unbox first. setNachrichtengroesse refuses
         // null before calling, and setDomainNachrichtengroesse only calls with non-null values.
-        if (mb < 1 || mb > 100) {
+        if (mb < 1 || mb > NACHRICHT_MB_HOECHSTENS) {
             throw KastraException.of(ErrorCode.VALIDATION_FAILED,
                 "Eine Nachricht darf zwischen 1 und 100 MB groß sein. Die Grenze bleibt, wie sie war.")
                 .hint("Anhänge werden beim Versand um etwa ein Drittel größer: 50 MB fassen rund 36 MB an Anhängen.")
@@ -380,7 +380,7 @@ public class MailController {
         // domain has no node. A domain set to 20 on a node with 50 gives 20; a domain with null on
         // that node gives 50.
         return d.getNachrichtMaxMb() != null ? d.getNachrichtMaxMb()
-            : d.getServer() == null ? 50 : d.getServer().getMailNachrichtMaxMb();
+            : d.getServer() == null ? NACHRICHT_MB_VORGABE : d.getServer().getMailNachrichtMaxMb();
     }
 
     /** Die größte Grenze auf dem Node: die Vorgabe des Nodes und die eigene Grenze
@@ -1825,7 +1825,7 @@ public class MailController {
         }
         // The limit applies after de-duplication. 60 entries that collapse to 50 distinct ones
         // pass; 51 distinct ones fail.
-        if (out.size() > 50) {
+        if (out.size() > MAX_ABSENDER) {
             throw KastraException.of(ErrorCode.VALIDATION_FAILED,
                 "Mehr als 50 erlaubte Absender. Es wurde nichts geändert.");
         }

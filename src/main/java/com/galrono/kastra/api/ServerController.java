@@ -731,7 +731,7 @@ public class ServerController {
         // Unlike the status query, a failure of this call is not caught and reaches the client as
         // is.
         String payload = apply.run(id, CommandType.COMMAND_UPDATES_STATUS,
-                        Map.of("trockenlauf", "nur"), 300)
+                        Map.of("trockenlauf", "nur"), TROCKENLAUF_SEKUNDEN)
                 .getPayload().toString(java.nio.charset.StandardCharsets.UTF_8);
         java.util.Map<?, ?> antwort;
         try {
