@@ -1503,8 +1503,7 @@ public class MailController {
     @PostMapping("/nodes/{serverId}/belegung")
     public Map<String, Object> belegungMessen(@PathVariable long serverId) {
         // The measured mailbox count is returned under the key postfaecher.
-        int postfaecher = mailBelegung.messen(serverId);
-        return Map.of("postfaecher", postfaecher);
+        return Map.of("postfaecher", mailBelegung.messen(serverId));
     }
 
     // ---- mail log (node queue + per-domain log) --------------------------

@@ -543,9 +543,8 @@ public class ServerController {
         // Same pattern as services: check the node exists, ask the agent, return its payload as
         // plain UTF-8 text without parsing it.
         require(id);
-        com.galrono.kastra.grpc.v1.CommandResult result = apply.run(id,
-                CommandType.COMMAND_SSH_OVERVIEW, Map.of(), 30);
-        return result.getPayload().toString(java.nio.charset.StandardCharsets.UTF_8);
+        return apply.run(id, CommandType.COMMAND_SSH_OVERVIEW, Map.of(), 30)
+                .getPayload().toString(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     // Fragt den Status der Dienste sofort beim Node ab.

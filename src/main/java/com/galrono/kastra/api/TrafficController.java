@@ -150,7 +150,6 @@ public class TrafficController {
         if (sub.getServer() == null) throw KastraException.of(ErrorCode.NO_SERVER_ASSIGNED);
         // The server id is passed, not the subscription id. The returned count is reported as
         // "entries".
-        int applied = service.collect(sub.getServer().getId());
-        return Map.of("status", "collected", "entries", applied);
+        return Map.of("status", "collected", "entries", service.collect(sub.getServer().getId()));
     }
 }
