@@ -126,11 +126,11 @@ public class NodeStateBuilder {
   private final SubscriptionRepository subscriptions;
   private final VhostRepository vhosts;
   private final VhostAliasRepository aliases;
-  private final WwwName www;
   /**
    * Used only in vorrat, where fuerAlle computes the www names of all vhosts of the node in one
    * call; the result is keyed by vhost id.
    */
+  private final WwwName www;
   private final CertificateRepository certificates;
   private final DbInstanceRepository databases;
   private final DbUserRepository dbUsers;
@@ -560,11 +560,12 @@ public class NodeStateBuilder {
 
   /**
    * The CrowdSec whitelist reuses the firewall sources of kind "whitelist"; this loop takes every
-   * such entry without looking at expiresAt.
+   * such entry that has not expired.
    */
   private Crowdsec buildCrowdsec(Server s) {
     Crowdsec.Builder b = Crowdsec.newBuilder().setEnabled(s.isCrowdsecEnabled());
     for (FirewallSource src : firewallSources.findByServerId(s.getId())) {
+      if (src.getExpiresAt() != null && src.getExpiresAt().isBefore(Instant.now())) continue;
       if ("whitelist".equals(src.getKind())) b.addWhitelist(src.getAddress());
     }
     return b.build();
@@ -711,7 +712,7 @@ public class NodeStateBuilder {
           // Domain "aus" ist.
           .addAllAppPasswortHashes("aus".equals(d.getZweiFaktor()) ? java.util.List.<String>of()
         : appHashes.getOrDefault(m.getId(), java.util.List.<String>of()).stream()
-            .limit(10).toList());
+            .limit(PostfachZweiFaktor.MAX_APP_PASSWOERTER).toList());
         // Each mailbox is added to the domain in the order the mailbox query returned it.
         db.addMailboxes(mb.build());
       }

@@ -459,7 +459,7 @@ public final class Abgleich {
       if (p.goPakete() == null) {
         return "";
       }
-      var hat = Set.of(p.goPakete().isBlank() ? new String[0] : p.goPakete().split(" "));
+      var hat = Set.copyOf(List.of(p.goPakete().isBlank() ? new String[0] : p.goPakete().split(" ")));
       for (var i : importe.split(" ")) {
         if (hat.contains(i)) {
           drin.add(i);
@@ -593,7 +593,8 @@ public final class Abgleich {
             cveFix = fix;
           }
           neu(out, new Bestand.BefundNeu(
-              "behebbar", "nodejs", paket, p.pfad(), fassung, fix, x.kennung(), "nodejs",
+              fix.isEmpty() ? "offen" : "behebbar", "nodejs", paket, p.pfad(), fassung, fix,
+              x.kennung(), "nodejs",
               x.dringlichkeit(), w.kev(x.kennung()), false,
               fix.isEmpty()
                   ? "Für Node.js " + major + " gibt es keine gepatchte Fassung mehr."
