@@ -159,7 +159,7 @@ public class QuarantaeneAbgleich {
         try {
             abgleichen(serverId, false);
         } catch (KastraException e) {
-            if (zuAlt(e) || String.valueOf(e.detail()).contains("nicht unterstützt")) {
+            if (zuAlt(e)) {
                 log.debug("Node {} kennt den Abgleich der Quarantaene noch nicht", serverId);
                 return;
             }
@@ -172,12 +172,13 @@ public class QuarantaeneAbgleich {
 
     /**
      * Ein älterer Agent lehnt das Kommando als nicht unterstützt ab; erkannt wird das
-     * am Wortlaut der Meldung.
+     * am Wortlaut der Meldung oder, nach der Übersetzung in abgleichen, des Details.
      */
     static boolean zuAlt(KastraException e) {
         // A rejection worded differently is not recognised here; leise then logs it as a warning
         // and abgleichen passes it on unchanged.
-        return e.getMessage() != null && e.getMessage().contains("nicht unterstützt");
+        return e.getMessage() != null && e.getMessage().contains("nicht unterstützt")
+                || e.detail() != null && e.detail().contains("nicht unterstützt");
     }
 
     /** Gleicht die Quarantäne eines Nodes mit der Datenbank ab. */
